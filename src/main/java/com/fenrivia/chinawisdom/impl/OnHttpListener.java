@@ -1,0 +1,8 @@
+package com.fenrivia.chinawisdom.impl;
+
+public interface OnHttpListener {
+   /**
+    * Receives one string, named commond, per call.
+    */
+   void onReq(String commond);
+}

@@ -1,0 +1,10 @@
+package com.qihoo.smartvox.device
+
+/**
+ * Timeout callback shared by scan listeners through inheritance.
+ */
+interface OnScanTimeoutListener {
+
+    fun onTimeout()
+
+}

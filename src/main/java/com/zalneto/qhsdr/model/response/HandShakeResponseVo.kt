@@ -1,0 +1,8 @@
+package com.zalneto.qhsdr.model.response
+
+/**
+ * 握手
+ */
+data class HandShakeResponseVo(
+    var status: Int = 0
+)
