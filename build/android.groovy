@@ -117,23 +117,24 @@ if (!shim.exists()) {
 }
 // The given R classes (com.syvivel.common.R, com.zalneto.qhsdr.R) hold fixed ids: each resource they name
 // that res/ defines is pinned to that id by a generated public.xml, given to aapt as the base -S.
+// Attrs stay unpinned: aapt1 puts attr first (type 0x01), while the given R has them at type 0x04.
 def res = new File(base, 'src/main/res')
 def defined = [] as Set
 def typeOf = ['string-array': 'array', 'integer-array': 'array', 'declare-styleable': null]
 res.eachFileRecurse { f ->
     if (!f.file) return
     def dirType = f.parentFile.name.split('-')[0]
-    if (dirType != 'values') defined << "${dirType}/${f.name.replaceFirst(/\..*$/, '')}"
+    if (dirType != 'values') defined << "${dirType}/${f.name.replaceFirst(/\..*$/, '')}".toString()
     if (!f.name.endsWith('.xml')) return
     def text = f.getText('UTF-8')
-    (text =~ /@\+id\/(\w+)/).each { defined << "id/${it[1]}" }
+    (text =~ /@\+id\/(\w+)/).each { defined << "id/${it[1]}".toString() }
     if (dirType != 'values') return
     def xml = new groovy.xml.XmlSlurper().parseText(text)
     xml.children().each { e ->
         def tag = e.name()
-        if (tag == 'declare-styleable') { e.attr.each { defined << "attr/${it.@name}" }; return }
+        if (tag == 'declare-styleable') { e.attr.each { defined << "attr/${it.@name}".toString() }; return }
         def type = tag == 'item' ? e.@type.text() : typeOf.getOrDefault(tag, tag)
-        if (type && !type.startsWith('eat-comment')) defined << "${type}/${e.@name}"
+        if (type && !type.startsWith('eat-comment')) defined << "${type}/${e.@name}".toString()
     }
 }
 def pinned = [:]
@@ -143,7 +144,7 @@ def pinned = [:]
         def c = line =~ /static final class (\w+)/
         if (c.find()) type = c.group(1)
         def f = line =~ /public static int (\w+) = (\d+);/
-        if (f.find() && type != 'styleable') pinned["${type}/${f.group(1)}"] = Integer.parseInt(f.group(2))
+        if (f.find() && type != 'styleable' && type != 'attr') pinned["${type}/${f.group(1)}".toString()] = Integer.parseInt(f.group(2))
     }
 }
 def publicDir = new File(target, 'res-public/values')

@@ -71,7 +71,7 @@ public class CacheTest {
         RecordStatusCache.RecordFileStatus status = RecordStatusCache.getDeviceRecordStatus("SN1", "a.wav");
         assertEquals(1, status.getImgList().size());
         assertEquals(20, status.getImgList().get(0).getTimeOfRecord());
-        assertNull(RecordStatusCache.getDeviceRecordStatus("SN2", "a.wav").getImgList());
+        assertTrue(RecordStatusCache.getDeviceRecordStatus("SN2", "a.wav").getImgList().isEmpty());
     }
 
     @Test

@@ -1,12 +1,14 @@
-package com.fenrivia.chinawisdom.ui.widget;
+package com.syvivel.common.widget;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
+import com.syvivel.common.R;
 import com.syvivel.common.utils.ViewUtil;
-import com.fenrivia.chinawisdom.R;
 
 /**
  * 标题条目
@@ -18,6 +20,8 @@ public class TitleIteamView {
     private View view;  //布局
 
     private ImageView icView;//图标
+
+    private TextView tvText;//文字
 
     private RelativeLayout bgLayout;//背景
 
@@ -36,6 +40,7 @@ public class TitleIteamView {
         view = ViewUtil.getView(context, R.layout.title_iteam_layout);
         icView = view.findViewById(R.id.ic_view);
         bgLayout = view.findViewById(R.id.bg_rly);
+        tvText = view.findViewById(R.id.tv_item);
     }
 
     /**
@@ -44,6 +49,23 @@ public class TitleIteamView {
      */
     public void setIc(int ic){
         icView.setImageResource(ic);
+    }
+
+    /**
+     * 设置文字
+     * Shows the text in place of the icon. Null or empty text hides the text and shows the icon
+     * again.
+     */
+    public void setText(String text){
+        if (TextUtils.isEmpty(text)){
+            tvText.setText("");
+            tvText.setVisibility(View.GONE);
+            icView.setVisibility(View.VISIBLE);
+        } else {
+            tvText.setText(text);
+            tvText.setVisibility(View.VISIBLE);
+            icView.setVisibility(View.GONE);
+        }
     }
 
     /**
