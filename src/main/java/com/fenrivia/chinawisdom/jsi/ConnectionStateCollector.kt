@@ -33,7 +33,7 @@ class ConnectionStateCollector(
                 Log.d("BluetoothModule", "[BT] ✅ 设备 READY，发送连接成功事件")
                 module.sendEvent("BluetoothConnectionChanged", Arguments.createMap().apply {
                     putString("status", "connected")
-                    putString("deviceSn", session.getSerialNumber())
+                    putString("deviceSn", session.serialNumber)
                 })
 
                 // A failed record-state lookup is logged only. The connection still resolves as
@@ -52,7 +52,7 @@ class ConnectionStateCollector(
                         }
                         module.sendEvent("BluetoothDeviceEvent", Arguments.createMap().apply {
                             putString("eventType", "NotifyRecordState")
-                            putString("deviceSn", session.getSerialNumber())
+                            putString("deviceSn", session.serialNumber)
                             putString("recordState", stateName)
                             putInt("recordStateCode", stateCode)
                             putString("fileName", lastRecordInfo.fileName ?: "")
@@ -67,7 +67,7 @@ class ConnectionStateCollector(
                 // promise settles.
                 promise.resolve(Arguments.createMap().apply {
                     putBoolean("success", true)
-                    putString("deviceSn", session.getSerialNumber())
+                    putString("deviceSn", session.serialNumber)
                 })
                 // Without this cancel the collector would keep receiving states and could try to
                 // settle the promise again.

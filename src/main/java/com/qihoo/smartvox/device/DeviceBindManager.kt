@@ -134,7 +134,7 @@ object DeviceBindManager {
 
         val session = currentRecorderService().openScanSession(
             scope,
-            DeviceScanRequest(setOf(ScanMedium.BLE), null, timeout, true)
+            DeviceScanRequest(setOf(ScanMedium.BLE), emptyList(), timeout, true)
         )
         scanSession = session
 
@@ -722,7 +722,7 @@ object DeviceBindManager {
      * 是否已连接
      */
     val isConnected: Boolean
-        get() = connectedSession?.isConnected() == true
+        get() = connectedSession?.isConnected == true
 
     /**
      * 获取当前连接设备的 SN（如果没有连接则返回 null）

@@ -57,6 +57,8 @@ object DeviceSettingsManager {
                     onSuccess?.invoke(session)
                 }
 
+                is DeviceCommandResult.Submitted -> Unit
+
                 is DeviceCommandResult.Failure -> {
                     logI("readSettings: QueryDeviceInfo Failure: $it")
                     onError?.invoke(Exception(it.reason))

@@ -93,7 +93,7 @@ class OTAManager(
                 deviceSn = deviceSn,
                 command = DeviceCommand.OtaPrepare(
                     target = ota.target,
-                    md5Bytes = md5Bytes
+                    md5 = md5Bytes
                 ),
                 timeoutMillis = prepareTimeoutMillis
             )
@@ -144,18 +144,18 @@ class OTAManager(
                     service = service,
                     deviceSn = deviceSn,
                     command = if (target == OtaTarget.MAIN) {
-                        // MAIN is triggered with delay 0 and firmware false. Every other target
-                        // uses delay 30_000 and firmware true.
+                        // MAIN is triggered with no timeout and no reply awaited. Every other target
+                        // waits 30_000 ms for its reply.
                         DeviceCommand.TriggerOta(
                             target = target,
-                            delay = 0,
-                            firmware = false
+                            timeoutMillis = 0,
+                            hasResponse = false
                         )
                     } else {
                         DeviceCommand.TriggerOta(
                             target = target,
-                            delay = 30_000,
-                            firmware = true
+                            timeoutMillis = 30_000,
+                            hasResponse = true
                         )
                     },
                     timeoutMillis = upgradeTimeoutMillis
@@ -240,7 +240,7 @@ class OTAManager(
             val job = CommandUtils.submitAndLog(
                 scope = scope,
                 service = service,
-                deviceSn = deviceSn,
+                sessionSerialNumber = deviceSn,
                 command = command
             ) { result ->
                 when (result) {

@@ -37,6 +37,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.BufferOverflow
@@ -393,8 +394,8 @@ object RecordFileManager {
         val deviceFileList = memos.map { FileInfo.from(it) }
         onSuccess(
             deviceSession, SessionListResponse(
-                count = memos.size,
-                memos = deviceFileList
+                totals = memos.size,
+                item = deviceFileList
             )
         )
     }
@@ -440,7 +441,7 @@ object RecordFileManager {
             syncingFileList.clear()
             uiScope.launch {
                 // 初始化文件列表
-                val fetched = onFetched?.invoke(response) ?: response.memos
+                val fetched = onFetched?.invoke(response) ?: response.item
 
                 // Files already present locally by name, and entries with no size, are not queued.
                 fetched.filterNot {
@@ -502,7 +503,7 @@ object RecordFileManager {
                 actualFileName,
                 dstPath,
                 fileSize,
-                bleFileSyncListener(
+                SyncNextFileListener(
                     actualFileName,
                     syncingTask,
                     sessionId,
@@ -517,89 +518,88 @@ object RecordFileManager {
             finishBluetoothSyncing()
             uiScope.launch {
                 onComplete()
+                // Posted after onComplete, with sessionId 0 and the last flag true, unlike per-file COMPLETE
+                // posts, which pass false.
+                postFileSyncState(SyncFileStatus(0, SyncStatus.COMPLETE, 0, 0, 0, "", 0, 0, true))
             }
         }
     }
 
     /**
-     * One listener per file. Success and error both move on to the next file, so one failed file
-     * does not stop the run.
+     * Both onFinish and onError move on to the next file, so one failed file does not stop the batch.
      */
-    private class bleFileSyncListener(
-        val actualFileName: String,
-        val syncingTask: SyncTask,
-        val sessionId: Int,
-        val fileSize: Long,
-        val dSession: DeviceSession,
-        val onError: (Exception) -> Unit,
-        val onComplete: () -> Unit,
-        val notDelete: Boolean
+    private class SyncNextFileListener(
+        private val fileName: String,
+        private val syncTask: SyncTask,
+        private val sessionId: Int,
+        private val fileSize: Long,
+        private val session: DeviceSession,
+        private val onError: (e: Exception) -> Unit,
+        private val onComplete: () -> Unit,
+        private val notDelete: Boolean,
     ) :
         BleWriteFileManager.OnFileSyncListener {
 
-        override fun onFileSyncStatusChanged(status: SyncFileStatus) {
-            logD("BleFileSync: $status")
-
-            // 更新状态
-            if (status.state == BleWriteFileManager.SYNC_STATUS_SUCCESS) {
-                syncingTask.curLength = status.curLength
-                syncingTask.isComplete = true
-                val bluetoothSessionId = sessionId
-                // Session id 0 has no listener job, so none is removed for it.
-                if (bluetoothSessionId != 0) {
-                    removeJobForSession(bluetoothSessionId)
-                }
-                postFileSyncState(
-                    SyncFileStatus(
-                        sessionId = sessionId,
-                        status = SyncStatus.COMPLETE,
-                        curLength = status.curLength,
-                        totalLength = fileSize
-                    )
+        override fun onInit() {
+            // 文件同步初始化
+            logD("BleWriteFileUtils初始化完成: $fileName")
+            // Reset so a reused task reports progress from zero.
+            syncTask.curLength = 0
+            RecordFileManager.postFileSyncState(
+                SyncFileStatus(
+                    sessionId, SyncStatus.START, 0, fileSize
                 )
-                syncNextFile(dSession, onError, onComplete, notDelete)
-            } else if (status.state == BleWriteFileManager.SYNC_STATUS_START) {
-                val bluetoothSessionId = sessionId
-                if (bluetoothSessionId != 0) {
-                    removeJobForSession(bluetoothSessionId)
-                }
-                // 开始响应文件数据，表示传输已准备
-                postFileSyncState(
-                    SyncFileStatus(
-                        sessionId = sessionId,
-                        status = SyncStatus.START,
-                        curLength = 0,
-                        totalLength = fileSize
-                    )
-                )
-            } else if (status.state == BleWriteFileManager.SYNC_STATUS_PROGRESS) {
-                logD("onBleSyncProgress: $status")
-                val bluetoothSessionId = sessionId
-                if (bluetoothSessionId != 0) {
-                    syncingTask.curLength = status.curLength
-                    postFileSyncState(
-                        SyncFileStatus(
-                            sessionId = status.sessionId,
-                            status = SyncStatus.PROGRESS,
-                            curLength = status.curLength,
-                            totalLength = status.totalLength
-                        )
-                    )
-                }
-            } else {
-                // Handle error status, which is not covered by other explicit states
-                logE("BleFileSync error for $actualFileName: ${status.errorMsg}")
-                val bluetoothSessionId = sessionId
-                if (bluetoothSessionId != 0) {
-                    removeJobForSession(bluetoothSessionId)
-                }
-                syncingTask.isError = true
-                syncingTask.errorCode = status.errorCode
-                syncingTask.errorMsg = status.errorMsg
+            )
+        }
 
-                onError(Exception(status.errorMsg))
-                syncNextFile(dSession, onError, onComplete, notDelete)
-            }
+        override fun onProgress(fileIndex: Long, fileLen: Long) {
+            // 直接更新当前任务的进度
+            logD("BleWriteFileUtils同步进度: $fileName, $fileIndex/$fileLen")
+            syncTask.curLength = fileIndex
+            RecordFileManager.postFileSyncState(
+                SyncFileStatus(
+                    sessionId, SyncStatus.PROGRESS, fileIndex, fileLen
+                )
+            )
+        }
+
+        override fun onFinish() {
+            // 标记任务完成并触发下一个
+            logD("BleWriteFileUtils同步完成: $fileName")
+            syncTask.isComplete = true
+            // Forced to fileSize so the task reads as full even if the last onProgress was lower.
+            syncTask.curLength = fileSize
+            RecordFileManager.postFileSyncState(
+                SyncFileStatus(
+                    sessionId, SyncStatus.COMPLETE, fileSize, fileSize,
+                    0, "", 0, 0, false
+                )
+            )
+            RecordFileManager.syncNextFile(session, onError, onComplete, notDelete)
+        }
+
+        /**
+         * The onError callback is not invoked here; the failure is recorded on the task and posted as
+         * ERROR with the bytes reached so far.
+         */
+        override fun onError(error: String) {
+            logE("BleWriteFileUtils同步失败: $fileName, 错误: $error")
+            syncTask.isError = true
+            syncTask.errorCode = -1
+            syncTask.errorMsg = error
+            // 通知调用方当前文件同步失败
+            RecordFileManager.postFileSyncState(
+                SyncFileStatus(
+                    sessionId,
+                    SyncStatus.ERROR,
+                    syncTask.curLength,
+                    fileSize,
+                    -1,
+                    error
+                )
+            )
+            // 继续同步下一个文件
+            RecordFileManager.syncNextFile(session, onError, onComplete, notDelete)
         }
     }
 
@@ -686,43 +686,69 @@ object RecordFileManager {
                 {
                     // 热点已开启，在后台开始同步
                     scope.launch {
-                        // Every service state is forwarded into wifiStateChannel for the single
-                        // progress consumer. Completed, Failed and Cancelled are also handled
-                        // directly by this collector.
-                        recorderService.wifiSyncStates(serialNumber, files).onEach { state ->
-                            wifiStateChannel.send(state)
-                        }.filter {
-                            it is ServiceWifiSyncState.Completed || it is ServiceWifiSyncState.Failed ||
-                                    it is ServiceWifiSyncState.Cancelled
-                        }.onEach { terminalState ->
-                            when (terminalState) {
-                                is ServiceWifiSyncState.Completed -> {
-                                    handleWifiCompleted(terminalState.tasks)
-                                    uiScope.launch {
-                                        onComplete()
-                                    }
-                                }
-                                is ServiceWifiSyncState.Failed -> handleWifiFailed(terminalState.reason, onError)
-                                is ServiceWifiSyncState.Cancelled -> handleWifiCancelled(terminalState.reason)
-                                else -> {}
+                        // 发起wifi同步前先取消蓝牙同步
+                        cancelBluetoothSync()
+
+                        // The session may not have cached the Wi-Fi info yet, so it is read once more after 1 second;
+                        // if still blank, onError is called and no sync starts.
+                        var wifiInfo = recorderService.getSession(serialNumber)?.wifiInfo
+                        if (wifiInfo.isNullOrBlank()) {
+                            // ssid还没缓存到设备对象信息，等待1秒后重试
+                            delay(1000)
+                            wifiInfo = recorderService.getSession(serialNumber)?.wifiInfo
+                        }
+                        if (wifiInfo.isNullOrBlank()) {
+                            uiScope.launch {
+                                onError(Exception("open wifi hotspot failed!"))
                             }
-                        }.launchIn(scope)
+                            return@launch
+                        }
+                        // Cached tasks are appended to the shared list before START is emitted, and that same list
+                        // is handed to startWifiSync.
+                        syncingFileList.addAll(files)
+                        emitWifiSyncState(WifiSyncState.START)
+                        lastWifiStartTime = System.currentTimeMillis()
+                        wifiStateErrorHandler = onError
+
+                        val states = recorderService.startWifiSync(serialNumber, syncingFileList, wifiInfo, dstDir)
+                        if (states == null) {
+                            handleWifiSyncFailure(SVException(-1, "wifi sync flow unavailable"), onError)
+                            return@launch
+                        }
 
                         startWifiStateConsumerIfNeeded()
 
+                        // Every service state is forwarded into wifiStateChannel for the single
+                        // progress consumer. Completed, Failed and Cancelled are also handled
+                        // directly by this collector.
                         // The job is kept so stopWifiSyncService can cancel it. That cancellation
                         // reaches handleWifiSyncFailure, which ignores it.
+                        // Cancel any earlier collector so only one job re-emits Wi-Fi sync events.
+                        wifiSyncJob?.cancel()
                         wifiSyncJob = scope.launch {
-                            recorderService.startWifiSync(
-                                serialNumber,
-                                files,
-                                dstDir,
-                                {}
-                            ).fold(onSuccess = {
-                                logI("wifi sync completed")
-                            }, onFailure = {
-                                handleWifiSyncFailure(it, onError)
-                            })
+                            try {
+                                states.onEach { state ->
+                                    wifiStateChannel.send(state)
+                                }.filter {
+                                    it is ServiceWifiSyncState.Completed || it is ServiceWifiSyncState.Failed ||
+                                            it is ServiceWifiSyncState.Cancelled
+                                }.collect { terminalState ->
+                                    when (terminalState) {
+                                        is ServiceWifiSyncState.Completed -> {
+                                            handleWifiCompleted(terminalState.files)
+                                            logI("wifi sync completed")
+                                            uiScope.launch {
+                                                onComplete()
+                                            }
+                                        }
+                                        is ServiceWifiSyncState.Failed -> handleWifiFailed(terminalState.reason, onError)
+                                        is ServiceWifiSyncState.Cancelled -> handleWifiCancelled(terminalState.reason)
+                                        else -> {}
+                                    }
+                                }
+                            } catch (e: Exception) {
+                                handleWifiSyncFailure(e, onError)
+                            }
                         }
                     }
                 }, onError
@@ -807,13 +833,31 @@ object RecordFileManager {
     private fun startWifiStateConsumerIfNeeded() {
         if (wifiStateConsumerJob?.isActive == true) return
         wifiStateConsumerJob = scope.launch {
-            for (state in wifiStateChannel) {
-                when (state) {
-                    is ServiceWifiSyncState.Downloading -> handleWifiDownloading(state)
-                    is ServiceWifiSyncState.FileCompleted -> handleWifiFileCompleted(state)
-                    is ServiceWifiSyncState.FileFailed -> handleWifiFileFailed(state)
-                    else -> {}
+            try {
+                // Runs until the channel is closed or this coroutine is cancelled.
+                for (state in wifiStateChannel) {
+                    // The per-state catch logs a failing state and keeps reading, so one bad state never
+                    // stops the loop.
+                    try {
+                        when (state) {
+                            is ServiceWifiSyncState.Preparing -> emitWifiSyncState(WifiSyncState.START)
+                            is ServiceWifiSyncState.HotspotReady,
+                            is ServiceWifiSyncState.HotspotConnecting -> emitWifiSyncState(WifiSyncState.CONNECTING)
+
+                            is ServiceWifiSyncState.HotspotConnected -> emitWifiSyncState(WifiSyncState.CONNECTED)
+                            is ServiceWifiSyncState.Downloading -> handleWifiDownloading(state)
+                            is ServiceWifiSyncState.FileCompleted -> handleWifiFileCompleted(state)
+                            is ServiceWifiSyncState.FileFailed -> handleWifiFileFailed(state)
+                            is ServiceWifiSyncState.Warning -> logD("wifi sync warning: ${state.message}")
+                            else -> {}
+                        }
+                    } catch (e: Throwable) {
+                        logE("wifiStateConsumerJob: deel with wifi translation with Exception: $e")
+                    }
                 }
+            } finally {
+                // Cleared on any exit so that a new consumer job can be started.
+                wifiStateConsumerJob = null
             }
         }
     }
@@ -865,9 +909,9 @@ object RecordFileManager {
                 sessionId = progressUpdate.sessionId,
                 status = progressUpdate.status,
                 curLength = progressUpdate.current,
-                totalLength = progressUpdate.total,
-                overallCurLength = progressUpdate.overallCur,
-                overallTotalLength = progressUpdate.overallTotal
+                total = progressUpdate.total,
+                overallCur = progressUpdate.overallCur,
+                overallTotal = progressUpdate.overallTotal
             )
         )
     }
@@ -911,9 +955,9 @@ object RecordFileManager {
                 sessionId = progressUpdate.sessionId,
                 status = progressUpdate.status,
                 curLength = progressUpdate.current,
-                totalLength = progressUpdate.total,
-                overallCurLength = progressUpdate.overallCur,
-                overallTotalLength = progressUpdate.overallTotal
+                total = progressUpdate.total,
+                overallCur = progressUpdate.overallCur,
+                overallTotal = progressUpdate.overallTotal
             )
         )
     }
@@ -952,11 +996,11 @@ object RecordFileManager {
                 sessionId = progressUpdate.sessionId,
                 status = progressUpdate.status,
                 curLength = progressUpdate.current,
-                totalLength = progressUpdate.total,
-                overallCurLength = progressUpdate.overallCur,
-                overallTotalLength = progressUpdate.overallTotal,
+                total = progressUpdate.total,
+                overallCur = progressUpdate.overallCur,
+                overallTotal = progressUpdate.overallTotal,
                 errorCode = GENERIC_ERROR_CODE,
-                errorMessage = message
+                errorMsg = message
             )
         )
     }
@@ -1055,11 +1099,11 @@ object RecordFileManager {
                     sessionId = it.sessionId,
                     status = it.status,
                     curLength = it.current,
-                    totalLength = it.total,
-                    overallCurLength = it.overallCur,
-                    overallTotalLength = it.overallTotal,
+                    total = it.total,
+                    overallCur = it.overallCur,
+                    overallTotal = it.overallTotal,
                     errorCode = GENERIC_ERROR_CODE,
-                    errorMessage = safeReason
+                    errorMsg = safeReason
                 )
             )
         }
@@ -1102,11 +1146,11 @@ object RecordFileManager {
                     sessionId = it.sessionId,
                     status = it.status,
                     curLength = it.current,
-                    totalLength = it.total,
-                    overallCurLength = it.overallCur,
-                    overallTotalLength = it.overallTotal,
+                    total = it.total,
+                    overallCur = it.overallCur,
+                    overallTotal = it.overallTotal,
                     errorCode = GENERIC_ERROR_CODE,
-                    errorMessage = reason
+                    errorMsg = reason
                 )
             )
         }
@@ -1190,12 +1234,12 @@ object RecordFileManager {
         }
 
         logI("flushCachedFileForWifi: 找到 saver, 已写入 ${saver.bytesWritten} bytes")
-        logI("flushCachedFileForWifi: saver.partFile = ${saver.getPartFile().absolutePath}")
+        logI("flushCachedFileForWifi: saver.partFile = ${saver.partFile.absolutePath}")
 
         try {
             saver.flushAndSync()
             logI("flushCachedFileForWifi: ✅ 刷新完成，已写入 ${saver.bytesWritten} bytes")
-            logI("flushCachedFileForWifi: ✅ .part 文件存在: ${saver.getPartFile().exists()}, 大小: ${saver.getPartFile().length()}")
+            logI("flushCachedFileForWifi: ✅ .part 文件存在: ${saver.partFile.exists()}, 大小: ${saver.partFile.length()}")
         } catch (t: Throwable) {
             logE("flushCachedFileForWifi error: ${t.message}")
         }
@@ -1311,9 +1355,9 @@ object RecordFileManager {
                         sessionId = sessionId,
                         status = SyncStatus.ERROR,
                         curLength = 0,
-                        totalLength = fileSize,
+                        total = fileSize,
                         errorCode = GENERIC_ERROR_CODE,
-                        errorMessage = throwable.toString()
+                        errorMsg = throwable.toString()
                     )
                 )
             },
@@ -1353,9 +1397,9 @@ object RecordFileManager {
                 sessionId = sessionId,
                 status = SyncStatus.ERROR,
                 curLength = 0,
-                totalLength = errorFileSize,
+                total = errorFileSize,
                 errorCode = GENERIC_ERROR_CODE,
-                errorMessage = err.toString()
+                errorMsg = err.toString()
             )
         )
         removeJobForSession(sessionId)
@@ -1484,7 +1528,7 @@ object RecordFileManager {
                 sessionId = sessionId,
                 status = SyncStatus.PROGRESS,
                 curLength = syncingTask.curLength,
-                totalLength = fileSize
+                total = fileSize
             )
         )
     }
@@ -1552,7 +1596,7 @@ object RecordFileManager {
                     sessionId = sessionId,
                     status = SyncStatus.PROGRESS,
                     curLength = syncingTask.curLength,
-                    totalLength = fileSize
+                    total = fileSize
                 )
             )
             progressCallback?.invoke(syncingTask.curLength, fileSize)
@@ -1579,7 +1623,7 @@ object RecordFileManager {
                     sessionId = sessionId,
                     status = SyncStatus.ERROR,
                     curLength = 0L,
-                    totalLength = expectedSize
+                    total = expectedSize
                 )
             )
             return
@@ -1602,9 +1646,9 @@ object RecordFileManager {
                     sessionId = sessionId,
                     status = SyncStatus.ERROR,
                     curLength = 0L,
-                    totalLength = expectedSize,
+                    total = expectedSize,
                     errorCode = GENERIC_ERROR_CODE,
-                    errorMessage = errorMsg
+                    errorMsg = errorMsg
                 )
             )
             return
@@ -1634,7 +1678,7 @@ object RecordFileManager {
                 sessionId = sessionId,
                 status = SyncStatus.COMPLETE,
                 curLength = bytesWrittenToFile,
-                totalLength = expectedSize
+                total = expectedSize
             )
         )
         val fileFooterResponse = FileFooterResponse(sessionId, 0)

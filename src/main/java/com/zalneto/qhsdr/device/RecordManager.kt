@@ -74,7 +74,7 @@ object RecordManager {
                                     RecordStatus(
                                         UIRecordState.STOPPED,
                                         endResponse = RecordingEndResponse(sessionId = sessionId),
-                                        duration = it.duration,
+                                        duration = it.duration.toLong(),
                                     )
                                 )
                             }
@@ -88,7 +88,7 @@ object RecordManager {
                                     RecordStatus(
                                         UIRecordState.RESUME,
                                         resumeResponse = RecordingResumeResponse(sessionId = sessionId),
-                                        duration = it.duration,
+                                        duration = it.duration.toLong(),
                                     )
                                 )
                             } else {
@@ -96,7 +96,7 @@ object RecordManager {
                                     RecordStatus(
                                         UIRecordState.RCORDING,
                                         startResponse = RecordingStartResponse(sessionId = sessionId),
-                                        duration = it.duration,
+                                        duration = it.duration.toLong(),
                                     )
                                 )
                             }
@@ -107,7 +107,7 @@ object RecordManager {
                                 RecordStatus(
                                     UIRecordState.PAUSED,
                                     pauseResponse = RecordingPauseResponse(sessionId = sessionId),
-                                    duration = it.duration
+                                    duration = it.duration.toLong()
                                 )
                             )
                         }
@@ -137,13 +137,13 @@ object RecordManager {
         CommandUtils.submitAndLog(
             scope = scope,
             service = service,
-            sessionId = deviceSN,
+            sessionSerialNumber = deviceSN,
             command = DeviceCommand.StartRecording(0),
         ) { result ->
             when (result) {
                 is DeviceCommandResult.Failure -> onError(java.lang.Exception(result.reason))
                 is DeviceCommandResult.Submitted -> Unit
-                is DeviceCommandResult.Success<*> -> {
+                is DeviceCommandResult.Success -> {
                     // Throws ClassCastException if the success payload is not a RecordInfo.
                     val recordInfo = result.data as RecordInfo
                     onSuccess(
@@ -167,13 +167,13 @@ object RecordManager {
         CommandUtils.submitAndLog(
             scope = scope,
             service = service,
-            sessionId = deviceSN,
+            sessionSerialNumber = deviceSN,
             command = DeviceCommand.StopRecording,
         ) { result ->
             when (result) {
                 is DeviceCommandResult.Failure -> onError(java.lang.Exception(result.reason))
                 is DeviceCommandResult.Submitted -> Unit
-                is DeviceCommandResult.Success<*> -> {
+                is DeviceCommandResult.Success -> {
                     val recordInfo = result.data as RecordInfo
                     onSuccess(
                         RecordingEndResponse(
@@ -197,13 +197,13 @@ object RecordManager {
         CommandUtils.submitAndLog(
             scope = scope,
             service = service,
-            sessionId = deviceSN,
+            sessionSerialNumber = deviceSN,
             command = DeviceCommand.PauseRecording,
         ) { result ->
             when (result) {
                 is DeviceCommandResult.Failure -> onError(java.lang.Exception(result.reason))
                 is DeviceCommandResult.Submitted -> Unit
-                is DeviceCommandResult.Success<*> -> {
+                is DeviceCommandResult.Success -> {
                     val recordInfo = result.data as RecordInfo
                     logD("pause record sessionId: $sessionId, response sessionId: ${AiRecorderSDKUtils.convertFileName2SessionId(recordInfo.fileName)}")
                     // Reports the caller's sessionId; the one derived from the device's file name
@@ -224,7 +224,7 @@ object RecordManager {
         CommandUtils.submitAndLog(
             scope = scope,
             service = service,
-            sessionId = deviceSN,
+            sessionSerialNumber = deviceSN,
             command = DeviceCommand.ResumeRecording,
         ) { result ->
             when (result) {
@@ -234,7 +234,7 @@ object RecordManager {
 
                 is DeviceCommandResult.Submitted -> Unit
 
-                is DeviceCommandResult.Success<*> -> {
+                is DeviceCommandResult.Success -> {
                     // Success reports the caller's sessionId without reading the result data.
                     onSuccess(RecordingResumeResponse(sessionId = sessionId))
                 }

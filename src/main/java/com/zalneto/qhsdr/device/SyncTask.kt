@@ -8,7 +8,7 @@ import com.zalneto.qhsdr.model.response.FileInfo
 data class SyncTask(
     val fileInfo: FileInfo,
     var curLength: Long = 0,
-    var isComplete: Boolean,
+    var isComplete: Boolean = false,
     var isError: Boolean = false,
     var errorCode: Int = 0,
     var errorMsg: String = ""

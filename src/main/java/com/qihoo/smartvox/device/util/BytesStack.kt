@@ -18,8 +18,8 @@ fun ByteArray.toInt(isLittleEndian: Boolean = true): Int {
     return buffer.int
 }
 
-fun ByteArray.toHexString(): String {
-    return joinToString("") { "%02X".format(it) }
+fun toHexString(bytes: ByteArray): String {
+    return bytes.joinToString("") { "%02X".format(it) }
 }
 
 fun ByteArray.toMacString(): String {

@@ -44,6 +44,7 @@ interface AiRecorderCallbacks {
     // 设备信息 / 电量
     fun onDeviceInfo(info: DeviceInfoSnapshot) {}
     fun onBatteryPercent(percent: Int) {}
+    fun onVersionString(version: String) {}
 
     // RTC / 杂项指令
     fun onRtcSynced() {}
@@ -52,7 +53,7 @@ interface AiRecorderCallbacks {
     fun onColor(color: Int) {}
 
     // 文件传输
-    fun onFileListPage(page: List<AiRecorderRawFileItem?>) {}
+    fun onFileListPage(page: List<AiRecorderRawFileItem>) {}
     /**
      * total is nullable, so progress can be reported while the full size is still unknown.
      */

@@ -73,12 +73,12 @@ internal fun toUint32Msb(data: ByteArray, offset: Int): Long {
     return value
 }
 
-internal fun toUtf8String(data: ByteArray, offset: Int, length: Int): String {
+internal fun ByteArray.toUtf8String(offset: Int, length: Int): String {
     // The length is cut to the bytes left after offset, so an overlong length never reads past the
     // end.
-    val clamped = minOf(length, data.size - offset)
+    val clamped = minOf(length, size - offset)
     if (clamped <= 0) return ""
-    return String(data, offset, clamped, Charsets.UTF_8)
+    return String(this, offset, clamped, Charsets.UTF_8)
 }
 
 // 拼接两个字节数组

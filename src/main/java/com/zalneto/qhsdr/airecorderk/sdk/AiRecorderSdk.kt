@@ -115,7 +115,7 @@ class AiRecorderSdk(
 
     // ── 0x0B 绑定设备 ──────────────────────────────────────
     fun bindDevice(bind: Boolean) {
-        sendCommand(buildCommand(0x0B, byteArrayOf()))
+        sendCommand(buildCommand(0x0B, byteArrayOf(if (bind) 0x01 else 0x00)))
     }
 
     // ── 0x0D 切换录音模式 ──────────────────────────────────
@@ -153,12 +153,12 @@ class AiRecorderSdk(
     }
 
     fun setUdiskMode(on: Boolean) {
-        sendCommand(buildCommand(0xE4.toByte(), byteArrayOf()))
+        sendCommand(buildCommand(0xE4.toByte(), byteArrayOf(if (on) 0x01 else 0x00)))
     }
 
     // ── 0xE5 同步时间 ──────────────────────────────────────
     fun syncRtc(epochSeconds: Long) {
-        sendCommand(buildCommand(0xE5.toByte(), toUint32Bytes(epochSeconds)))
+        sendCommand(buildCommand(0xE5.toByte(), epochSeconds.toUint32Bytes()))
         cb.onRtcSynced()
     }
 
@@ -188,7 +188,7 @@ class AiRecorderSdk(
 
     // ── 0xF3 WiFi 开关 / 查询 ─────────────────────────────
     fun setWifiEnabled(enabled: Boolean) {
-        sendCommand(buildCommand(0xF3.toByte(), byteArrayOf()))
+        sendCommand(buildCommand(0xF3.toByte(), byteArrayOf(if (enabled) 0x01 else 0x00)))
     }
 
     fun queryWifiEnabled() {
@@ -391,7 +391,7 @@ class AiRecorderSdk(
         } else {
             ""
         }
-        val info = RecordInfo(state = state!!, elapsedSeconds = 0, fileName = fileName)
+        val info = RecordInfo(state = state!!, duration = 0, fileName = fileName)
         cb.onNotifyRecordState(success, info)
         cb.onStartRecordResult(success, info)
     }
@@ -416,7 +416,7 @@ class AiRecorderSdk(
             val parts = storageRaw.split("/", limit = 2)
             if (parts.size == 2) {
                 val logicPart = parts[0].trim()
-                val match = Regex("").find(logicPart)
+                val match = Regex("^(.*?)(\\d+)$").find(logicPart)
                 // 未匹配到文件名时退回整段（非空时）
                 currentFileName = match?.groupValues?.getOrNull(1)?.takeIf { it.isNotEmpty() }
                     ?: logicPart.takeIf { it.isNotEmpty() }
@@ -424,16 +424,16 @@ class AiRecorderSdk(
                 val numeric = listOf(digits, parts[1].trim()).filter { it.isNotEmpty() }.joinToString("/")
                 storage = numeric.takeIf { it.isNotEmpty() }?.split("/", limit = 2)?.let { numbers ->
                     DeviceStorageStatus(
-                        availableBytes = numbers.getOrNull(0)?.trim()?.toLongOrNull(),
-                        totalBytes = numbers.getOrNull(1)?.trim()?.toLongOrNull(),
+                        usedKb = numbers.getOrNull(0)?.trim()?.toLongOrNull(),
+                        totalKb = numbers.getOrNull(1)?.trim()?.toLongOrNull(),
                         raw = numeric
                     )
                 }
             } else {
                 val numbers = storageRaw.split("/", limit = 2)
                 storage = DeviceStorageStatus(
-                    availableBytes = numbers.getOrNull(0)?.trim()?.toLongOrNull(),
-                    totalBytes = numbers.getOrNull(1)?.trim()?.toLongOrNull(),
+                    usedKb = numbers.getOrNull(0)?.trim()?.toLongOrNull(),
+                    totalKb = numbers.getOrNull(1)?.trim()?.toLongOrNull(),
                     raw = storageRaw
                 )
             }
@@ -441,13 +441,14 @@ class AiRecorderSdk(
 
         cb.onDeviceInfo(
             DeviceInfoSnapshot(
-                loweredCoord = loweredCoord,
-                nciMode = nciMode,
-                recordingState = recordState,
-                batteryLevel = platformStatus,
-                usbState = systemStatus,
+                wifiEnabled = loweredCoord,
+                usbEnabled = nciMode,
+                recordState = recordState,
+                batteryPercent = platformStatus,
+                chargingState = systemStatus,
                 micGain = MicGainStatus(micMain, micMcu),
                 storage = storage,
+                romVersion = null,
                 currentFileName = currentFileName
             )
         )
@@ -481,9 +482,9 @@ class AiRecorderSdk(
         }
         val result = RecordInfo(
             state = state!!,
-            elapsedSeconds = elapsedSeconds ?: 0,
+            duration = elapsedSeconds ?: 0,
             fileName = fileName,
-            command = control
+            control = control
         )
         cb.onNotifyRecordState(success, result)
         cb.onStopPauseResumeResult(success, result)
@@ -521,10 +522,10 @@ class AiRecorderSdk(
             index = if (payload.size - index >= 4) index + 4 else payload.size
             items.add(
                 AiRecorderRawFileItem(
-                    recordType = recordType,
-                    fileName = fileName,
+                    index = it,
+                    name = fileName,
                     sizeBytes = sizeBytes,
-                    deviceId = deviceId
+                    durationSeconds = null
                 )
             )
         }
@@ -565,12 +566,12 @@ class AiRecorderSdk(
     }
 
     private fun handleAiKeyEvent(frame: ByteArray) {
-        cb.onSoftRebootAck()
+        val success = frame.copyOfRange(1, frame.size).getOrNull(0)?.toInt() == 1
+        cb.onAiKeyEvent(success)
     }
 
     private fun handleSoftRebootAck(frame: ByteArray) {
-        val success = frame.copyOfRange(1, frame.size).getOrNull(0)?.toInt() == 1
-        cb.onAiKeyEvent(success)
+        cb.onSoftRebootAck()
     }
 
     // 0xFF 0xAA 打点上报帧：FF AA tagLenLSB tagLenMSB [tag]
@@ -628,7 +629,7 @@ class AiRecorderSdk(
     private fun handleBattery(frame: ByteArray) {
         val payload = frame.copyOfRange(1, frame.size)
         val percent = payload.getOrNull(0) ?: return
-        cb.onBatteryPercent(percent)
+        cb.onBatteryPercent(percent.toInt() and 0xFF)
     }
 
     private fun handleVersion(frame: ByteArray) {
@@ -773,7 +774,7 @@ class AiRecorderSdk(
             true,
             RecordInfo(
                 state = recordState!!,
-                elapsedSeconds = elapsedSeconds,
+                duration = elapsedSeconds,
                 fileName = fileName
             )
         )

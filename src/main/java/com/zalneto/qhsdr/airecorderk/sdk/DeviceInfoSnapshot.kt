@@ -11,5 +11,6 @@ data class DeviceInfoSnapshot(
     val chargingState: Int?,
     val micGain: MicGainStatus?,
     val storage: DeviceStorageStatus?,
-    val romVersion: String?
+    val romVersion: String?,
+    val currentFileName: String? = null
 )

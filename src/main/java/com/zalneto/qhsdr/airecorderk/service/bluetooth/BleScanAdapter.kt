@@ -120,7 +120,7 @@ class BleScanAdapter(context: Context) {
 			}
 
             // The descriptor uses finalName, not the system name.
-            val descriptor = DeviceDescriptor(address, name = finalName, serialNumber = serialNumber, clientId = clientId, rssi = result.rssi, selectedColor = color)
+            val descriptor = DeviceDescriptor(address, name = finalName, serialNumber = serialNumber, factoryId = clientId, rssi = result.rssi, color = color)
             logD("搜索到设备: clientId=$clientId, sn=$serialNumber, third=$deviceName, color=$color, finalName=$finalName, rssi=${result.rssi}")
             val scanRecord = result.scanRecord
             val mfrMap = scanRecord

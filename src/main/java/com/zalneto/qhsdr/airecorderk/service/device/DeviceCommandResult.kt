@@ -26,6 +26,7 @@ sealed class DeviceCommandResult {
         val retriable: Boolean = false,
         val data: Any? = null,
         val type: FailureType = FailureType.GENERIC,
+        val cancelledBecauseShutdown: Boolean = false,
     ) : DeviceCommandResult()
 
     /**

@@ -34,12 +34,16 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.transformWhile
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -78,10 +82,10 @@ class DeviceSession(
     private var micGainStatus: MicGainStatus? = null
 
     @Volatile
-    private var uploadChannel: UploadChannel? = null
+    internal var uploadChannel: UploadChannel? = null
 
     @Volatile
-    private var wifiEnabled: Boolean? = null
+    internal var wifiEnabled: Boolean? = null
 
     @Volatile
     private var channelMode: ChannelMode? = null
@@ -266,7 +270,7 @@ class DeviceSession(
             }
 
             override fun onFileListPage(page: List<AiRecorderRawFileItem>) {
-                val sn = getSerialNumber()
+                val sn = serialNumber
                 // Items are stamped with the serial number that is current when the page arrives.
                 val mapped = page.map { it.toFileItem(sn) }.toList()
                 emit(
@@ -621,6 +625,23 @@ class DeviceSession(
         }
     }
 
+    /**
+     * One BLE file download's events from [fileEvents], FileTransferProgress, AudioUploadChunk and
+     * FileTransferDone, ending after the FileTransferDone. Collect it before the file is requested:
+     * [fileEvents] has no replay.
+     */
+    fun waitBluetoothFileTransferEvent(sessionId: Int, fileSize: Long): Flow<DeviceEvent> =
+        fileEvents
+            .onStart { logD("DeviceSession: waiting for file transfer events of $sessionId ($fileSize bytes)") }
+            .filter {
+                it is DeviceEvent.FileTransferProgress || it is DeviceEvent.AudioUploadChunk ||
+                        it is DeviceEvent.FileTransferDone
+            }
+            .transformWhile { event ->
+                emit(event)
+                event !is DeviceEvent.FileTransferDone
+            }
+
     // Each event gets its own launch, and the unlimited channel means send never waits for the
     // collector.
     private fun fileTransferEmit(event: DeviceEvent) {
@@ -634,12 +655,12 @@ class DeviceSession(
         _connectionState.value = ConnectionState.DISCONNECTED
     }
 
-    fun getSerialNumber(): String = descriptorRef.get().serialNumber
+    val serialNumber: String get() = descriptorRef.get().serialNumber
 
     private fun getAddress(): String = descriptorRef.get().address
 
     // Falls back to the serial number when the descriptor has no name.
-    fun getDisplayName(): String = descriptorRef.get().name ?: getSerialNumber()
+    fun getDisplayName(): String = descriptorRef.get().name ?: serialNumber
 
     fun getSummary(): DeviceDescriptor = descriptorRef.get()
 
@@ -701,7 +722,7 @@ class DeviceSession(
     fun connect() {
         // Only READY returns early. A call while CONNECTING or CONNECTED reaches sdk.connect
         // again.
-        if (isConnected()) {
+        if (isConnected) {
             return
         }
         _connectionState.value = ConnectionState.CONNECTING
@@ -717,9 +738,9 @@ class DeviceSession(
     }
 
     // READY is set only by a successful onServicesReady, while isReady asks the SDK instead.
-    fun isConnected() = (_connectionState.value == ConnectionState.READY) // 连接状态为 READY
+    val isConnected get() = (_connectionState.value == ConnectionState.READY) // 连接状态为 READY
 
-    fun isReady() = sdk.isReady() // op transport ready
+    val isReady get() = sdk.isReady() // op transport ready
 
     // 缓存最后写入的 OTA prepare 结果，方便上层轮询获取
     @Volatile

@@ -15,6 +15,7 @@ import com.zalneto.qhsdr.airecorderk.service.scan.DeviceScanCoordinator
 import com.zalneto.qhsdr.airecorderk.service.scan.DeviceScanEngine
 import com.zalneto.qhsdr.airecorderk.service.scan.DeviceScanRequest
 import com.zalneto.qhsdr.airecorderk.service.scan.RecorderScanSession
+import com.zalneto.qhsdr.airecorderk.service.wifi.AiRecorderWifiProtocol
 import com.zalneto.qhsdr.airecorderk.service.wifi.DeviceCommandChannel
 import com.zalneto.qhsdr.airecorderk.service.wifi.WifiFileSyncManager
 import com.zalneto.qhsdr.airecorderk.service.wifi.WifiSyncCoordinator
@@ -67,8 +68,8 @@ class RecorderService(context: Context) {
      * the scan result. Yields null when no session exists yet.
      */
     private val scanCoordinator = DeviceScanCoordinator(
-        scanEngine = DeviceScanEngine(appContext, scanScope),
-        sessionLookup = { descriptor -> sessions[descriptor.serialNumber]?.also { it.updateDescriptor(descriptor) } }
+        engine = DeviceScanEngine(appContext, scanScope),
+        onDeviceDiscovered = { descriptor -> sessions[descriptor.serialNumber]?.also { it.updateDescriptor(descriptor) } }
     )
 
     private data class WifiSyncContext(
@@ -152,7 +153,7 @@ class RecorderService(context: Context) {
     }
 
     /**
-     * release() also runs the onReleased teardown for Wi-Fi sync and commands.
+     * release() also runs the onRelease teardown for Wi-Fi sync and commands.
      */
     fun remove(sn: String) {
         sessions.remove(sn)?.release()
@@ -207,9 +208,9 @@ class RecorderService(context: Context) {
         // any running Wi-Fi sync and the command scheduler. Listeners are told last.
         val session = DeviceSession(
             context = appContext,
-            bluetoothDevice = bluetoothDevice,
-            initialDescriptor = descriptor,
-            onReleased = { released ->
+            device = bluetoothDevice,
+            descriptor = descriptor,
+            onRelease = { released ->
                 sessions.remove(released.serialNumber)
                 wifiSyncs.remove(released.serialNumber)?.let { context ->
                     context.coordinator.cancel("session_removed")
@@ -264,7 +265,7 @@ class RecorderService(context: Context) {
         }
         logI("RecorderService: startWifiSync - session is ready")
 
-        val password = session.getWifiPswd()
+        val password = session.wifiPswd
         logI("RecorderService: startWifiSync - password retrieved")
 
         // 取消该设备已有的同步
@@ -294,7 +295,7 @@ class RecorderService(context: Context) {
             // 创建新连接
             logI("RecorderService: startWifiSync - creating new components...")
             commandChannel = DeviceCommandChannel(
-                host = "192.168.43.1",
+                host = AiRecorderWifiProtocol.HOST,
                 port = 3006,
                 scope = wifiScope
             )
@@ -311,8 +312,8 @@ class RecorderService(context: Context) {
         val wifiManager = WifiTransportManager(appContext, wifiScope)
 
         val coordinator = WifiSyncCoordinator(
-            recorderSession = session,
-            wifiTransportManager = wifiManager,
+            session = session,
+            transportManager = wifiManager,
             commandChannel = commandChannel,
             fileSyncManager = fileSyncManager,
             scope = wifiScope
@@ -343,13 +344,13 @@ class RecorderService(context: Context) {
         wifiSyncs[sn] = syncContext
 
         // outputDir falls back to filesDir/wifi_sync/<sn>. The skipHotspotPreparation argument is
-        // passed unchanged as prepareHotspot.
+        // passed unchanged as skipHotspotPreparation.
         val request = WifiSyncRequest(
             files = files,
             password = password,  // ✅ 使用从 Service 获取的 Wi-Fi 密码
             ssidHint = ssidHint,
             outputDir = outputDir ?: defaultOutputDirectory(sn),
-            prepareHotspot = skipHotspotPreparation,  // ✅ 外部控制热点准备
+            skipHotspotPreparation = skipHotspotPreparation,  // ✅ 外部控制热点准备
             skipSocketConnection = channelOpen  // ✅ 通道已打开时跳过
         )
         logI("RecorderService: startWifiSync - starting coordinator with request: files=${request.files.size}, skipSocketConnection=${request.skipSocketConnection}")
@@ -477,7 +478,7 @@ class RecorderService(context: Context) {
 
         // 创建新的连接
         val commandChannel = DeviceCommandChannel(
-            host = "192.168.43.1",
+            host = AiRecorderWifiProtocol.HOST,
             port = 3006,
             scope = wifiScope
         )
@@ -595,13 +596,13 @@ class RecorderService(context: Context) {
 
         // 1. 构建 FileInfo
         val targetFile = FileInfo(
-            devID = sn,
+            deviceSN = sn,
             fileSize = fileSize,
             fileName = fileName,
-            duration = 0L
+            durationSeconds = 0L
         )
         // 2. 创建 SyncTask（第一个参数是 FileInfo 对象）并设置 curLength（用于续传）
-        val syncTask = SyncTask(targetFile, isSyncing = false).apply {
+        val syncTask = SyncTask(targetFile, isComplete = false).apply {
             this.curLength = curLength
         }
 
@@ -616,8 +617,8 @@ class RecorderService(context: Context) {
             logI("RecorderService: requestFileViaChannel - creating new coordinator")
             val wifiManager = WifiTransportManager(appContext, wifiScope)
             val coord = WifiSyncCoordinator(
-                recorderSession = session,
-                wifiTransportManager = wifiManager,
+                session = session,
+                transportManager = wifiManager,
                 commandChannel = channelContext.commandChannel,
                 fileSyncManager = channelContext.fileSyncManager,
                 scope = wifiScope
@@ -642,18 +643,18 @@ class RecorderService(context: Context) {
         }
 
         // 4. 构建同步请求（使用 SyncTask 列表）
-        val password = session.getWifiPswd()
+        val password = session.wifiPswd
         val listOf = listOf(
             syncTask
         )
-        // Always sends a single task, with prepareHotspot and skipSocketConnection both true,
+        // Always sends a single task, with skipHotspotPreparation and skipSocketConnection both true,
         // because the sockets were opened by connectWifiChannel.
         val request = WifiSyncRequest(
             files = listOf,
             password = password,  // ✅ 使用从 Service 获取的 Wi-Fi 密码
             ssidHint = null,
             outputDir = outputDir,
-            prepareHotspot = true,
+            skipHotspotPreparation = true,
             skipSocketConnection = true  // 复用已建立的连接
         )
 

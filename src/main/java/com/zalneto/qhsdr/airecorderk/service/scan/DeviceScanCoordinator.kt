@@ -82,7 +82,7 @@ public class DeviceScanCoordinator(
                 }
             }
         }
-        return RecorderScanSession(handle = handle, job = job, state = state)
+        return RecorderScanSession(handle = handle, job = job, mutableState = state)
     }
 
     public fun shutdown(reason: String? = null) {

@@ -139,7 +139,7 @@ class DeviceScanEngine(
 
             is BleScanAdapter.Event.Stopped -> {
                 // If the adapter stopped while sessions still hold demand, scanning is restarted.
-                if (bleDemand.get() > 0 && !bleAdapter.isScanning()) {
+                if (bleDemand.get() > 0 && !bleAdapter.isScanning) {
                     scope.launch { bleAdapter.start() }
                 }
             }
@@ -159,7 +159,7 @@ class DeviceScanEngine(
                 when (session.classify(identifier)) {
                     SeenResult.FOUND -> session.events.tryEmit(
                         DeviceScanEvent.DeviceFound(
-                            identifier = identifier,
+                            id = identifier,
                             descriptor = descriptor,
                             rssi = rssi,
                             payload = payload
@@ -167,7 +167,7 @@ class DeviceScanEngine(
                     )
                     SeenResult.UPDATED -> session.events.tryEmit(
                         DeviceScanEvent.DeviceUpdated(
-                            identifier = identifier,
+                            id = identifier,
                             descriptor = descriptor,
                             rssi = rssi,
                             payload = payload
@@ -191,7 +191,7 @@ class DeviceScanEngine(
         fun filtersPass(
             descriptor: DeviceDescriptor,
             medium: ScanMedium,
-            payload: ScanPayload?
+            payload: ScanPayload
         ): Boolean {
             // No filters accepts every device.
             if (request.filters.isEmpty()) return true

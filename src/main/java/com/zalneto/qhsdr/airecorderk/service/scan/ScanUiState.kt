@@ -6,5 +6,5 @@ package com.zalneto.qhsdr.airecorderk.service.scan
 data class ScanUiState(
     val status: ScanStatus,
     val devices: List<ScanDevice>,
-    val error: String?
+    val errorMessage: String?
 )

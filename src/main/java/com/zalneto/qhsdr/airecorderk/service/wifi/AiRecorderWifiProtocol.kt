@@ -10,7 +10,8 @@ import java.util.Locale
  */
 object AiRecorderWifiProtocol {
 
-    const val HOST = "192.168.43.1"
+    /** The device hotspot's address; the system property recorder.wifi.host points it elsewhere. */
+    val HOST: String get() = System.getProperty("recorder.wifi.host") ?: "192.168.43.1"
     const val DATA_PORT = 3005
     const val CONTROL_PORT = 3006
 

@@ -22,7 +22,7 @@ internal suspend fun downloadFilesFlow(
     val ordered = run {
         // Only the first partly downloaded file moves to the front; at index 0 it is already
         // first, so the list is kept as is.
-        val idx = files.indexOfFirst { !it.isComplete() && it.curLength > 0 }
+        val idx = files.indexOfFirst { !it.isComplete && it.curLength > 0 }
         if (idx > 0) {
             files.toMutableList().apply { add(0, removeAt(idx)) }
         } else files
