@@ -99,6 +99,20 @@ if (stubs.directory) project.addCompileSourceRoot(stubs.absolutePath)
 def testStubs = new File(base, 'stubs/test')
 if (testStubs.directory) project.addTestCompileSourceRoot(testStubs.absolutePath)
 
+// The JNI stand-in for the vendor's opusrecord-lib (stubs/native), built for this machine; surefire
+// gives target/native as java.library.path.
+def nativeSrc = new File(base, 'stubs/native/opusrecord.c')
+if (nativeSrc.exists()) {
+    def nativeDir = new File(target, 'native')
+    nativeDir.mkdirs()
+    def lib = new File(nativeDir, 'libopusrecord-lib.so')
+    if (!lib.exists() || lib.lastModified() < nativeSrc.lastModified()) {
+        def jdk = System.getProperty('java.home')
+        run(['gcc', '-shared', '-fPIC', '-O2', "-I${jdk}/include", "-I${jdk}/include/linux",
+             '-o', lib.absolutePath, nativeSrc.absolutePath, '-lm']*.toString())
+    }
+}
+
 // 3. aapt. framework-res.apk is API 29: a small shim apk gives the later android attrs that AARs use.
 def androidAll = artifacts.find { it.artifactId == 'android-all' }.file
 def shim = new File(target, 'android-shim/shim.apk')
