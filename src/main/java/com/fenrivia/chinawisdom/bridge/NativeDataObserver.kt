@@ -498,7 +498,7 @@ class NativeDataObserver private constructor() {
         val deviceSn = DeviceBindManager.sn() ?: return
 
         // 从 DeviceBindManager 获取连接状态
-        val connectionState = DeviceBindManager.getConnectionState().state
+        val connectionState = DeviceBindManager.connectionState.state
 
         // 从缓存获取电池电量
         val batPower = getBatteryLevel()

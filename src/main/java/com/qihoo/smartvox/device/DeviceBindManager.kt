@@ -703,7 +703,7 @@ object DeviceBindManager {
     /**
      * 获取当前连接状态
      */
-    fun getConnectionState(): DeviceConnection {
+    val connectionState: DeviceConnection get() {
         // Because of postValue, this can still show the previous state right after a change is
         // posted.
         return connectionStateLiveData.value ?: DeviceConnection(DeviceConnectionState.DISCONNECTED)

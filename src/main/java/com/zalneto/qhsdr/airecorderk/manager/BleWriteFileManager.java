@@ -209,18 +209,19 @@ public class BleWriteFileManager {
         }
         
         // reset() runs only when a listener is found. Otherwise isSyncing stays true until the
-        // timeout clears it.
+        // timeout clears it. The entry is cleared and the state reset before the callback, which
+        // may start the next file's sync.
         synchronized (mapLock) {
             OnFileSyncListener listener = listenerMap.get(currentFileName);
+            Log.e("BleWriteFileManager", "重置回调函数: " + currentFileName);
+            listenerMap.put(currentFileName, null);  // 字典清空
             if (listener != null) {
                 Log.e("BleWriteFileManager", "文件同步完成");
-                listener.onFinish();
                 reset();
+                listener.onFinish();
             } else {
                 Log.e("BleWriteFileManager", "文件同步完成-回调是空的");
             }
-            Log.e("BleWriteFileManager", "重置回调函数: " + currentFileName);
-            listenerMap.put(currentFileName, null);  // 字典清空
         }
     }
 
@@ -230,12 +231,12 @@ public class BleWriteFileManager {
     public static void error(String error) {
         synchronized (mapLock) {
             OnFileSyncListener listener = listenerMap.get(currentFileName);
+            Log.e("BleWriteFileManager", "重置回调函数: " + currentFileName);
+            listenerMap.put(currentFileName, null);  // 字典清空
+            reset();
             if (listener != null) {
                 listener.onError(error);
             }
-            reset();
-            Log.e("BleWriteFileManager", "重置回调函数: " + currentFileName);
-            listenerMap.put(currentFileName, null);  // 字典清空
         }
     }
 
