@@ -134,7 +134,7 @@ object DeviceBindManager {
 
         val session = currentRecorderService().openScanSession(
             scope,
-            DeviceScanRequest(setOf(ScanMedium.BLE), null, timeout, true)
+            DeviceScanRequest(setOf(ScanMedium.BLE), emptyList(), timeout, true)
         )
         scanSession = session
 
@@ -703,7 +703,7 @@ object DeviceBindManager {
     /**
      * 获取当前连接状态
      */
-    fun getConnectionState(): DeviceConnection {
+    val connectionState: DeviceConnection get() {
         // Because of postValue, this can still show the previous state right after a change is
         // posted.
         return connectionStateLiveData.value ?: DeviceConnection(DeviceConnectionState.DISCONNECTED)
@@ -722,7 +722,7 @@ object DeviceBindManager {
      * 是否已连接
      */
     val isConnected: Boolean
-        get() = connectedSession?.isConnected() == true
+        get() = connectedSession?.isConnected == true
 
     /**
      * 获取当前连接设备的 SN（如果没有连接则返回 null）
