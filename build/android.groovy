@@ -99,6 +99,37 @@ if (stubs.directory) project.addCompileSourceRoot(stubs.absolutePath)
 def testStubs = new File(base, 'stubs/test')
 if (testStubs.directory) project.addTestCompileSourceRoot(testStubs.absolutePath)
 
+// npm packages' Android sources, as React Native's autolinking would compile them: fetched once with
+// `npm pack` into target/npm, and only the files the app uses are compiled, with the BuildConfig
+// fields their Gradle build would generate.
+def npmSrc = new File(target, 'npm-src')
+npmSrc.deleteDir()
+def asyncStorage = project.properties['async-storage.version']
+def asyncDir = new File(target, "npm/async-storage-${asyncStorage}")
+if (!new File(asyncDir, '.done').exists()) {
+    asyncDir.deleteDir()
+    asyncDir.mkdirs()
+    run(['npm', 'pack', "@react-native-async-storage/async-storage@${asyncStorage}", '--pack-destination', asyncDir.absolutePath]*.toString())
+    def tgz = asyncDir.listFiles().find { it.name.endsWith('.tgz') }
+    run(['tar', 'xzf', tgz.absolutePath, '-C', asyncDir.absolutePath])
+    new File(asyncDir, '.done').text = ''
+}
+def asyncPkg = 'com/reactnativecommunity/asyncstorage'
+new File(npmSrc, asyncPkg).mkdirs()
+Files.copy(new File(asyncDir, "package/android/src/main/java/${asyncPkg}/ReactDatabaseSupplier.java").toPath(),
+    new File(npmSrc, "${asyncPkg}/ReactDatabaseSupplier.java").toPath())
+// android/config.gradle's default database size (AsyncStorage_db_size_in_MB unset): 6 MB
+new File(npmSrc, "${asyncPkg}/BuildConfig.java").text = """package com.reactnativecommunity.asyncstorage;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.reactnativecommunity.asyncstorage";
+  public static final String BUILD_TYPE = "release";
+  public static final Long AsyncStorage_db_size = 6L;
+}
+"""
+project.addCompileSourceRoot(npmSrc.absolutePath)
+
 // 3. aapt. framework-res.apk is API 29: a small shim apk gives the later android attrs that AARs use.
 def androidAll = artifacts.find { it.artifactId == 'android-all' }.file
 def shim = new File(target, 'android-shim/shim.apk')

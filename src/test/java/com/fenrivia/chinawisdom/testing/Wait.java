@@ -1,0 +1,62 @@
+package com.fenrivia.chinawisdom.testing;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+/** Waits for the app's callbacks (worker threads) and LiveData (posted to the main looper). */
+public final class Wait {
+    private Wait() {
+    }
+
+    /** Runs an async call and returns what its one callback got: {@code forResult(cb -> repo.getAll(cb::accept))}. */
+    public static <T> T forResult(Consumer<Consumer<T>> call) {
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<T> result = new AtomicReference<>();
+        call.accept(value -> {
+            result.set(value);
+            done.countDown();
+        });
+        try {
+            assertTrue("no callback within 10 s", done.await(10, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return result.get();
+    }
+
+    /** Observes until a value meets the condition, running the main looper meanwhile. */
+    public static <T> T until(LiveData<T> live, Predicate<T> condition) {
+        CountDownLatch met = new CountDownLatch(1);
+        AtomicReference<T> seen = new AtomicReference<>();
+        Observer<T> observer = value -> {
+            if (condition.test(value)) {
+                seen.set(value);
+                met.countDown();
+            }
+        };
+        live.observeForever(observer);
+        long deadline = System.currentTimeMillis() + 10_000;
+        try {
+            while (!met.await(10, TimeUnit.MILLISECONDS)) {
+                ShadowLooper.idleMainLooper();
+                if (System.currentTimeMillis() > deadline) fail("LiveData never met the condition");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        } finally {
+            live.removeObserver(observer);
+        }
+        return seen.get();
+    }
+}
