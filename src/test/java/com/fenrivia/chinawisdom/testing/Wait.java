@@ -1,6 +1,5 @@
 package com.fenrivia.chinawisdom.testing;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import androidx.lifecycle.LiveData;
@@ -19,7 +18,10 @@ public final class Wait {
     private Wait() {
     }
 
-    /** Runs an async call and returns what its one callback got: {@code forResult(cb -> repo.getAll(cb::accept))}. */
+    /**
+     * Runs an async call and returns what its one callback got, on a worker or the main thread:
+     * {@code forResult(cb -> repo.getAll(cb::accept))}.
+     */
     public static <T> T forResult(Consumer<Consumer<T>> call) {
         CountDownLatch done = new CountDownLatch(1);
         AtomicReference<T> result = new AtomicReference<>();
@@ -27,11 +29,7 @@ public final class Wait {
             result.set(value);
             done.countDown();
         });
-        try {
-            assertTrue("no callback within 10 s", done.await(10, TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        pump(done);
         return result.get();
     }
 
@@ -46,17 +44,24 @@ public final class Wait {
             }
         };
         live.observeForever(observer);
-        long deadline = System.currentTimeMillis() + 10_000;
         try {
-            while (!met.await(10, TimeUnit.MILLISECONDS)) {
-                ShadowLooper.idleMainLooper();
-                if (System.currentTimeMillis() > deadline) fail("LiveData never met the condition");
-            }
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+            pump(met);
         } finally {
             live.removeObserver(observer);
         }
         return seen.get();
+    }
+
+    /** Runs the main looper (where callbacks are posted) until the latch opens, 10 s at most. */
+    private static void pump(CountDownLatch latch) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        try {
+            while (!latch.await(10, TimeUnit.MILLISECONDS)) {
+                ShadowLooper.idleMainLooper();
+                if (System.currentTimeMillis() > deadline) fail("no callback within 10 s");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -8,12 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.fenrivia.chinawisdom.core.room.entity.DeviceInfoEntity;
-import com.fenrivia.chinawisdom.storage.RNAsyncStorageWriter;
 import com.fenrivia.chinawisdom.testing.Stores;
 import com.fenrivia.chinawisdom.testing.Wait;
-import com.fenrivia.chinawisdom.userdata.DBStaff;
-import com.fenrivia.chinawisdom.userdata.DBUserInfo;
-import com.fenrivia.chinawisdom.userdata.UserData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.Collections;
 
 /** Device rows through DeviceInfoRepository. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,10 +58,7 @@ public class DeviceInfoRepositoryTest {
 
     @Test
     public void currentDeviceOfTheLoggedInUserIsObserved() {
-        new RNAsyncStorageWriter(app, RNAsyncStorageWriter.DEFAULT_TABLE_NAME).set("user_info", new DBUserInfo(null, null,
-                Collections.singletonList(new DBStaff("corp", "s1", null, null, null, null, null)), "alias-1",
-                null, null, null, null, null, null, null), RNAsyncStorageWriter.Companion.getDefaultGson());
-        UserData.initialize(app);
+        Stores.login("tok", "corp", "s1", "alias-1");
         save("s2", "SN2", true);
         save("s1", "SN0", false);
         save("s1", "SN1", true);
