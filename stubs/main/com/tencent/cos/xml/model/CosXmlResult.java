@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Tencent COS Android SDK (com.qcloud.cos:cos-android), which no registry here
+ * serves: only the members the app calls, with the SDK's names and shapes. Objects are stored
+ * under a local folder that plays the bucket (see CosXmlService).
+ */
+package com.tencent.cos.xml.model;
+
+/** What the service answered: HTTP status and message, the object's ETag and its access URL. */
+public class CosXmlResult {
+    public int httpCode;
+    public String httpMessage;
+    public String accessUrl;
+    public String eTag;
+}
