@@ -98,7 +98,7 @@ public interface TaskRecordDao {
     /**
      * 查询同步上传任务（含提交步骤）
      * 条件：
-     * 条件：currentStep 为 1 到 4（同步、上传、图片上传、提交），任意状态
+     * currentStep 为 1 到 4（同步、上传、图片上传、提交），任意状态
      * 按步骤升序、创建时间降序排列
      */
     @Query("SELECT * FROM task_record WHERE user_staff = :userStaff AND current_step IN (1, 2, 3, 4) ORDER BY current_step ASC, create_time DESC")
@@ -107,7 +107,7 @@ public interface TaskRecordDao {
     /**
      * 查询同步上传任务（不含提交步骤）
      * 条件：
-     * 条件：currentStep 为 1 到 3（不含提交步骤），任意状态
+     * currentStep 为 1 到 3（不含提交步骤），任意状态
      * 按步骤升序、创建时间降序排列
      */
     @Query("SELECT * FROM task_record WHERE user_staff = :userStaff AND current_step IN (1, 2, 3) ORDER BY current_step ASC, create_time DESC")
