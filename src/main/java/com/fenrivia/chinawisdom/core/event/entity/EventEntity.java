@@ -3,12 +3,11 @@ package com.fenrivia.chinawisdom.core.event.entity;
 import lombok.Data;
 
 /**
- * EventBus 事件实体: BaseEvent.sendEvent posts it, BaseAppView and BaseAppPresenter receive it.
+ * What BaseEvent.sendEvent posts on the default EventBus: one of BaseEvent's EVENT_* codes and its
+ * data (any object, or null).
  */
 @Data
 public class EventEntity {
-    // 事件编号, BaseEvent.EVENT_*
     private int code;
-    // 事件数据, may be null
     private Object data;
 }
