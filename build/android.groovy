@@ -99,6 +99,54 @@ if (stubs.directory) project.addCompileSourceRoot(stubs.absolutePath)
 def testStubs = new File(base, 'stubs/test')
 if (testStubs.directory) project.addTestCompileSourceRoot(testStubs.absolutePath)
 
+// npm packages' Android sources, as React Native's autolinking would compile them. npmSource(pkg, version,
+// globs) fetches the package once with `npm pack` into target/npm/ and copies the files its globs name
+// (relative to the package's android/src/) into target/npm-src/, by their package, a compile source root.
+def npmSrc = new File(target, 'npm-src')
+npmSrc.deleteDir()
+project.addCompileSourceRoot(npmSrc.absolutePath)
+def npmSource = { String pkg, String version, List<String> globs ->
+    def dir = new File(target, "npm/${pkg.replace('/', '+')}-${version}")
+    if (!new File(dir, '.done').exists()) {
+        dir.deleteDir()
+        dir.mkdirs()
+        run(['npm', 'pack', "${pkg}@${version}", '--pack-destination', dir.absolutePath]*.toString())
+        run(['tar', 'xzf', dir.listFiles().find { it.name.endsWith('.tgz') }.absolutePath, '-C', dir.absolutePath])
+        new File(dir, '.done').text = ''
+    }
+    def root = new File(dir, 'package/android/src').toPath()
+    def want = globs.collect { fs.getPathMatcher("glob:${it}") }
+    def found = Files.walk(root).filter { Files.isRegularFile(it) && want.any { m -> m.matches(root.relativize(it)) } }.toList()
+    if (!found) throw new IllegalStateException("${pkg}@${version}: nothing matches ${globs}")
+    found.each { f ->
+        def pkgName = (f.toFile().getText("UTF-8") =~ /(?m)^package\s+([\w.]+)/)[0][1]
+        def out = new File(npmSrc, "${pkgName.replace('.', '/')}/${f.fileName}")
+        out.parentFile.mkdirs()
+        out.bytes = f.toFile().bytes
+    }
+}
+// react-native-share: ShareApplication (MainApplication implements it) and RNSharePackage (PackageList)
+// with what they use; the old-architecture RNShare, as its Gradle build picks with newArchEnabled unset.
+npmSource('react-native-share', project.properties['react-native-share.version'],
+    ['main/java/cl/json/**.java', 'oldarch/cl/json/RNShare.java'])
+// async-storage: AsyncStoragePackage (PackageList) and its module, old architecture, Java package (the
+// library's defaults), with the BuildConfig fields its Gradle build generates (android/config.gradle's
+// defaults: 6 MB, no dedicated executor).
+npmSource('@react-native-async-storage/async-storage', project.properties['async-storage.version'],
+    ['main/java/com/reactnativecommunity/asyncstorage/*.java', 'oldarch/java/**.java', 'javaPackage/java/**.java'])
+new File(npmSrc, 'com/reactnativecommunity/asyncstorage/BuildConfig.java').text = """package com.reactnativecommunity.asyncstorage;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.reactnativecommunity.asyncstorage";
+  public static final String BUILD_TYPE = "release";
+  public static final Long AsyncStorage_db_size = 6L;
+  public static final boolean AsyncStorage_useDedicatedExecutor = false;
+  public static final boolean AsyncStorage_useNextStorage = false;
+  public static final boolean IS_NEW_ARCHITECTURE_ENABLED = false;
+}
+"""
+
 // The JNI stand-in for the vendor's opusrecord-lib (stubs/native), built for this machine; surefire
 // gives target/native as java.library.path.
 def nativeSrc = new File(base, 'stubs/native/opusrecord.c')
