@@ -82,7 +82,7 @@ class WechatShareBridge(private val reactContext: ReactApplicationContext) :
 
     /** 获取全局微信 API 实例 */
     private fun getWxApi(): IWXAPI? {
-        return MainApplication.getWxApi()
+        return MainApplication.wxApi
     }
 
     /** 确保微信 API 已初始化 */

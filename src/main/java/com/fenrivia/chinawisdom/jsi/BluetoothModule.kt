@@ -1085,10 +1085,10 @@ class BluetoothModule(private val reactContext: ReactApplicationContext) :
 
             // fileSize arrives from JS as a Double and is truncated: 1048576.7 becomes 1048576.
             BleWriteFileManager.startSync(session, fileName, localFilePath, fileSize.toLong(), object : BleWriteFileManager.OnFileSyncListener {
-                override fun syncStarted(fileName: String)  {
+                override fun onInit() {
                 }
 
-                override fun syncProgress(fileName: String, currentProgress: Long, totalProgress: Long) {
+                override fun onProgress(currentProgress: Long, totalProgress: Long) {
                     // Callbacks with a zero current or total value are ignored, which also
                     // prevents division by zero.
                     if (currentProgress > 0 && totalProgress > 0) {
@@ -1120,7 +1120,7 @@ class BluetoothModule(private val reactContext: ReactApplicationContext) :
                     }
                 }
 
-                override fun syncPause(fileName: String)  {
+                fun syncPause(fileName: String)  {
                     android.util.Log.d("BluetoothModule", "[BT] syncPause 回调触发（连接断开）：$fileName")
                     // A pause event carries no size or progress fields, only status 3 with
                     // syncComplete 0. This is how JS tells it apart from a failure, which has
@@ -1134,7 +1134,9 @@ class BluetoothModule(private val reactContext: ReactApplicationContext) :
                     })
                 }
 
-                override fun syncFinished(fileName: String, isSucceed: Boolean)  {
+                override fun onFinish() = syncFinished(fileName, true)
+                override fun onError(error: String) = syncFinished(fileName, false)
+                fun syncFinished(fileName: String, isSucceed: Boolean)  {
                     if (isSucceed) {
                         // 优先使用原始文件名（originalFileName），与同步任务的 ID 保持一致
                         // 通过反射读取 originalFileName
@@ -1405,10 +1407,10 @@ class BluetoothModule(private val reactContext: ReactApplicationContext) :
     // ==================== 私有辅助方法 ====================
 
     /** 同步进度最后上报的进度值（用于节流计算，0.2%节流） */
-    private var lastReportedProgress: Double = 0.0
+    internal var lastReportedProgress: Double = 0.0
 
     /** 上次进度更新的时间戳（用于时间节流计算，毫秒） */
-    private var lastProgressUpdateTime: Long = 0L
+    internal var lastProgressUpdateTime: Long = 0L
 
     /** 当前传输的文件名 */
     private var currentTransferFileName: String? = null
@@ -1588,8 +1590,8 @@ class BluetoothModule(private val reactContext: ReactApplicationContext) :
                 }
                 is DeviceEvent.DiskUsage -> {
                     putInt("fileCount", event.fileCount)
-                    putDouble("diskUsedKB", event.diskUsedKB)
-                    putDouble("diskTotalKB", event.diskTotalKB)
+                    putDouble("diskUsedKB", event.diskUsedKB.toDouble())
+                    putDouble("diskTotalKB", event.diskTotalKB.toDouble())
                 }
                 is DeviceEvent.Connected -> {
                     putString("status", "connected")

@@ -44,6 +44,8 @@ class LocationBridge(reactContext: ReactApplicationContext) : ReactContextBaseJa
         private const val LOCATION_PERMISSION_REQUEST_CODE = 1001
     }
 
+    override fun getName(): String = TAG
+
     private var locationManager: TencentLocationManager? = null
     private var fusedLocationClient: FusedLocationProviderClient? = null
     private var cancellationTokenSource: CancellationTokenSource? = null

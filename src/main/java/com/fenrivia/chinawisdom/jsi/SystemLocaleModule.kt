@@ -18,7 +18,7 @@ class SystemLocaleModule(reactContext: ReactApplicationContext) : ReactContextBa
    * every call.
    */
   override fun getConstants(): Map<String, Any> {
-    val locale = LocaleHelper.systemLocale
+    val locale = LocaleHelper.getSystemLocale()
     val language = locale.language ?: ""
     val country = locale.country ?: ""
     // "zh" and "CN" give "zh-CN"; an empty country gives just "zh", without a trailing hyphen.
@@ -33,7 +33,7 @@ class SystemLocaleModule(reactContext: ReactApplicationContext) : ReactContextBa
   @ReactMethod
   fun getSystemLanguageTag(promise: Promise) {
     try {
-      val locale = LocaleHelper.systemLocale
+      val locale = LocaleHelper.getSystemLocale()
       val language = locale.language ?: ""
       val country = locale.country ?: ""
       val languageTag = if (country.isNotEmpty()) "$language-$country" else language

@@ -107,16 +107,15 @@ class WifiTransferModule(private val reactContext: ReactApplicationContext) :
                 val curLength = if (fileObj.hasKey("curLength")) fileObj.getDouble("curLength").toLong() else 0L
 
                 val fileInfo = FileInfo(
-                    deviceSn = deviceSn,
+                    deviceSN = deviceSn,
                     fileSize = fileSize,
                     fileName = fileName,
-                    duration = duration
+                    durationSeconds = duration
                 )
 
                 // 创建 SyncTask
                 val syncTask = SyncTask(
                     fileInfo = fileInfo,
-                    isRetry = false
                 )
                 // 设置已下载的字节数（用于断点续传）
                 syncTask.curLength = curLength
@@ -141,8 +140,8 @@ class WifiTransferModule(private val reactContext: ReactApplicationContext) :
 
             // 启动 WiFi 传输
             val statesFlow = recorderService.startWifiSync(
-                deviceSn = deviceSn,
-                tasks = tasks,
+                sn = deviceSn,
+                files = tasks,
                 ssidHint = ssidHint,
                 outputDir = outputDirectory
             )
@@ -218,16 +217,15 @@ class WifiTransferModule(private val reactContext: ReactApplicationContext) :
 
             // 构建 FileInfo
             val fileInfo = FileInfo(
-                deviceSn = deviceSn,
+                deviceSN = deviceSn,
                 fileSize = fileSize.toLong(),
                 fileName = fileName,
-                duration = 0L
+                durationSeconds = 0L
             )
             
             // 构建 SyncTask
             val syncTask = SyncTask(
                 fileInfo = fileInfo,
-                isRetry = false
             ).apply {
                 // curLength is the number of bytes already on disk, used to resume the transfer.
                 // Its fractional part is dropped.
@@ -249,8 +247,8 @@ class WifiTransferModule(private val reactContext: ReactApplicationContext) :
             // 调用 SDK 的 WiFi 下载方法
             Log.i(TAG, "downloadFile: calling service.startWifiSync...")
             val statesFlow = recorderService.startWifiSync(
-                deviceSn = deviceSn,
-                tasks = tasks,
+                sn = deviceSn,
+                files = tasks,
                 ssidHint = null,
                 outputDir = outputDir
             )
@@ -705,7 +703,7 @@ class WifiTransferModule(private val reactContext: ReactApplicationContext) :
             try {
                 // 调用 SDK 的通道请求方法
                 val syncStatusFlow = recorderService.requestFileViaChannel(
-                    deviceSn = deviceSn,
+                    sn = deviceSn,
                     fileName = fileName,
                     fileSize = fileSize.toLong(),
                     curLength = curLength.toLong(),

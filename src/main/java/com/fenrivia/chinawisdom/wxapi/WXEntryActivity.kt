@@ -115,7 +115,7 @@ class WXEntryActivity: Activity(), IWXAPIEventHandler {
         try {
             Log.d(TAG, "处理支付结果: errCode=$errCode, errStr=$errStr")
             // 将结果传递给 WechatPayBridge
-            val wechatPayBridge = WechatPayBridge.instance
+            val wechatPayBridge = WechatPayBridge.getInstance()
             // With no bridge instance the result is only logged and does not reach any listener.
             if (wechatPayBridge != null) {
                 wechatPayBridge.handlePaymentResult(errCode, errStr)
@@ -136,7 +136,7 @@ class WXEntryActivity: Activity(), IWXAPIEventHandler {
         try {
             Log.d(TAG, "处理分享结果: errCode=$errCode, errStr=$errStr")
             // 将结果传递给 WechatShareBridge
-            val wechatShareBridge = WechatShareBridge.instance
+            val wechatShareBridge = WechatShareBridge.getInstance()
             if (wechatShareBridge != null) {
                 wechatShareBridge.handleShareResult(errCode, errStr)
                 Log.d(TAG, "分享结果已传递给WechatShareBridge")

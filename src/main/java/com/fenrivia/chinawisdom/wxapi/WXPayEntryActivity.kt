@@ -102,7 +102,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         try {
             Log.d(TAG, "处理支付结果: errCode=$errCode, errStr=$errStr")
             // 将结果传递给 WechatPayBridge
-            val wechatPayBridge = WechatPayBridge.instance
+            val wechatPayBridge = WechatPayBridge.getInstance()
             // If the bridge is absent, the payment result is only logged.
             if (wechatPayBridge != null) {
                 wechatPayBridge.handlePaymentResult(errCode, errStr)
