@@ -17,10 +17,10 @@ import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.NativeModuleRegistry;
 import com.facebook.react.bridge.Promise;
-import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests;
 import com.facebook.soloader.SoLoader;
 import java.lang.reflect.Method;
@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -116,9 +117,7 @@ public final class JsSide {
         int next = 0;
         for (int i = 0; i < types.length; i++) {
             if (types[i] == Promise.class) {
-                values[i] = new PromiseImpl(
-                        a -> settle(reply, true, a.length > 0 ? a[0] : null, null),
-                        a -> settle(reply, false, null, (ReadableMap) a[0]));
+                values[i] = new JsPromise(reply);
             } else if (types[i] == Callback.class) {
                 values[i] = (Callback) a -> settleCallback(reply, a);
             } else {
@@ -131,9 +130,11 @@ public final class JsSide {
             reply.settled = reply.resolved = true;
             reply.value = returned;
         }
+        // The main looper's clock is Robolectric's: it moves with the wait, so the app's delayed
+        // runnables (timeouts) come due as they would.
         long deadline = System.currentTimeMillis() + 5000;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             synchronized (reply) {
                 if (reply.settled || System.currentTimeMillis() > deadline) break;
                 reply.wait(10);
@@ -147,17 +148,45 @@ public final class JsSide {
         return a == null ? "()" : "(" + a.substring(1, a.length() - 1) + ")";
     }
 
-    private static void settle(Reply r, boolean ok, Object value, ReadableMap error) {
+    private static void settle(Reply r, boolean ok, Object value, String code, String message) {
         synchronized (r) {
             if (r.settled) return;
             r.settled = true;
             r.resolved = ok;
             r.value = value;
-            if (error != null) {
-                r.code = error.hasKey("code") ? error.getString("code") : null;
-                r.message = error.hasKey("message") ? error.getString("message") : null;
-            }
+            r.code = code;
+            r.message = message;
             r.notifyAll();
+        }
+    }
+
+    /**
+     * The promise JS gets back, settled as RN's PromiseImpl settles it (a missing code is
+     * "EUNSPECIFIED", a missing message the throwable's, else "Error not specified."); PromiseImpl
+     * itself packs a rejection into a native map, which does not load here.
+     */
+    private static final class JsPromise implements Promise {
+        private final Reply reply;
+
+        JsPromise(Reply reply) {
+            this.reply = reply;
+        }
+
+        @Override public void resolve(Object value) { settle(reply, true, value, null, null); }
+        @Override public void reject(String code, String message) { reject(code, message, null, null); }
+        @Override public void reject(String code, Throwable t) { reject(code, null, t, null); }
+        @Override public void reject(String code, String message, Throwable t) { reject(code, message, t, null); }
+        @Override public void reject(Throwable t) { reject(null, null, t, null); }
+        @Override public void reject(Throwable t, WritableMap userInfo) { reject(null, null, t, userInfo); }
+        @Override public void reject(String code, WritableMap userInfo) { reject(code, null, null, userInfo); }
+        @Override public void reject(String code, Throwable t, WritableMap userInfo) { reject(code, null, t, userInfo); }
+        @Override public void reject(String code, String message, WritableMap userInfo) { reject(code, message, null, userInfo); }
+        @Override public void reject(String message) { reject(null, message, null, null); }
+
+        @Override
+        public void reject(String code, String message, Throwable t, WritableMap userInfo) {
+            String msg = message != null ? message : t != null && t.getMessage() != null ? t.getMessage() : "Error not specified.";
+            settle(reply, false, null, code != null ? code : "EUNSPECIFIED", msg);
         }
     }
 
