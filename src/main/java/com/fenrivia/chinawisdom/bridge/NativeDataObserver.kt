@@ -440,9 +440,9 @@ class NativeDataObserver private constructor() {
         // sessionId and scene are always 0. The "timestamp" key carries
         // Ble3Info.currentRecordDuration, not wall-clock time.
         params.putInt("sessionId", 0)
-        params.putDouble("startTime", Ble3Info.record.startTime.toDouble())
+        params.putDouble("startTime", Ble3Info.getRecord().startTime.toDouble())
         params.putInt("scene", 0)
-        params.putDouble("timestamp", Ble3Info.currentRecordDuration.toDouble())
+        params.putDouble("timestamp", Ble3Info.getCurrentRecordDuration().toDouble())
 
         NativePageBridge.emit("RecordingStatusChanged", params)
     }
@@ -452,7 +452,7 @@ class NativeDataObserver private constructor() {
      */
     fun emitRecordingStatusFromBle3Info() {
         // 从 Ble3Info 获取实时录音状态
-        val recordState = Ble3Info.record.status
+        val recordState = Ble3Info.getRecord().status
         // RecordState is mapped to the same 0/1/2 codes as DeviceInfoEntity.isRecording, so both
         // emitters produce identical status strings.
         val isRecording = when (recordState) {
@@ -477,10 +477,10 @@ class NativeDataObserver private constructor() {
         params.putString("deviceSn", Ble3Info.deviceSn)
         params.putString("statusDescription", statusDescription)
         params.putInt("sessionId", 0)
-        params.putDouble("startTime", Ble3Info.record.startTime.toDouble())
+        params.putDouble("startTime", Ble3Info.getRecord().startTime.toDouble())
         params.putInt("scene", 0)
-        params.putDouble("timestamp", Ble3Info.currentRecordDuration.toDouble())
-        Ble3Info.record.fileName?.let { params.putString("fileName", it) }
+        params.putDouble("timestamp", Ble3Info.getCurrentRecordDuration().toDouble())
+        Ble3Info.getRecord().fileName?.let { params.putString("fileName", it) }
 
         NativePageBridge.emit("RecordingStatusChanged", params)
     }
