@@ -10,6 +10,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -50,6 +51,20 @@ public final class Wait {
             live.removeObserver(observer);
         }
         return seen.get();
+    }
+
+    /** Runs the main looper until the condition holds (a reply that leads to a popup, say). */
+    public static void until(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            if (System.currentTimeMillis() > deadline) fail("not met within 10 s");
+        }
     }
 
     /** Runs the main looper (where callbacks are posted) until the latch opens, 10 s at most. */
