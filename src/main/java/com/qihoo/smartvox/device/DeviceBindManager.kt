@@ -615,15 +615,19 @@ object DeviceBindManager {
 
                 is DeviceCommandResult.Success -> {
                     if (cleanType == 1) {
-                        // The clear command is only submitted. finalizeUnbind goes on right away
-                        // without waiting for its result.
+                        // finalizeUnbind waits for the clear command's result: its disconnect
+                        // would otherwise close the link before the clear is written.
                         submitCommand(ssn, DeviceCommand.ClearUdiskUserData) { clearResult ->
                              if (clearResult is DeviceCommandResult.Failure) {
                                  logD("clearUdiskUserData failed: ${clearResult.reason}")
                              }
+                             if (clearResult !is DeviceCommandResult.Submitted) {
+                                 finalizeUnbind(onSuccess, ssn)
+                             }
                         }
+                    } else {
+                        finalizeUnbind(onSuccess, ssn)
                     }
-                    finalizeUnbind(onSuccess, ssn)
                 }
             }
         }
@@ -658,6 +662,9 @@ object DeviceBindManager {
             return false
         }
         try {
+            // Turned off first, as in unbind, so that a user's disconnect does not schedule a
+            // reconnect.
+            setAutoReconnect(false)
             currentRecorderService().disconnect(sn)
             return true
         } catch (e: Exception) {
