@@ -306,9 +306,9 @@ object RecordFileManager {
             }
         }
 
-        // Fetches one page and requests the next from inside its own callback. A page of exactly
-        // 10 items means more may follow, and fewer than 10 ends the list. The first call passes
-        // recordFileListPageTimeoutMillis to RequestFileList; each later page passes 1000.
+        // One request, whose pages the device sends one after another. A page of exactly 10 items
+        // means more may follow, and fewer than 10 ends the list; when none follows, the request's
+        // timeout (recordFileListPageTimeoutMillis, restarted by each page) ends it.
         fun requestNextPage(lsize: Long) {
             val job = CommandUtils.submitAndLog(
                 scope,
@@ -370,9 +370,9 @@ object RecordFileManager {
                             val memos = synchronized(allMemos) { allMemos.toList() }
                             logI("获取文件列表完成，共获取 ${memos.size} 个文件（共收到 $currentPageCount 页）")
                             finishWithResult { deliverResult(onSuccess, deviceSession, memos) }
-                        } else if (page.size == 10) {
-                            requestNextPage(1000)
                         }
+                        // After a full page the next one comes for this same request: asking again
+                        // would have the device send the list from its first page once more.
                     }
                 }
             }

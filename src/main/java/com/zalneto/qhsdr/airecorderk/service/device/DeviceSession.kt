@@ -601,10 +601,9 @@ class DeviceSession(
 
     private val transportRecoveryCooldownMs = 5000L
 
-    // Disconnected is enqueued with trySend on the calling thread, so it lands in the channel
-    // ahead of events whose launched send has not run yet. On an unlimited channel trySend fails
-    // only once the channel is closed. Every other event goes through its own launch, so their
-    // order in the channel follows the order in which those coroutines run.
+    // Events are enqueued with trySend on the calling thread, so those reported by one thread keep
+    // their order (a launch per event let the IO pool reorder them, e.g. file-list pages). On an
+    // unlimited channel trySend fails only once the channel is closed.
     private fun emit(event: DeviceEvent) {
         // 将事件加入队列，由专用协程按顺序处理
         // 特殊处理：Disconnected 事件必须立即发送
@@ -620,9 +619,7 @@ class DeviceSession(
             }
             return
         }
-        scope.launch {
-            eventChannel.send(event)
-        }
+        eventChannel.trySend(event)
     }
 
     /**
