@@ -666,7 +666,8 @@ class AiRecorderSdk(
             val parts = dataStr.split("/")
             val total = parts[0].toLong()
             val available = parts[1].toLong()
-            cb.onDiskUsage(status, total, available)
+            // The callback takes (fileCount, usedKb, totalKb).
+            cb.onDiskUsage(status, total - available, total)
         } catch (_: Throwable) {
             cb.onDiskUsage(status, -1L, -1L)
         }
