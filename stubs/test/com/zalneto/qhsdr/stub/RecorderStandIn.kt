@@ -56,6 +56,9 @@ class RecorderStandIn(
     val heard = CopyOnWriteArrayList<String>()
 
     @Volatile var battery = 86
+    @Volatile var charging = 0
+    /** Main and MCU microphone gains. */
+    val micGains = intArrayOf(8, 8)
     @Volatile var silent = false
     @Volatile var bound = false
         private set
@@ -123,7 +126,7 @@ class RecorderStandIn(
             0x04 -> sendFile(text(p))
             0x05 -> feedback(0x05, if (remove(text(p)) != null) 1 else 0)
             0x0B -> bound = p.getOrNull(0)?.toInt() == 1
-            0x24 -> feedback(0x24, if (hotspot.up) 1 else 0, if (udisk) 1 else 0, recState, battery, 0, 8, 8, "$usedKb/$CAPACITY_KB")
+            0x24 -> feedback(0x24, if (hotspot.up) 1 else 0, if (udisk) 1 else 0, recState, battery, charging, micGains[0], micGains[1], "$usedKb/$CAPACITY_KB")
             0xE1 -> feedback(0xE1, battery)
             0xE3 -> feedback(0xE3, version)
             0xE4 -> if (p.isEmpty()) feedback(0xE4, if (udisk) 1 else 0) else {
