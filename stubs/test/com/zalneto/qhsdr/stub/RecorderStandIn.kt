@@ -59,6 +59,7 @@ class RecorderStandIn(
     @Volatile var charging = 0
     /** Main and MCU microphone gains. */
     val micGains = intArrayOf(8, 8)
+    /** Takes writes but answers none, as a hung device does. */
     @Volatile var silent = false
     @Volatile var bound = false
         private set
