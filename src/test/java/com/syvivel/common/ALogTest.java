@@ -18,6 +18,7 @@ public class ALogTest {
 
     @Test
     public void placeholdersAreFilledInOrder() {
+        ShadowLog.clear(); // what MainApplication.onCreate logged
         ALog.e("file {} of {}: {}", 2, 5, "a.opus");
         ALog.e("failed: {}", "write", new IllegalStateException("disk full"));
 

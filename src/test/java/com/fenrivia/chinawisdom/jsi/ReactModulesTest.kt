@@ -1,43 +1,22 @@
 package com.fenrivia.chinawisdom.jsi
 
-import com.facebook.react.PackageList
-import com.facebook.react.ReactPackage
-import com.facebook.react.bridge.NativeModule
-import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.uimanager.ViewManager
-import com.fenrivia.chinawisdom.bridge.AlipayBridge
 import com.fenrivia.chinawisdom.stub.rn.JsSide
-import com.fenrivia.chinawisdom.stub.rn.ShadowArguments
-import com.fenrivia.chinawisdom.stub.rn.ShadowBridgeReactContext
 import com.fenrivia.chinawisdom.utils.LocaleHelper
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.RuntimeEnvironment
 
-/** JS reaching the app's modules the way React Native's bridge builds them, from their packages. */
+/** JS reaching the app's modules the way React Native's bridge builds them, from MainApplication's packages. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowArguments::class, ShadowBridgeReactContext::class], instrumentedPackages = ["com.facebook.react.bridge"])
 class ReactModulesTest {
-
-  /**
-   * JsiModulesPackage's list less CacheDownloadKeepAliveModule, and AlipayBridge from
-   * PaymentBridgePackage: those packages compile only with MainActivity / MainApplication (README).
-   */
-  private class InBuildModules : ReactPackage {
-    override fun createNativeModules(c: ReactApplicationContext): List<NativeModule> = listOf(
-      BluetoothModule(c), WifiTransferModule(c), OTAModule(c), WifiSwitchModule(c), BackgroundStateModule(c),
-      WifiModeModule(c), MediaFileModule(c), LocationBridge(c), OpusDecoderModule(c), TencentASRModule(c),
-      AzureASRModule(c), SystemLocaleModule(c), AlipayBridge(c))
-
-    override fun createViewManagers(c: ReactApplicationContext): List<ViewManager<*, *>> = emptyList()
-  }
 
   @Test
   fun jsCallsMethodsAndHearsEvents() {
-    val js = JsSide(PackageList(null).packages + InBuildModules())
+    val js = JsSide((RuntimeEnvironment.getApplication() as ReactApplication).reactNativeHost)
 
     val locale = LocaleHelper.getSystemLocale()
     assertEquals("${locale.language}-${locale.country}", js.call("SystemLocale", "getSystemLanguageTag", "[]").value)

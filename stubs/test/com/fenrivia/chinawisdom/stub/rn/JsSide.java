@@ -1,13 +1,15 @@
-// Stand-in for React Native's host and JS side on this JVM (under Robolectric): React Native's native
-// libraries and the app's JS bundle are not here. It does the host's native part (SoLoader in test mode,
-// the feature flags' test defaults; with ShadowArguments and ShadowBridgeReactContext applied) and then
-// what JS does with the app's modules, no more: the modules come from ReactPackages through React Native's
-// own NativeModuleRegistryBuilder on a BridgeReactContext, as the bridge builds them; call(...) invokes a
-// module's @ReactMethod by its JS names with JSON arguments (objects and arrays as JavaOnlyMap/Array, a
-// Promise or Callback as JS would pass), and prints the outcome and every event the app emits to JS.
+// Stand-in for React Native's JS side on this JVM (under Robolectric): the app's JS bundle is not here, and no
+// JS engine runs. The host's native part is ShadowSoLoader, ShadowArguments and ShadowBridgeReactContext, which
+// robolectric.properties applies to every test. JsSide does what JS does with the app's modules, no more: the
+// modules come from ReactPackages (MainApplication's ReactNativeHost packages, as React Native takes them)
+// through React Native's own NativeModuleRegistryBuilder on a BridgeReactContext, as the bridge builds them;
+// call(...) invokes a module's @ReactMethod by its JS names with JSON arguments (objects and arrays as
+// JavaOnlyMap/Array, a Promise or Callback as JS would pass), and prints the outcome and every event the app
+// emits to JS.
 package com.fenrivia.chinawisdom.stub.rn;
 
 import com.facebook.react.NativeModuleRegistryBuilder;
+import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.Callback;
@@ -21,8 +23,6 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
-import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests;
-import com.facebook.soloader.SoLoader;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -77,14 +77,29 @@ public final class JsSide {
     private final NativeModuleRegistry registry;
     private final List<Event> events = Collections.synchronizedList(new ArrayList<>());
 
+    /** The modules of the host's packages: what ReactNativeHost.createReactInstanceManager hands the bridge. */
+    public JsSide(ReactNativeHost host) {
+        this(packagesOf(host));
+    }
+
     public JsSide(List<? extends ReactPackage> packages) {
-        SoLoader.setInTestMode();
-        ReactNativeFeatureFlagsForTests.INSTANCE.setUp();
         current = this;
         context = new BridgeReactContext(RuntimeEnvironment.getApplication());
         NativeModuleRegistryBuilder builder = new NativeModuleRegistryBuilder(context);
         for (ReactPackage p : packages) builder.processPackage(p);
         registry = builder.build();
+    }
+
+    /** host.getPackages(), which React Native (package com.facebook.react) calls and others may not. */
+    @SuppressWarnings("unchecked")
+    public static List<ReactPackage> packagesOf(ReactNativeHost host) {
+        try {
+            Method m = ReactNativeHost.class.getDeclaredMethod("getPackages");
+            m.setAccessible(true);
+            return (List<ReactPackage>) m.invoke(host);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public BridgeReactContext context() {

@@ -1,7 +1,7 @@
 // Stand-in for React Native's native maps and arrays on this JVM (the host's part, under Robolectric):
 // Arguments.createMap/createArray give WritableNativeMap/Array, whose library (reactnativejni) is an
 // Android build that does not load here; the Java-only kinds hold the same data the same way.
-// Applied with @Config(shadows = ShadowArguments.class, instrumentedPackages = "com.facebook.react.bridge").
+// Applied to every test by robolectric.properties (shadows, instrumentedPackages).
 package com.fenrivia.chinawisdom.stub.rn;
 
 import com.facebook.react.bridge.Arguments;
