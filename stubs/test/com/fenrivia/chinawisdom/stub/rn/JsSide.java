@@ -23,6 +23,8 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
+import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -85,6 +87,10 @@ public final class JsSide {
     public JsSide(List<? extends ReactPackage> packages) {
         current = this;
         context = new BridgeReactContext(RuntimeEnvironment.getApplication());
+        // The bridge's queue threads (UI on the main looper, native modules on their own), as the
+        // CatalystInstance gives its context; an exception on them is printed (on a device, a crash).
+        context.initializeMessageQueueThreads(ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec.createDefault(),
+                e -> System.out.println("native queue thread threw: " + e)));
         NativeModuleRegistryBuilder builder = new NativeModuleRegistryBuilder(context);
         for (ReactPackage p : packages) builder.processPackage(p);
         registry = builder.build();
