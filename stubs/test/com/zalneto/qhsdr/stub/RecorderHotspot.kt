@@ -141,4 +141,10 @@ class ShadowHotspotConnectivity : ShadowConnectivityManager() {
         super.requestNetwork(request, networkCallback, timeoutMs)
         RecorderStandIn.current?.hotspot?.join(request, networkCallback)
     }
+
+    @Implementation
+    override fun requestNetwork(request: NetworkRequest, networkCallback: ConnectivityManager.NetworkCallback) {
+        super.requestNetwork(request, networkCallback)
+        RecorderStandIn.current?.hotspot?.join(request, networkCallback)
+    }
 }

@@ -164,7 +164,7 @@ class WifiTransferModule(private val reactContext: ReactApplicationContext) :
             currentSyncJob = scope.launch {
                 // The collector runs on Dispatchers.IO, so the events it sends leave from a
                 // background thread.
-                collectSyncStates(statesFlow)
+                collectSyncStates(statesFlow, outputDirectory)
             }
 
             val result = Arguments.createMap().apply {
@@ -271,7 +271,7 @@ class WifiTransferModule(private val reactContext: ReactApplicationContext) :
                 Log.i(TAG, "downloadFile: starting to collect sync states...")
                 // Passing the file name makes collectSyncStates drop Downloading, FileCompleted
                 // and FileFailed states for any other file.
-                collectSyncStates(statesFlow, expectedFileName = fileName)
+                collectSyncStates(statesFlow, outputDir, expectedFileName = fileName)
             }
 
             val result = Arguments.createMap().apply {
@@ -398,7 +398,7 @@ class WifiTransferModule(private val reactContext: ReactApplicationContext) :
      * @param statesFlow SDK 返回的状态流
      * @param expectedFileName 当前期望的文件名（用于过滤进度事件）
      */
-    private suspend fun collectSyncStates(statesFlow: SharedFlow<WifiSyncState>, expectedFileName: String? = null) {
+    private suspend fun collectSyncStates(statesFlow: SharedFlow<WifiSyncState>, outputDir: File, expectedFileName: String? = null) {
         // Collecting a SharedFlow never returns on its own, so this coroutine keeps running until
         // its job is cancelled. The terminal branches below send their event and clear the module
         // state, but they do not stop the collection.
@@ -475,7 +475,7 @@ class WifiTransferModule(private val reactContext: ReactApplicationContext) :
                     // 文件下载完成
                     Log.i(TAG, "File completed: $eventFileName")
                     
-                    val eventFilePath = ""
+                    val eventFilePath = File(outputDir, eventFileName).absolutePath
                     val event = Arguments.createMap().apply {
                         putString("fileName", eventFileName)
                         putString("filePath", eventFilePath)
@@ -731,7 +731,7 @@ class WifiTransferModule(private val reactContext: ReactApplicationContext) :
                 // 启动状态收集
                 // 传入 expectedFileName 以便过滤其他文件的事件
                 currentSyncJob = scope.launch {
-                    collectSyncStates(syncStatusFlow, expectedFileName = fileName)
+                    collectSyncStates(syncStatusFlow, outputDir, expectedFileName = fileName)
                 }
                 
                 Log.i(TAG, "requestFileViaChannel: success, waiting for events")
