@@ -33,6 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -776,8 +777,13 @@ class BluetoothModule(private val reactContext: ReactApplicationContext) :
 
             // ✅ 异步等待连接成功并返回结果
             scope.launch {
-                while (!session.isConnected) {
-                    delay(100)
+                val state = session.connectionState.first {
+                    it == com.zalneto.qhsdr.airecorderk.service.device.ConnectionState.READY ||
+                        it == com.zalneto.qhsdr.airecorderk.service.device.ConnectionState.DISCONNECTED
+                }
+                if (state == com.zalneto.qhsdr.airecorderk.service.device.ConnectionState.DISCONNECTED) {
+                    promise.reject("CONNECT_FAILED", "Connection failed or disconnected")
+                    return@launch
                 }
 
                 sendEvent("BluetoothConnectionChanged", Arguments.createMap().apply {
