@@ -1,5 +1,7 @@
 package com.zalneto.qhsdr.stub
 
+import io.github.jaredmdobson.concentus.OpusApplication
+import io.github.jaredmdobson.concentus.OpusEncoder
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 import java.time.Instant
@@ -9,6 +11,8 @@ import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.TimeUnit
 
 /**
  * Stand-in for the BLE / Wi-Fi voice recorder, which can't be had here: the device beside the app,
@@ -32,6 +36,7 @@ class RecorderStandIn(
         val SERVICE: UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
         val FEEDBACK = char(2)
         val COMMAND = char(3)
+        val AUDIO = char(4)
         val OTA = char(5)
         val FILE_UPLOAD = char(6)
         private fun char(n: Int) = UUID.fromString("6e40000$n-b5a3-f393-e0a9-e50e24dcca9e")
@@ -92,6 +97,25 @@ class RecorderStandIn(
     /** Firmware images installed by an upgrade trigger, by target (1 MCU, 2 MAIN, 3 Wi-Fi). */
     val installed = mutableMapOf<Int, ByteArray>()
     val otaBytes get() = synchronized(otaImage) { otaImage.size() }
+
+    /** What the microphones hear, streamed live on 0004 between 0x30 and 0x31: a tone of this many Hz (0 is silence). */
+    @Volatile var heardToneHz = 440
+    /** Live audio: 16 kHz stereo Opus, one 80-byte packet (CBR 32 kbit/s) each 20 ms. */
+    private var stream: ScheduledFuture<*>? = null
+    private var streamed = 0L
+    /** Packets streamed so far. */
+    val streamedPackets get() = streamed / 320
+    private val encoder by lazy { OpusEncoder(16000, 2, OpusApplication.OPUS_APPLICATION_AUDIO).apply { bitrate = 32000; useVBR = false } }
+
+    private fun streamPacket() {
+        val pcm = ShortArray(640) { i ->
+            val t = (streamed + i / 2) / 16000.0
+            (if (heardToneHz > 0) 8000 * Math.sin(2 * Math.PI * heardToneHz * t) else 0.0).toInt().toShort()
+        }
+        streamed += 320
+        val out = ByteArray(200)
+        link.notify(AUDIO, out.copyOf(encoder.encode(pcm, 0, 320, out, 0, out.size)))
+    }
 
     init {
         current = this
@@ -158,6 +182,8 @@ class RecorderStandIn(
                 if (turnedOn) "ssid:$ssid".let { feedback(0xF4, it.length, it) }
             }
             0xF6 -> ota(p)
+            0x30 -> if (stream == null) stream = worker.scheduleAtFixedRate(::streamPacket, 0, 20, TimeUnit.MILLISECONDS)
+            0x31 -> stream = stream?.let { it.cancel(false); null }
         }
     }
 

@@ -17,6 +17,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
+import com.facebook.react.module.annotations.ReactModule
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.syvivel.common.utils.ToastUtils
 import com.qihoo.smartvox.device.DeviceBindManager
@@ -48,6 +49,7 @@ import kotlinx.coroutines.launch
  * 6. Monitor device events (startEventListener/stopEventListener)
  * 7. Get partial file info (getBlePartialFilePath) - Retrieve saved partial file from BleWriteFileManager
  */
+@ReactModule(name = "BluetoothModule")
 class BluetoothModule(private val reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext),
     ActivityEventListener {

@@ -1,10 +1,15 @@
 package com.fenrivia.chinawisdom.jsi
 
 import android.Manifest
+import android.app.Activity
+import android.content.pm.PackageManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothProfile
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.module.annotations.ReactModule
 import com.fenrivia.chinawisdom.stub.rn.JsSide
 import com.zalneto.qhsdr.device.RecorderTestBase
 import java.io.File
@@ -12,10 +17,12 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowBluetoothGatt
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** BluetoothModule's jobs called from JS, against the recorder stand-in. */
 class BluetoothModuleTest : RecorderTestBase() {
@@ -36,6 +43,24 @@ class BluetoothModuleTest : RecorderTestBase() {
         assertEquals(true, map(call("checkBluetoothPermissions")).getBoolean("hasPermission"))
         assertEquals(true, map(call("isBluetoothEnabled")).getBoolean("enabled"))
         assertEquals(5, map(call("getBluetoothState")).getInt("state"))
+    }
+
+    @Test
+    fun permissionDialogSettlesWithTheUsersAnswer() {
+        recorder()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        js.context().onHostResume(activity)
+        val asked = call("requestBluetoothPermissionsWithDialog")
+        assertTrue(!asked.settled)
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(1009, request.requestCode)
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        // MainActivity.onRequestPermissionsResult hands the result on by class: the bridge finds a
+        // module by class through its @ReactModule name.
+        val name = BluetoothModule::class.java.getAnnotation(ReactModule::class.java)!!.name
+        (js.module(name) as BluetoothModule).handlePermissionResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        assertEquals(true, (asked.value as ReadableMap).getBoolean("userGranted"))
     }
 
     @Test
@@ -122,5 +147,27 @@ class BluetoothModuleTest : RecorderTestBase() {
         until("pull", 20_000) { events("BluetoothFileSyncProgress").any { it!!.getInt("syncComplete") == 2 } }
         assertArrayEquals(bytes, File(path).readBytes())
         assertTrue(events("BluetoothFileSyncProgress").any { it!!.getInt("syncStatus") == 1 })
+    }
+
+    @Test
+    fun liveAsrFeedsTheRecordersAudioStreamToTheRecognizer() {
+        val rec = recorder()
+        assertEquals("DEVICE_NOT_CONNECTED", call("startASR", """["${rec.serial}",{},false]""").code)
+        call("connect", """["${rec.serial}","token"]""")
+        // The phone is online (the recognizer checks for internet on the active network).
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        Shadow.extract<ShadowNetworkCapabilities>(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        val config = """{"provider":"tencent","appId":"1300000000","secretId":"sid","secretKey":"skey"}"""
+        assertTrue(call("startASR", """["${rec.serial}",$config,false]""").resolved)
+        // The tone the recorder hears reaches the recognizer, decoded and denoised, as speech.
+        until("speech", 10_000) { js.events().any { it.name == "onSliceSuccess" } }
+        assertTrue("30" in rec.heard)
+        assertTrue(call("stopASR", """["${rec.serial}",false]""").resolved)
+        until("stream stopped") { "31" in rec.heard }
+        val sent = rec.streamedPackets
+        pumpFor(200)
+        assertTrue(rec.streamedPackets - sent <= 1)
     }
 }

@@ -71,10 +71,11 @@ class OtaOpusModulesTest : RecorderTestBase() {
     }
 
     @Test
-    fun transferRejectsABadTargetAndAMissingFile() {
+    fun transferAndTriggerRejectBadArguments() {
         val rec = recorder()
         assertEquals("INVALID_TARGET", js.call("OTAModule", "transferOtaFile", """["${rec.serial}","/x","DSP","$md5"]""").code)
         assertEquals("FILE_NOT_FOUND", js.call("OTAModule", "transferOtaFile", """["${rec.serial}","/nope.bin","MCU","$md5"]""").code)
+        assertEquals("NO_TARGETS", js.call("OTAModule", "triggerUpgrade", """["${rec.serial}",[]]""").code)
     }
 
     @Test
