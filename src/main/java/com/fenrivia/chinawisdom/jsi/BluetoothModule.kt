@@ -17,6 +17,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
+import com.facebook.react.module.annotations.ReactModule
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.syvivel.common.utils.ToastUtils
 import com.qihoo.smartvox.device.DeviceBindManager
@@ -33,6 +34,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -47,6 +49,7 @@ import kotlinx.coroutines.launch
  * 6. Monitor device events (startEventListener/stopEventListener)
  * 7. Get partial file info (getBlePartialFilePath) - Retrieve saved partial file from BleWriteFileManager
  */
+@ReactModule(name = "BluetoothModule")
 class BluetoothModule(private val reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext),
     ActivityEventListener {
@@ -776,8 +779,13 @@ class BluetoothModule(private val reactContext: ReactApplicationContext) :
 
             // ✅ 异步等待连接成功并返回结果
             scope.launch {
-                while (!session.isConnected) {
-                    delay(100)
+                val state = session.connectionState.first {
+                    it == com.zalneto.qhsdr.airecorderk.service.device.ConnectionState.READY ||
+                        it == com.zalneto.qhsdr.airecorderk.service.device.ConnectionState.DISCONNECTED
+                }
+                if (state == com.zalneto.qhsdr.airecorderk.service.device.ConnectionState.DISCONNECTED) {
+                    promise.reject("CONNECT_FAILED", "Connection failed or disconnected")
+                    return@launch
                 }
 
                 sendEvent("BluetoothConnectionChanged", Arguments.createMap().apply {
