@@ -111,6 +111,7 @@ class NativePageBridge(private val reactCtx: ReactApplicationContext) :
                 putBoolean("success", true)
                 putString("status", "bound")
                 putString("deviceSn", deviceSn)
+                putString("deviceName", newName)
             }
             emit("DeviceBindChanged", body)
         }

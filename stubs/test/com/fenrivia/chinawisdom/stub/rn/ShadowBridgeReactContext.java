@@ -15,4 +15,10 @@ public class ShadowBridgeReactContext {
     protected <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) {
         return JsSide.jsModule(jsInterface);
     }
+
+    /** JsSide answers as the running instance would, so a module that asks before emitting emits. */
+    @Implementation
+    protected boolean hasActiveCatalystInstance() {
+        return true;
+    }
 }

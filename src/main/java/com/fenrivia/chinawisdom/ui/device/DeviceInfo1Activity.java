@@ -212,7 +212,7 @@ public class DeviceInfo1Activity extends BaseAppActivity {
      */
     public static boolean startThisActivity(Activity activity, DeviceInfoEntity deviceInfo) {
         // Returns false without starting anything for a null entity. Otherwise the entity is
-        // passed as a Gson JSON string under the "deviceInfo" extra.
+        // passed as a Gson JSON string under the "deviceInfo" extra, its serial under "deviceSn".
         if (deviceInfo == null) {
             return false;
         }
@@ -222,6 +222,7 @@ public class DeviceInfo1Activity extends BaseAppActivity {
         Gson gson = new Gson();
         String s = gson.toJson(deviceInfo);
         intent.putExtra("deviceInfo", s);
+        intent.putExtra("deviceSn", deviceInfo.deviceSn);
         activity.startActivity(intent);
         return true;
     }
