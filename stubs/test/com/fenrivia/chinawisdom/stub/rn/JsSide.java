@@ -94,6 +94,44 @@ public final class JsSide {
         NativeModuleRegistryBuilder builder = new NativeModuleRegistryBuilder(context);
         for (ReactPackage p : packages) builder.processPackage(p);
         registry = builder.build();
+        // As the CatalystInstance does once the bundle has run: the modules are told so (each initialize(), now
+        // or when it is built) on the native modules queue thread, and the context has a running JS instance.
+        java.util.concurrent.CountDownLatch initialized = new java.util.concurrent.CountDownLatch(1);
+        context.runOnNativeModulesQueueThread(() -> {
+            try {
+                // NativeModuleRegistry.notifyJSInstanceInitialized marks each ModuleHolder initializable; here each
+                // one on its own, so a module whose libraries are missing on this JVM (Fresco's image pipeline)
+                // is reported and does not keep the others from initializing.
+                java.lang.reflect.Field modules = NativeModuleRegistry.class.getDeclaredField("mModules");
+                modules.setAccessible(true);
+                Method mark = com.facebook.react.bridge.ModuleHolder.class.getDeclaredMethod("markInitializable");
+                mark.setAccessible(true);
+                for (Object holder : ((Map<?, ?>) modules.get(registry)).values()) {
+                    try {
+                        mark.invoke(holder);
+                    } catch (ReflectiveOperationException | LinkageError e) {
+                        Throwable cause = e.getCause() != null ? e.getCause() : e;
+                        System.out.println("native module " + ((com.facebook.react.bridge.ModuleHolder) holder).getName()
+                                + " not initialized: " + cause);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                System.out.println("native modules not initialized: " + e);
+            } finally {
+                initialized.countDown();
+            }
+        });
+        try {
+            while (!initialized.await(10, TimeUnit.MILLISECONDS)) ShadowLooper.idleMainLooper();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Whether a context is this JS side's, whose JS instance runs (BridgeReactContext.hasActiveCatalystInstance). */
+    static boolean runs(BridgeReactContext c) {
+        JsSide side = current;
+        return side != null && side.context == c;
     }
 
     /** host.getPackages(), which React Native (package com.facebook.react) calls and others may not. */
