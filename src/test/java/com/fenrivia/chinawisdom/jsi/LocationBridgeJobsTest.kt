@@ -1,0 +1,56 @@
+package com.fenrivia.chinawisdom.jsi
+
+import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.Handler
+import android.os.Looper
+import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.ReadableMap
+import com.fenrivia.chinawisdom.stub.rn.JsSide
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** LocationBridge through the Tencent location stand-in, fed by Robolectric's LocationManager. */
+@RunWith(RobolectricTestRunner::class)
+class LocationBridgeJobsTest {
+  private val app = RuntimeEnvironment.getApplication()
+  private val js = JsSide((app as ReactApplication).reactNativeHost)
+  private val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+
+  private fun grant() {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+  }
+
+  @Test
+  fun currentLocationFromAFreshFix() {
+    assertEquals("not_determined", js.call("LocationBridge", "checkPermission", "[]").value)
+    grant()
+    assertEquals("granted", js.call("LocationBridge", "checkPermission", "[]").value)
+    val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.2304; longitude = 121.4737; time = System.currentTimeMillis() }
+    // the fix comes once the request listens, as a phone's GPS answers
+    Handler(Looper.getMainLooper()).postDelayed({ shadowOf(lm).simulateLocation(fix) }, 200)
+    val r = js.call("LocationBridge", "getCurrentLocation", "[10000]").value as ReadableMap
+    assertEquals(31.2304, r.getString("latitude")!!.toDouble(), 1e-6)
+    assertEquals(121.4737, r.getString("longitude")!!.toDouble(), 1e-6)
+  }
+
+  @Test
+  fun noFixBeforeTheTimeout() {
+    grant()
+    val r = js.call("LocationBridge", "getCurrentLocation", "[1000]")
+    assertEquals("TIMEOUT", r.code)
+  }
+
+  @Test
+  fun withoutPermissionDeniedAndNoActivityToAsk() {
+    assertEquals("PERMISSION_DENIED", js.call("LocationBridge", "getLocationWithAddress", "[1000]").code)
+    assertEquals("NO_ACTIVITY", js.call("LocationBridge", "requestPermission", "[]").code)
+  }
+}
