@@ -20,6 +20,7 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.module.annotations.ReactModule
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.syvivel.common.utils.ToastUtils
+import com.fenrivia.chinawisdom.ble3.Ble3Info
 import com.qihoo.smartvox.device.DeviceBindManager
 import com.qihoo.smartvox.device.OnDeviceScanListener
 import com.zalneto.qhsdr.airecorderk.manager.BleWriteFileManager
@@ -1453,6 +1454,10 @@ class BluetoothModule(private val reactContext: ReactApplicationContext) :
         // The key is session.serialNumber, not the serial the caller asked for.
         connectedDevices[session.serialNumber] = session
         deviceCacheTimestamps[session.serialNumber] = System.currentTimeMillis()
+        // The native screens, NativePageBridge and MainActivity read the live session from Ble3Info.
+        Ble3Info.deviceSession = session
+        Ble3Info.deviceSn = session.serialNumber
+        Ble3Info.setDeviceConnected(true)
 
         android.util.Log.d("BluetoothModule", "[BT] 📦 缓存设备: ${session.serialNumber}")
     }
@@ -1612,6 +1617,7 @@ class BluetoothModule(private val reactContext: ReactApplicationContext) :
                 is DeviceEvent.Disconnected -> {
                     putString("status", "disconnected")
                     putBoolean("fromUser", event.fromUser)
+                    Ble3Info.setDeviceConnected(false)
 
                     android.util.Log.d("BluetoothModule", "[BT] 📥 forwardEventToRN: Disconnected event, status=${event.status}, fromUser=${event.fromUser}")
 
