@@ -19,7 +19,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** TencentASRModule through the real-time ASR stand-in: initialize, start, feed 16 kHz PCM, stop, release. */
+/**
+ * TencentASRModule through the real-time ASR stand-in, and AzureASRModule over the Speech SDK (its Linux natives):
+ * initialize, start, feed 16 kHz PCM, stop, release.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AsrModulesJobsTest {
   private val app = RuntimeEnvironment.getApplication()
@@ -40,16 +43,21 @@ class AsrModulesJobsTest {
     return Base64.encodeToString(b.array(), Base64.NO_WRAP)
   }
 
-  private fun event(name: String): ReadableMap {
-    Wait.until { js.events().any { it.name == name } }
-    return js.events().last { it.name == name }.data as ReadableMap
+  private fun event(name: String, id: String? = null): ReadableMap {
+    val of = { e: JsSide.Event -> e.name == name && (id == null || (e.data as ReadableMap).getString("recognizerId") == id) }
+    Wait.until { js.events().any(of) }
+    return js.events().last(of).data as ReadableMap
   }
+
+  /** A region no host name holds (a space): the resolver refuses the SDK's wss://<region>.stt… host before any DNS query. */
+  private val region = "no region"
 
   @Test
   fun silenceEndsInAnEmptySuccess() {
     online()
     js.call("TencentASRModule", "initialize", "[\"r1\",\"1250000000\",\"sid\",\"skey\",null]")
     assertTrue(js.call("TencentASRModule", "start", "[\"r1\",{}]").resolved)
+    event("onStartRecord") // start resolves before the SDK starts its source, which drops what came before
     repeat(10) { js.call("TencentASRModule", "sendPCM", "[\"r1\",\"${pcm(40, 0)}\"]") }
     js.call("TencentASRModule", "stop", "[\"r1\"]")
     val done = event("onSuccess")
@@ -64,6 +72,7 @@ class AsrModulesJobsTest {
     online()
     js.call("TencentASRModule", "initialize", "[\"r2\",\"1250000000\",\"sid\",\"skey\",\"sts\"]")
     js.call("TencentASRModule", "start", "[\"r2\",{}]")
+    event("onStartRecord")
     repeat(25) { js.call("TencentASRModule", "sendPCM", "[\"r2\",\"${pcm(40, 8000)}\"]") }
     assertEquals(false, event("onSliceSuccess").getBoolean("isFinal"))
     js.call("TencentASRModule", "stop", "[\"r2\"]")
@@ -75,5 +84,30 @@ class AsrModulesJobsTest {
     assertEquals("NOT_FOUND", js.call("TencentASRModule", "start", "[\"none\",{}]").code)
     js.call("TencentASRModule", "initialize", "[\"r3\",\"1\",\"sid\",\"skey\",null]")
     assertEquals("NETWORK_ERROR", js.call("TencentASRModule", "start", "[\"r3\",{}]").code)
+  }
+
+  @Test
+  fun azureReportsTheUnreachableServiceAsAnError() {
+    js.call("AzureASRModule", "initialize", "[\"z1\",\"token\",\"$region\"]")
+    assertTrue(js.call("AzureASRModule", "start", "[\"z1\",{\"language\":\"zh-CN\"}]").resolved)
+    assertTrue(js.call("AzureASRModule", "sendPCM", "[\"z1\",\"${pcm(100, 8000)}\"]").resolved)
+    assertTrue(event("onError", "z1").getString("message")!!.startsWith("Connection failed"))
+    assertTrue(js.call("AzureASRModule", "stop", "[\"z1\"]").resolved)
+    // interpreter mode translates, with the token and region of the start config
+    js.call("AzureASRModule", "initialize", "[\"z2\",\"token\",\"$region\"]")
+    val interpreter = "{\"transMode\":\"interpreter\",\"targetLanguage\":\"en\",\"token\":\"token\",\"region\":\"$region\"}"
+    assertTrue(js.call("AzureASRModule", "start", "[\"z2\",$interpreter]").resolved)
+    assertTrue(event("onError", "z2").getString("message")!!.startsWith("Connection failed"))
+    assertTrue(js.call("AzureASRModule", "release", "[\"z1\"]").resolved && js.call("AzureASRModule", "release", "[\"z2\"]").resolved)
+    assertEquals("SEND_PCM_ERROR", js.call("AzureASRModule", "sendPCM", "[\"z1\",\"\"]").code)
+  }
+
+  @Test
+  fun azureRejectsWithItsCodes() {
+    assertEquals("START_ERROR", js.call("AzureASRModule", "start", "[\"none\",{}]").code)
+    assertEquals("INIT_ERROR", js.call("AzureASRModule", "initialize", "[\"z3\",\"\",\"$region\"]").code)
+    js.call("AzureASRModule", "initialize", "[\"z3\",\"token\",\"$region\"]")
+    assertEquals("SEND_PCM_ERROR", js.call("AzureASRModule", "sendPCM", "[\"z3\",\"\"]").code)
+    assertEquals("UPDATE_TOKEN_ERROR", js.call("AzureASRModule", "updateToken", "[\"none\",\"token\"]").code)
   }
 }
