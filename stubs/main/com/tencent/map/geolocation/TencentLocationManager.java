@@ -26,11 +26,13 @@ public final class TencentLocationManager {
     private final Context context;
 
     private TencentLocationManager(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context;
     }
 
+    /** One manager per application (under Robolectric each test starts a new one in the same class loader). */
     public static synchronized TencentLocationManager getInstance(Context context) {
-        if (instance == null) instance = new TencentLocationManager(context);
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != app) instance = new TencentLocationManager(app);
         return instance;
     }
 

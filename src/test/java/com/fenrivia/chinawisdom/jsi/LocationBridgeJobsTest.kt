@@ -2,19 +2,23 @@ package com.fenrivia.chinawisdom.jsi
 
 import android.Manifest
 import android.content.Context
+import android.location.Address
 import android.location.Location
 import android.location.LocationManager
 import android.os.Handler
 import android.os.Looper
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.ReadableMap
+import com.fenrivia.chinawisdom.stub.ShadowGeocoderPlaces
 import com.fenrivia.chinawisdom.stub.rn.JsSide
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** LocationBridge through the Tencent location stand-in, fed by Robolectric's LocationManager. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,17 +32,37 @@ class LocationBridgeJobsTest {
     shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
   }
 
+  /** The fix comes once the request listens, as a phone's GPS answers. */
+  private fun fixSoon() {
+    val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.2304; longitude = 121.4737; time = System.currentTimeMillis() }
+    Handler(Looper.getMainLooper()).postDelayed({ shadowOf(lm).simulateLocation(fix) }, 200)
+  }
+
   @Test
   fun currentLocationFromAFreshFix() {
     assertEquals("not_determined", js.call("LocationBridge", "checkPermission", "[]").value)
     grant()
     assertEquals("granted", js.call("LocationBridge", "checkPermission", "[]").value)
-    val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.2304; longitude = 121.4737; time = System.currentTimeMillis() }
-    // the fix comes once the request listens, as a phone's GPS answers
-    Handler(Looper.getMainLooper()).postDelayed({ shadowOf(lm).simulateLocation(fix) }, 200)
+    fixSoon()
     val r = js.call("LocationBridge", "getCurrentLocation", "[10000]").value as ReadableMap
     assertEquals(31.2304, r.getString("latitude")!!.toDouble(), 1e-6)
     assertEquals(121.4737, r.getString("longitude")!!.toDouble(), 1e-6)
+  }
+
+  @Test
+  @Config(shadows = [ShadowGeocoderPlaces::class])
+  fun locationWithTheAddressTheGeocoderGives() {
+    grant()
+    ShadowGeocoderPlaces.addPlace(Address(Locale.CHINA).apply {
+      latitude = 31.2305; longitude = 121.4736; countryName = "中国"; adminArea = "上海市"; locality = "上海市"
+      thoroughfare = "南京东路"; featureName = "南京东路"
+    })
+    fixSoon()
+    val r = js.call("LocationBridge", "getLocationWithAddress", "[10000]").value as ReadableMap
+    // no district from the geocoder ("Unknown" from the SDK) and a name that repeats the street are ""
+    val want = mapOf("latitude" to "31.2304", "longitude" to "121.4737", "country" to "中国", "province" to "上海市",
+      "city" to "上海市", "district" to "", "street" to "南京东路", "name" to "")
+    assertEquals(want, r.toHashMap())
   }
 
   @Test
