@@ -111,6 +111,10 @@ internal class RecorderGattLink(private val device: RecorderStandIn) {
         TimeUnit.MICROSECONDS.sleep(CONNECTION_INTERVAL_US)
     }
 
+    fun drop() {
+        gatt?.let { Shadow.extract<ShadowBluetoothGatt>(it).notifyDisconnection(device.address) }
+    }
+
     /** Sits between the app's callback and the shadow: what the remote end sees and answers. */
     private inner class Air : BluetoothGattCallback() {
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {

@@ -8,6 +8,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.UUID
+import java.util.concurrent.Callable
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -272,6 +273,27 @@ class RecorderStandIn(
             }
         }
     }
+
+    // ---- keys on the device ----
+
+    /** The record key: starts a recording when idle and stops it otherwise, as commands 0x01 and 0x02 do. */
+    fun pressRecordKey() = worker.execute { if (recState == 0) startRecording() else controlRecording(0) }
+
+    private var tagReports = 0
+
+    /**
+     * The tag key: reports "seq,BUTTON,rtc,second\r\n" (the second of the recording it marks) in the
+     * FF AA frame, its length LSB first. Returns that second.
+     */
+    fun pressTagKey(): Int = worker.submit(Callable {
+        val second = recSeconds
+        val tag = "${++tagReports},BUTTON,$rtc,$second\r\n".toByteArray()
+        feedback(0xFF, 0xAA, tag.size, tag.size shr 8, tag)
+        second
+    }).get()
+
+    /** The link drops from the recorder's side (out of range, switched off). */
+    fun dropLink() = link.drop()
 
     // ---- frames to the app ----
 

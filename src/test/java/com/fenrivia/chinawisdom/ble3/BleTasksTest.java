@@ -3,6 +3,8 @@ package com.fenrivia.chinawisdom.ble3;
 import static com.fenrivia.chinawisdom.testing.Wait.forResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -14,22 +16,24 @@ import com.fenrivia.chinawisdom.testing.Stores;
 import com.fenrivia.chinawisdom.testing.Wait;
 import com.syvivel.common.utils.SystemUtils;
 import com.zalneto.qhsdr.airecorderk.sdk.RecordState;
+import com.zalneto.qhsdr.airecorderk.service.device.DeviceSession;
+import com.zalneto.qhsdr.device.RecorderTestBase;
+import com.zalneto.qhsdr.stub.RecorderStandIn;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
 
 /**
  * ble3's jobs on the task records: BleManager puts failed tasks back to waiting, and BleMsgManager
- * stores the recorder's button tags on the current recording's record. (Its record-state events
- * come through a DeviceSession, which needs the recorder stand-in.)
+ * listens to a connected recorder (the stand-in): its record state, its button tags on the current
+ * recording's record, and the clear when the link drops.
  */
-@RunWith(RobolectricTestRunner.class)
-public class BleTasksTest {
+public class BleTasksTest extends RecorderTestBase {
     private TaskRecordRepository repo;
 
     @Before
@@ -42,6 +46,7 @@ public class BleTasksTest {
 
     @After
     public void tearDown() {
+        BleMsgManager.stopListening();
         repo.shutdown();
         Stores.reset();
     }
@@ -91,5 +96,45 @@ public class BleTasksTest {
         BleMsgManager.testButtonTagReport(151, 1760753160L, 0);
         BleMsgManager.testButtonTagReport(152, 1760753170L, 7);
         Wait.until(repo.getByFileNameAndDeviceSnLive(file, "SN1"), e -> "[149,7]".equals(e.tagInfo));
+    }
+
+    @Test
+    public void listeningTracksTheRecordersRecordTagsAndLink() {
+        RecorderStandIn rec = recorder();
+        DeviceSession session = connect();
+        // What BluetoothModule keeps of the connected recorder.
+        Ble3Info.deviceSession = session;
+        Ble3Info.deviceSn = session.getSerialNumber();
+        Ble3Info.setDeviceConnected(true);
+        rec.pressRecordKey();
+        until("recording", 8000, () -> session.lastRecordState() != null);
+        int[] changes = {0};
+        BleMsgManager.setRecordStateChangeListener(() -> changes[0]++);
+
+        BleMsgManager.startListening(session);
+        String file = rec.getRecName();
+        assertEquals(file, Ble3Info.getRecord().fileName);
+        assertEquals(RecordState.RECORDING, Ble3Info.getRecord().status);
+        // Bound, and Wi-Fi off once more after the connect's.
+        until("bind and Wi-Fi off", 8000, () -> rec.getBound() && Collections.frequency(rec.getHeard(), "F3 00") == 2);
+
+        // A tag in the recording's first second (0) is no tag.
+        until("a second in", 8000, () -> rec.getRecSeconds() >= 1);
+        int second = rec.pressTagKey();
+        TaskRecordEntity tagged = Wait.until(repo.getByFileNameAndDeviceSnLive(file, rec.getSerial()), e -> e != null);
+        assertEquals("[" + second + "]", tagged.tagInfo);
+
+        // Stopped on the device: the event keeps the IDLE record, a new start clears it.
+        rec.pressRecordKey();
+        until("stopped", 8000, () -> Ble3Info.getRecord().status == RecordState.IDLE);
+        assertEquals(file, Ble3Info.getRecord().fileName);
+        assertTrue(changes[0] > 0);
+        BleMsgManager.startListening(session);
+        assertNull(Ble3Info.getRecord().fileName);
+
+        rec.dropLink();
+        until("link dropped", 8000, () -> Ble3Info.deviceSn == null);
+        assertNull(Ble3Info.deviceSession);
+        assertFalse(Ble3Info.isDeviceConnected);
     }
 }
