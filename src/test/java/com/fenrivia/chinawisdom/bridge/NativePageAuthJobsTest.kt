@@ -9,6 +9,9 @@ import com.fenrivia.chinawisdom.core.room.entity.TaskRecordEntity
 import com.fenrivia.chinawisdom.stub.rn.JsSide
 import com.fenrivia.chinawisdom.testing.Stores
 import com.fenrivia.chinawisdom.testing.Wait
+import com.qihoo.smartvox.device.SmartVox
+import com.zalneto.qhsdr.airecorderk.service.wifi.RecorderServiceBridge
+import com.zalneto.qhsdr.stub.RecorderStandIn
 import android.os.Looper
 import java.time.Duration
 import org.junit.After
@@ -31,6 +34,9 @@ class NativePageAuthJobsTest {
   fun tearDown() {
     NativeDataObserver.getInstance().stopObserving()
     Stores.reset()
+    // the next test's MainApplication.onCreate starts the recorder SDK afresh, on its own Bluetooth adapter
+    RecorderServiceBridge.currentService()?.shutdown()
+    SmartVox.disconnect()
   }
 
   private fun saveDevice(sn: String, current: Boolean, status: Int, recording: Int) {
@@ -105,9 +111,22 @@ class NativePageAuthJobsTest {
   }
 
   @Test
-  fun startRecordingWithoutADeviceIsRejected() {
+  fun startRecordingStartsTheConnectedRecorderAndIsRejectedWithoutOne() {
     val r = js.call("NativePageBridge", "startRecording", "[\"SN1\"]")
     assertEquals("START_RECORD_FAILED", r.code)
     assertFalse(r.resolved)
+
+    // connected through BluetoothModule, which puts the live session in Ble3Info
+    val rec = RecorderStandIn("RP3SN00000000101", "AiRec101", 1, emptyMap(), "C0:FE:E0:00:01:01").also { it.advertise() }
+    try {
+      assertTrue(js.call("BluetoothModule", "connect", """["${rec.serial}","token"]""").resolved)
+      // the page sleeps 1 s on the UI thread after the command; JsSide idles the main looper meanwhile
+      val started = js.call("NativePageBridge", "startRecording", """["${rec.serial}"]""")
+      assertEquals(true, (started.value as ReadableMap).getBoolean("success"))
+      Wait.until { rec.recState == 1 }
+    } finally {
+      js.call("BluetoothModule", "disconnect", """["${rec.serial}"]""")
+      rec.close()
+    }
   }
 }
