@@ -2047,10 +2047,10 @@ public class DeviceInfo1Activity extends BaseAppActivity {
         // 停止OTA升级状态，恢复屏幕常亮设置
         stopOtaUpgrade();
 
-        // 关闭OTA进度弹窗
+        // 关闭OTA进度弹窗 (dismiss() is ignored while its show fade runs, as when the error comes at once)
         try {
             if (toastPopup6 != null && toastPopup6.isShowing()) {
-                toastPopup6.dismiss();
+                toastPopup6.dismissForAlpha();
             }
         } catch (Exception e) {
             ALog.e("关闭OTA进度弹窗异常", e);
