@@ -25,6 +25,7 @@ import com.fenrivia.chinawisdom.core.room.TaskRecordRepository
 import com.fenrivia.chinawisdom.core.room.entity.DeviceInfoEntity
 import com.fenrivia.chinawisdom.jsi.BackgroundStateModule
 import com.fenrivia.chinawisdom.jsi.BluetoothModule
+import com.fenrivia.chinawisdom.jsi.LocationBridge
 import com.fenrivia.chinawisdom.jsi.MediaFileModule
 import com.fenrivia.chinawisdom.utils.LocaleHelper
 import com.zalneto.qhsdr.airecorderk.service.wifi.RecorderServiceBridge
@@ -372,10 +373,12 @@ class MainActivity : ReactActivity() {
     try {
       val reactInstanceManager = reactInstanceManager
       val reactContext = reactInstanceManager?.currentReactContext
-      // When React has no current context yet, the result is not forwarded to BluetoothModule.
+      // When React has no current context yet, the result is not forwarded to BluetoothModule or LocationBridge.
       if (reactContext != null) {
         val bluetoothModule = reactContext.getNativeModule(BluetoothModule::class.java)
         bluetoothModule?.handlePermissionResult(requestCode, permissions, grantResults)
+        // LocationBridge has no @ReactModule, so it is found by its JS name.
+        (reactContext.getNativeModule("LocationBridge") as? LocationBridge)?.onRequestPermissionsResult(requestCode, grantResults)
       }
     } catch (e: Exception) {
       ALog.e("[MainActivity] 转发权限结果给 BluetoothModule 失败: ${e.message}")

@@ -134,6 +134,18 @@ public final class JsSide {
         return side != null && side.context == c;
     }
 
+    /** The context of this process's JS side (none before a JsSide is built for the running app). */
+    static BridgeReactContext currentContext() {
+        JsSide side = current;
+        return side != null && side.context.getBaseContext() == RuntimeEnvironment.getApplication() ? side.context : null;
+    }
+
+    /** What the CatalystInstance answers for a module name on this JS side's context: the registry's module, or null. */
+    static NativeModule nativeModule(String name) {
+        JsSide side = current;
+        return side.registry.hasModule(name) ? side.registry.getModule(name) : null;
+    }
+
     /** host.getPackages(), which React Native (package com.facebook.react) calls and others may not. */
     @SuppressWarnings("unchecked")
     public static List<ReactPackage> packagesOf(ReactNativeHost host) {
