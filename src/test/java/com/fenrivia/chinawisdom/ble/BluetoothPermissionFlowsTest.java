@@ -1,11 +1,13 @@
 package com.fenrivia.chinawisdom.ble;
 
 import static com.fenrivia.chinawisdom.testing.Wait.forResult;
+import static com.fenrivia.chinawisdom.testing.Wait.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.Manifest;
 import android.app.Activity;
@@ -13,17 +15,22 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.TextView;
 
+import com.fenrivia.chinawisdom.MainActivity;
 import com.fenrivia.chinawisdom.R;
 import com.fenrivia.chinawisdom.core.ble.BlePermissionRequestHelper;
 import com.fenrivia.chinawisdom.core.http.DeviceHttp;
+import com.fenrivia.chinawisdom.core.room.DeviceInfoRepository;
+import com.fenrivia.chinawisdom.core.room.TaskRecordRepository;
+import com.fenrivia.chinawisdom.core.room.entity.DeviceInfoEntity;
+import com.fenrivia.chinawisdom.core.room.entity.TaskRecordEntity;
 import com.fenrivia.chinawisdom.testing.BackendTest;
-import com.fenrivia.chinawisdom.testing.BleHostActivity;
 import com.fenrivia.chinawisdom.testing.Wait;
 import com.fenrivia.chinawisdom.ui.device.BluetoothPermissionUtils;
+import com.fenrivia.chinawisdom.ui.device.DeviceInfo1Activity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,29 +44,32 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * The three Bluetooth permission flows, from their explaining popup through the system's
- * permission prompt and the request to switch Bluetooth on, with Bluetooth off.
- */
+/** The Bluetooth permission flows on their hosts, MainActivity and the device page (Bluetooth off). */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPermissionFlowsTest extends BackendTest {
-    private BleHostActivity host;
-    private final List<String> outcome = new ArrayList<>();
+    private Activity host;
 
-    @Before
-    public void setUp() {
-        host = Robolectric.buildActivity(BleHostActivity.class).setup().get();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+    private MainActivity main() {
+        return (MainActivity) (host = Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+    /** SN1's page, opened by its entity launcher: it asks at once. */
+    private DeviceInfo1Activity devicePage() {
+        DeviceInfoEntity row = new DeviceInfoEntity();
+        row.deviceSn = "SN1";
+        forResult(cb -> new DeviceInfoRepository(RuntimeEnvironment.getApplication()).insert(row, cb::accept));
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        DeviceInfo1Activity.startThisActivity(from, row);
+        host = Robolectric.buildActivity(DeviceInfo1Activity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        until(() -> popup() != null);
+        return (DeviceInfo1Activity) host;
     }
 
-    /** The open popup: its content, then its right and left button texts. */
+    /** The open popup's content, right and left button texts. */
     private static List<String> shown(Dialog dialog) {
         assertTrue(dialog.isShowing());
-        return List.of(text(dialog, R.id.tv_content), text(dialog, R.id.tv_right), text(dialog, R.id.tv_left));
+        return Arrays.stream(new int[]{R.id.tv_content, R.id.tv_right, R.id.tv_left})
+                .mapToObj(id -> ((TextView) dialog.findViewById(id)).getText().toString()).toList();
     }
 
     private Dialog popup() {
@@ -67,43 +77,28 @@ public class BluetoothPermissionFlowsTest extends BackendTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /**
-     * The user answers the system's permission prompt, whose result reaches the host's
-     * onRequestPermissionsResult the way the system delivers it (which also ends the request).
-     */
+    private void tap(int button) {
+        popup().findViewById(button).performClick();
+    }
+
+    /** The user answers the system's prompt, handed back as Android does. */
     private String[] answer(boolean grant, int requestCode) {
         ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
         assertEquals(requestCode, request.requestCode);
-        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        ShadowActivity.IntentForResult prompt = shadowOf(host).getNextStartedActivityForResult();
-        shadowOf(host).receiveResult(prompt.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+        String[] asked = request.requestedPermissions;
+        int[] results = new int[asked.length];
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-        return request.requestedPermissions;
+        return asked;
     }
 
-    /** The user switches Bluetooth on in the system's request. */
     private void switchBluetoothOn() {
-        ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
-        shadowOf(host).receiveResult(request.intent, Activity.RESULT_OK, null);
-    }
-
-    private BluetoothPermissionChecker.OnPermissionCheckCompleteListener record() {
-        return new BluetoothPermissionChecker.OnPermissionCheckCompleteListener() {
-            @Override
-            public void onPermissionGranted() {
-                outcome.add("granted");
-            }
-
-            @Override
-            public void onPermissionDenied(String reason) {
-                outcome.add(reason);
-            }
-        };
+        Intent request = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        shadowOf(host).receiveResult(request, Activity.RESULT_OK, null);
     }
 
     @Test
@@ -112,87 +107,82 @@ public class BluetoothPermissionFlowsTest extends BackendTest {
         String token = forResult(cb -> http.fetchDeviceToken(null, "ailin_juxing", cb::accept));
         forResult(cb -> http.addBineDevice(null, "Desk", "SN1", "ailin_juxing", token, "red", cb::accept));
 
-        host.checker = new BluetoothPermissionChecker(host);
-        host.checker.startCheck(record());
-        Wait.until(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog tip = popup();
-        assertEquals(List.of(host.getString(R.string.bluetooth_checker_permission_dialog_content),
-                host.getString(R.string.agree), host.getString(R.string.disagree_now)), shown(tip));
+        MainActivity main = main();
+        main.checkBluetoothPermissionAndConnect();
+        until(() -> popup() != null);
+        assertEquals(List.of(main.getString(R.string.bluetooth_checker_permission_dialog_content),
+                main.getString(R.string.agree), main.getString(R.string.disagree_now)), shown(popup()));
 
-        tip.findViewById(R.id.tv_right).performClick();
+        tap(R.id.tv_right);
         assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION}, answer(true, 1009));
-        assertTrue(outcome.isEmpty());
+        // connecting (BleManager.start) requeues a failed task
+        TaskRecordRepository tasks = new TaskRecordRepository(main);
+        TaskRecordEntity failed = new TaskRecordEntity();
+        failed.stepStatus = 3;
+        forResult(cb -> tasks.insert(failed, cb::accept));
         switchBluetoothOn();
-        assertEquals(List.of("granted"), outcome);
+        until(() -> Wait.<List<TaskRecordEntity>>forResult(cb -> tasks.getAll(cb::accept)).get(0).stepStatus == 2);
     }
 
     @Test
     public void checkerWithoutABoundDeviceStopsAtTheDeviceList() {
-        host.checker = new BluetoothPermissionChecker(host);
-        host.checker.startCheck(record());
-        Wait.until(() -> !outcome.isEmpty());
-        assertEquals(List.of(host.getString(R.string.bluetooth_checker_user_not_bound)), outcome);
-        assertNull(ShadowDialog.getLatestDialog());
-        assertNull(shadowOf(host).getLastRequestedPermission());
+        MainActivity main = main();
+        main.checkBluetoothPermissionAndConnect();
+        assertTrue(getField(main, "hasCheckedPermission"));
+        until(() -> !(Boolean) getField(main, "hasCheckedPermission")); // not bound: denied
+        assertNull(popup());
+        assertNull(shadowOf(main).getLastRequestedPermission());
     }
 
     @Test
     public void permissionUtilsExplainsAsksAndSwitchesBluetoothOn() {
-        List<Boolean> ready = new ArrayList<>();
-        BluetoothPermissionUtils.init(host, false, ready::add);
-        Dialog tip = popup();
-        assertEquals(List.of(host.getString(R.string.bluetooth_permission_required),
-                host.getString(R.string.agree), host.getString(R.string.cancel)), shown(tip));
+        DeviceInfo1Activity page = devicePage();
+        assertEquals(List.of(page.getString(R.string.bluetooth_permission_required),
+                page.getString(R.string.agree), page.getString(R.string.cancel)), shown(popup()));
+        tap(R.id.tv_left);
+        assertTrue(!page.isFinishing());
 
-        tip.findViewById(R.id.tv_right).performClick();
+        page.findViewById(R.id.btn_try_connect).performClick();
+        tap(R.id.tv_right);
         assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
                 answer(true, BlePermissionUtils.REQUEST_CODE));
         switchBluetoothOn();
-        assertEquals(List.of(true), ready);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.lly_connecting).getVisibility());
     }
 
     @Test
     public void permissionUtilsClosesTheScreenWhenPermissionIsRefused() {
+        DeviceInfo1Activity page = devicePage();
         List<Boolean> ready = new ArrayList<>();
-        BluetoothPermissionUtils.init(host, ready::add);
-        popup().findViewById(R.id.tv_right).performClick();
+        BluetoothPermissionUtils.init(page, ready::add);
+        tap(R.id.tv_right);
         answer(false, BlePermissionUtils.REQUEST_CODE);
 
-        Dialog denied = popup();
-        assertEquals(List.of(host.getString(R.string.bluetooth_permission_denied_message),
-                host.getString(R.string.confirm), host.getString(R.string.cancel)), shown(denied));
-        denied.findViewById(R.id.tv_right).performClick();
-        assertTrue(host.isFinishing());
+        assertEquals(List.of(page.getString(R.string.bluetooth_permission_denied_message),
+                page.getString(R.string.confirm), page.getString(R.string.cancel)), shown(popup()));
+        tap(R.id.tv_right);
+        assertTrue(page.isFinishing());
         assertTrue(ready.isEmpty());
     }
 
     @Test
     public void requestHelperOffersARetryAfterARefusal() {
-        BlePermissionRequestHelper.PermissionRequestCallback callback = new BlePermissionRequestHelper.PermissionRequestCallback() {
-            @Override
-            public void onPermissionGranted() {
-                outcome.add("granted");
-            }
-
-            @Override
-            public void onPermissionDenied() {
-                outcome.add("denied");
-            }
-        };
-        new BlePermissionRequestHelper().requestPermissions(host, callback);
-        Dialog tip = popup();
-        List<String> tipTexts = List.of(host.getString(R.string.bluetooth_auth_tips, host.getString(R.string.brand_name)), "去授权", "取消");
-        assertEquals(tipTexts, shown(tip));
-        tip.findViewById(R.id.tv_right).performClick();
+        DeviceInfo1Activity page = devicePage(); // the screen handing BlePermissionUtils its answers
+        List<String> outcome = new ArrayList<>();
+        new BlePermissionRequestHelper().requestPermissions(page, new BlePermissionRequestHelper.PermissionRequestCallback() {
+            public void onPermissionGranted() { outcome.add("granted"); }
+            public void onPermissionDenied() { outcome.add("denied"); }
+        });
+        List<String> tip = List.of(page.getString(R.string.bluetooth_auth_tips, page.getString(R.string.brand_name)), "去授权", "取消");
+        assertEquals(tip, shown(popup()));
+        tap(R.id.tv_right);
         answer(false, BlePermissionUtils.REQUEST_CODE);
 
-        Dialog denied = popup();
-        assertEquals(List.of("当前并未授予蓝牙相关的权限，无法查询和连接设备，请授权后重试。", "重新授权", "取消"), shown(denied));
-        denied.findViewById(R.id.tv_right).performClick();
-        Dialog again = popup();
-        assertEquals(tipTexts, shown(again));
-        again.findViewById(R.id.tv_right).performClick();
+        assertEquals(List.of("当前并未授予蓝牙相关的权限，无法查询和连接设备，请授权后重试。", "重新授权", "取消"), shown(popup()));
+        tap(R.id.tv_right);
+        assertEquals(tip, shown(popup()));
+        tap(R.id.tv_right);
         answer(true, BlePermissionUtils.REQUEST_CODE);
         assertEquals(List.of("granted"), outcome);
     }
