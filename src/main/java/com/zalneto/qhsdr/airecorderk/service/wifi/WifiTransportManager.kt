@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -524,9 +525,10 @@ class WifiTransportManager(
          */
         private fun startCollecting() {
             // Only one collector per helper. It is cancelled in prepare's finally, so events are
-            // seen only while prepare runs.
+            // seen only while prepare runs. Undispatched, it has subscribed (the flow has no
+            // replay) before the first query goes out.
             if (eventsJob != null) return
-            eventsJob = scope.launch {
+            eventsJob = scope.launch(start = CoroutineStart.UNDISPATCHED) {
                 collectSessionEvents(this@SessionWifiHelper)
             }
         }
