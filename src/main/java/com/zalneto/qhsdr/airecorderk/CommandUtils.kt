@@ -5,6 +5,7 @@ import com.zalneto.qhsdr.airecorderk.service.device.DeviceCommand
 import com.zalneto.qhsdr.airecorderk.service.device.DeviceCommandResult
 import com.zalneto.qhsdr.airecorderk.service.record.RecorderService
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.filter
@@ -27,8 +28,9 @@ object CommandUtils {
     ): Job? {
         // A file list request keeps streaming results until the job is cancelled
         val streamUntilCancelled = command is DeviceCommand.RequestFileList
-        // Collection is launched before submitting so that a rejected submission can cancel it.
-        val job = scope.launch {
+        // Collection is launched before submitting so that a rejected submission can cancel it;
+        // undispatched, it has subscribed (the flow has no replay) before the command goes out.
+        val job = scope.launch(start = CoroutineStart.UNDISPATCHED) {
             // Results are matched by equality, so two equal commands in flight each see the
             // other's results.
             service.commandResults().filter { it.command == command }.collect {
