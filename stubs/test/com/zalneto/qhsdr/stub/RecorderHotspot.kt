@@ -11,6 +11,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.nio.channels.ServerSocketChannel
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import org.robolectric.RuntimeEnvironment
@@ -45,7 +46,7 @@ internal class RecorderHotspot(private val device: RecorderStandIn) {
 
     @Volatile var up = false
         private set
-    private var servers = emptyList<ServerSocket>()
+    private var servers = emptyList<ServerSocketChannel>()
     @Volatile private var dataLink: Socket? = null
     /** Bytes written on data connections so far. */
     @Volatile var sent = 0L
@@ -59,11 +60,12 @@ internal class RecorderHotspot(private val device: RecorderStandIn) {
         if (up) return
         val loopback = InetAddress.getLoopbackAddress()
         servers = listOf(CONTROL_PORT, DATA_PORT).map { port ->
-            ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(loopback, port)) }
+            ServerSocketChannel.open().apply { socket().reuseAddress = true; bind(InetSocketAddress(loopback, port)) }
         }
         up = true
-        accept(servers[0]) { thread(isDaemon = true, name = "recorder-control") { serveControl(it) } }
-        accept(servers[1]) { dataLink = it }
+        accept(servers[0].socket()) { thread(isDaemon = true, name = "recorder-control") { serveControl(it) } }
+        // Data connections wait in the backlog until a fetch takes them (sendFile).
+        servers[1].configureBlocking(false)
     }
 
     @Synchronized
@@ -95,6 +97,8 @@ internal class RecorderHotspot(private val device: RecorderStandIn) {
 
     private fun sendFile(name: String): Boolean {
         val data = device.recordings()[name] ?: return false
+        // The app connected before it asked: the newest connection waiting is the data link.
+        generateSequence { runCatching { servers[1].accept() }.getOrNull() }.lastOrNull()?.let { dataLink = it.socket() }
         val out = dataLink?.getOutputStream() ?: return false
         return try {
             for (off in data.indices step CHUNK) {
