@@ -27,11 +27,11 @@ import org.robolectric.shadows.ShadowWifiManager
 
 /**
  * The recorder's Wi-Fi hotspot. While it is up, its control server (port 3006: lower-case hex
- * bytes, one command a line) and data server (port 3005: raw file bytes) listen on 127.0.0.1,
- * which the app reaches through its recorder.wifi.host setting; never on any other address. A fetch
- * "04 len name" sends the file's bytes on the data connection, then "0402" (one token) on the
- * control one, or "0400" when there is no such file; "0a 01" (upload over Wi-Fi) is answered
- * "0a0101". Joining goes through Robolectric's connectivity and Wi-Fi shadows
+ * bytes, one command a line) and data server (port 3005: raw file bytes) listen on the loopback
+ * address the app's recorder.wifi.host setting names (127.0.0.1 when unset); never on any other
+ * address. A fetch "04 len name" sends the file's bytes on the data connection, then "0402" (one
+ * token) on the control one, or "0400" when there is no such file; "0a 01" (upload over Wi-Fi) is
+ * answered "0a0101". Joining goes through Robolectric's connectivity and Wi-Fi shadows
  * ([ShadowHotspotConnectivity]): a network request for its SSID gets a Wi-Fi network, connection
  * info with that SSID, and onAvailable. Passphrases are not checked (the shadows have no WPA).
  */
@@ -58,7 +58,8 @@ internal class RecorderHotspot(private val device: RecorderStandIn) {
     @Synchronized
     fun start() {
         if (up) return
-        val loopback = InetAddress.getLoopbackAddress()
+        val loopback = InetAddress.getByName(System.getProperty("recorder.wifi.host") ?: "127.0.0.1")
+        check(loopback.isLoopbackAddress) { "hotspot on $loopback" }
         servers = listOf(CONTROL_PORT, DATA_PORT).map { port ->
             ServerSocketChannel.open().apply { socket().reuseAddress = true; bind(InetSocketAddress(loopback, port)) }
         }

@@ -39,7 +39,10 @@ abstract class RecorderTestBase {
 
     @Before
     fun startApp() {
-        System.setProperty("recorder.wifi.host", "127.0.0.1")
+        // A loopback address of this JVM's own (127.x.y.z from the process id), so test runs side
+        // by side do not meet on the hotspot's fixed ports.
+        val pid = ProcessHandle.current().pid()
+        System.setProperty("recorder.wifi.host", "127.${pid shr 16 and 255}.${pid shr 8 and 255}.${pid and 255}")
         SmartVox.init(app)
         RecordFileManager.docDirFile().deleteRecursively()
     }
