@@ -11,6 +11,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.nio.channels.ServerSocketChannel
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import org.robolectric.RuntimeEnvironment
@@ -26,11 +27,11 @@ import org.robolectric.shadows.ShadowWifiManager
 
 /**
  * The recorder's Wi-Fi hotspot. While it is up, its control server (port 3006: lower-case hex
- * bytes, one command a line) and data server (port 3005: raw file bytes) listen on 127.0.0.1,
- * which the app reaches through its recorder.wifi.host setting; never on any other address. A fetch
- * "04 len name" sends the file's bytes on the data connection, then "0402" (one token) on the
- * control one, or "0400" when there is no such file; "0a 01" (upload over Wi-Fi) is answered
- * "0a0101". Joining goes through Robolectric's connectivity and Wi-Fi shadows
+ * bytes, one command a line) and data server (port 3005: raw file bytes) listen on the loopback
+ * address the app's recorder.wifi.host setting names (127.0.0.1 when unset); never on any other
+ * address. A fetch "04 len name" sends the file's bytes on the data connection, then "0402" (one
+ * token) on the control one, or "0400" when there is no such file; "0a 01" (upload over Wi-Fi) is
+ * answered "0a0101". Joining goes through Robolectric's connectivity and Wi-Fi shadows
  * ([ShadowHotspotConnectivity]): a network request for its SSID gets a Wi-Fi network, connection
  * info with that SSID, and onAvailable. Passphrases are not checked (the shadows have no WPA).
  */
@@ -45,7 +46,7 @@ internal class RecorderHotspot(private val device: RecorderStandIn) {
 
     @Volatile var up = false
         private set
-    private var servers = emptyList<ServerSocket>()
+    private var servers = emptyList<ServerSocketChannel>()
     @Volatile private var dataLink: Socket? = null
     /** Bytes written on data connections so far. */
     @Volatile var sent = 0L
@@ -57,13 +58,15 @@ internal class RecorderHotspot(private val device: RecorderStandIn) {
     @Synchronized
     fun start() {
         if (up) return
-        val loopback = InetAddress.getLoopbackAddress()
+        val loopback = InetAddress.getByName(System.getProperty("recorder.wifi.host") ?: "127.0.0.1")
+        check(loopback.isLoopbackAddress) { "hotspot on $loopback" }
         servers = listOf(CONTROL_PORT, DATA_PORT).map { port ->
-            ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(loopback, port)) }
+            ServerSocketChannel.open().apply { socket().reuseAddress = true; bind(InetSocketAddress(loopback, port)) }
         }
         up = true
-        accept(servers[0]) { thread(isDaemon = true, name = "recorder-control") { serveControl(it) } }
-        accept(servers[1]) { dataLink = it }
+        accept(servers[0].socket()) { thread(isDaemon = true, name = "recorder-control") { serveControl(it) } }
+        // Data connections wait in the backlog until a fetch takes them (sendFile).
+        servers[1].configureBlocking(false)
     }
 
     @Synchronized
@@ -95,6 +98,8 @@ internal class RecorderHotspot(private val device: RecorderStandIn) {
 
     private fun sendFile(name: String): Boolean {
         val data = device.recordings()[name] ?: return false
+        // The app connected before it asked: the newest connection waiting is the data link.
+        generateSequence { runCatching { servers[1].accept() }.getOrNull() }.lastOrNull()?.let { dataLink = it.socket() }
         val out = dataLink?.getOutputStream() ?: return false
         return try {
             for (off in data.indices step CHUNK) {
