@@ -314,6 +314,11 @@ class RecorderStandIn(
     private fun u32(v: Long) = byteArrayOf((v shr 24).toByte(), (v shr 16).toByte(), (v shr 8).toByte(), v.toByte())
 
     override fun close() {
+        // The app lets go of the link on its own BLE worker after the test's last call; that worker
+        // meeting the next test's start deadlocks Robolectric (its RuntimeEnvironment lock against
+        // BluetoothAdapter's class lock), so the device stays until the link is down (5 s at most).
+        val deadline = System.currentTimeMillis() + 5_000
+        while (link.connected && System.currentTimeMillis() < deadline) Thread.sleep(10)
         hotspot.stop()
         worker.shutdownNow()
         if (current === this) current = null

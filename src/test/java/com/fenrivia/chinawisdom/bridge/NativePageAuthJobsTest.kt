@@ -2,7 +2,6 @@ package com.fenrivia.chinawisdom.bridge
 
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.ReadableMap
-import com.fenrivia.chinawisdom.ble3.Ble3Info
 import com.fenrivia.chinawisdom.core.room.DeviceInfoRepository
 import com.fenrivia.chinawisdom.core.room.TaskRecordRepository
 import com.fenrivia.chinawisdom.core.room.entity.DeviceInfoEntity
@@ -127,8 +126,6 @@ class NativePageAuthJobsTest {
       Wait.until { rec.recState == 1 }
     } finally {
       js.call("BluetoothModule", "disconnect", """["${rec.serial}"]""")
-      // the SDK's BLE worker disconnects after the call returns: the next test's app must not start under it
-      Wait.until { !rec.link.connected && !Ble3Info.isDeviceConnected }
       rec.close()
     }
   }
