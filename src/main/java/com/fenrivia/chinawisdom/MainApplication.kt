@@ -24,6 +24,8 @@ import com.fenrivia.chinawisdom.bridge.NativePageBridgePackage
 import com.fenrivia.chinawisdom.bridge.PaymentBridgePackage
 import com.fenrivia.chinawisdom.bridge.WechatShareBridgePackage
 import com.fenrivia.chinawisdom.cache.PrivacyPolicyCache
+import com.fenrivia.chinawisdom.core.config.AppEnv
+import com.fenrivia.chinawisdom.core.cos.CosConfigManager
 import com.fenrivia.chinawisdom.jsi.JsiModulesPackage
 import com.fenrivia.chinawisdom.userdata.UserData
 import com.fenrivia.chinawisdom.utils.LocaleHelper
@@ -98,6 +100,9 @@ class MainApplication : Application(), ReactApplication, ShareApplication {
         // Each SDK step below catches its own exception, so one failing SDK only logs an error and
         // the later steps still run.
         XyHttpUtils.init(this)
+        // COS 配置（assets/cos_config.json），环境取自 AppEnv
+        CosConfigManager.getInstance().init(this)
+        CosConfigManager.getInstance().setEnvironment(AppEnv.getCosEnvironmentKey())
 
         // 初始化 SmartVox SDK
         try {

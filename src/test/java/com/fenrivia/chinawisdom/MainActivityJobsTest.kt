@@ -76,11 +76,14 @@ class MainActivityJobsTest : RecorderTestBase() {
     until("recorder disconnected") { !rec.link.connected && !Ble3Info.isDeviceConnected }
     assertEquals("StateReset", background().last())
 
-    // away 400 s by the wall clock when the user comes back
+    // away 400 s by the wall clock when the user comes back; the dropped recorder is not pushed as connected
+    val pushed = events("DeviceStatusChanged").count { it.getString("type") == "BluetoothChanged" }
     BackgroundStateModule.getSharedInstance()!!.setBackgroundEnterTime(System.currentTimeMillis() / 1000 - 400)
     main.restart().resume()
     assertEquals(listOf("Background1Min", "NeedReinitialize"), background().takeLast(2))
     assertTrue(events("BackgroundStateChanged").last().getBoolean("isStateReset"))
+    pumpFor(500)
+    assertEquals(pushed, events("DeviceStatusChanged").count { it.getString("type") == "BluetoothChanged" })
   }
 
   @Test

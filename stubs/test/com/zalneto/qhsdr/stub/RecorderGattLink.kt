@@ -77,11 +77,13 @@ internal class RecorderGattLink(private val device: RecorderStandIn) {
             ad(0x09, device.name.toByteArray(Charsets.US_ASCII))
         }.toByteArray()
         val result = ScanResult(remote, ScanRecord.parseFromBytes(record), -52, SystemClock.elapsedRealtimeNanos())
-        // Every 100 ms while no app holds the link, heard by the scans running then, on the main thread.
-        val scanner = Shadow.extract<ShadowBluetoothLeScanner>(adapter.bluetoothLeScanner)
+        // Every 100 ms while no app holds the link, heard by the scans running then, on the main thread
+        // (on the adapter's LE scanner of the moment: turning Bluetooth on gives the adapter a new one).
         val main = Handler(Looper.getMainLooper())
         device.worker.scheduleWithFixedDelay({
-            if (!connected) main.post { scanner.scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) } }
+            if (!connected) main.post {
+                Shadow.extract<ShadowBluetoothLeScanner>(adapter.bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
+            }
         }, 0, 100, TimeUnit.MILLISECONDS)
     }
 

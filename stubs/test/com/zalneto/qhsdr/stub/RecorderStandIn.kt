@@ -174,7 +174,13 @@ class RecorderStandIn(
                 val usage = "$CAPACITY_KB/${CAPACITY_KB - usedKb}"
                 feedback(0xE8, usage.length, synchronized(files) { files.size }, usage)
             }
-            0xE9 -> if (p.getOrNull(0) == 0xAA.toByte()) udiskUserKb = 0
+            0xE9 -> if (p.getOrNull(0) == 0xAA.toByte()) udiskUserKb = 0 else {
+                // Factory settings back (U-disk off, gains 8); FF also clears the recordings.
+                if (p.getOrNull(0) == 0xFF.toByte()) synchronized(files) { files.clear() }
+                udisk = false
+                micGains.fill(8)
+                feedback(0xE9)
+            }
             0xF3 -> if (p.isEmpty()) feedback(0xF3, if (hotspot.up) 1 else 0) else {
                 val on = p[0].toInt() == 1
                 val turnedOn = on && !hotspot.up

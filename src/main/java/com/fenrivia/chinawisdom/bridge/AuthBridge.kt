@@ -192,10 +192,28 @@ class AuthBridge(private val reactContext: ReactApplicationContext) : ReactConte
     }
 
     /**
-     * 获取当前登录状态，暂未实现
+     * 获取当前登录状态（UserCache），与 AuthLoginStatusChanged 事件同形
      */
     @ReactMethod
     fun getLoginStatus(promise: Promise) {
+        try {
+            val userInfo = UserCache.getUser().userInfo
+            promise.resolve(Arguments.createMap().apply {
+                putBoolean("isLoggedIn", UserCache.isLogin())
+                userInfo?.let {
+                    putMap("userInfo", Arguments.createMap().apply {
+                        putString("aliasId", it.aliasId)
+                        putString("userNo", it.userNo)
+                        putString("nickname", it.nickname)
+                        putString("avatar", it.avatar)
+                        putString("phone", it.phone)
+                    })
+                }
+            })
+        } catch (e: Exception) {
+            ALog.e("获取登录状态失败: ${e.message}")
+            promise.reject("GET_LOGIN_STATUS_ERROR", "获取登录状态失败: ${e.message}", e)
+        }
     }
 
     /**

@@ -3,6 +3,7 @@ package com.fenrivia.chinawisdom.bridge
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import com.facebook.react.bridge.Arguments
 import com.google.gson.Gson
@@ -61,7 +62,9 @@ class NativeDataObserver private constructor() {
     /** \u89c2\u5bdf\u8005\u5f15\u7528 */
     private var taskRecordObserver: Observer<List<TaskRecordEntity>>? =
         null
-    private var deviceInfoObserver: Observer<DeviceInfoEntity>? = null
+    private var deviceInfoObserver: Observer<DeviceInfoEntity?>? = null
+    /** The LiveData deviceInfoObserver observes, for its removal. */
+    private var deviceInfoLiveData: LiveData<DeviceInfoEntity>? = null
     private var recordStateCheckRunnable: Runnable? = null
     private var syncStateCheckRunnable: Runnable? = null
 
@@ -245,6 +248,8 @@ class NativeDataObserver private constructor() {
         mainHandler.post {
             ALog.i("NativeDataObserver: \u5728\u4e3b\u7ebf\u7a0b\u4e0a\u6ce8\u518c\u8bbe\u5907\u89c2\u5bdf\u5668")
             deviceInfoLiveData.observeForever(observer)
+            this.deviceInfoObserver = observer
+            this.deviceInfoLiveData = deviceInfoLiveData
             ALog.i("NativeDataObserver: \u8bbe\u5907\u89c2\u5bdf\u5668\u6ce8\u518c\u6210\u529f")
         }
     }
@@ -287,16 +292,9 @@ class NativeDataObserver private constructor() {
         taskRecordObserver = null
 
         // \u79fb\u9664\u8bbe\u5907\u76f8\u5173\u89c2\u5bdf\u5668
-        deviceInfoObserver?.let { observer ->
-            val deviceSn = observedDeviceSn ?: DeviceBindManager.sn()
-            if (deviceSn != null) {
-                appContext?.let { context ->
-                    AppDatabase.getInstance(context).deviceInfoDao().getByDeviceSnLive(deviceSn)
-                        .removeObserver(observer)
-                }
-            }
-        }
+        deviceInfoObserver?.let { observer -> deviceInfoLiveData?.removeObserver(observer) }
         deviceInfoObserver = null
+        deviceInfoLiveData = null
         observedDeviceSn = null
 
         // \u6e05\u7406\u5b9a\u65f6\u4efb\u52a1

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.LifecycleEventListener
@@ -422,6 +423,8 @@ class NativePageBridge(private val reactCtx: ReactApplicationContext) :
 
     private var isSyncStatusMonitoring = false
     private var taskRecordObserver: Observer<List<TaskRecordEntity>>? = null
+    /** The LiveData taskRecordObserver observes, for its removal. */
+    private var taskRecordLiveData: LiveData<List<TaskRecordEntity>>? = null
     private var cachedTaskRecords: List<TaskRecordEntity>? = null
     private var lastSyncStatusContent: String? = null
     private var lastSyncStatusSentTime = 0L
@@ -534,6 +537,7 @@ class NativePageBridge(private val reactCtx: ReactApplicationContext) :
                 val liveData = taskRecordDao.getSyncTasksWithSubmitByUserLive(currentUserStaff)
                 if (liveData != null) {
                     liveData.observeForever(taskRecordObserver!!)
+                    taskRecordLiveData = liveData
                 } else {
                     ALog.e("NativePageBridge: getSyncTasksWithSubmitByUserLive returned null for user: $currentUserStaff")
                 }
@@ -544,6 +548,7 @@ class NativePageBridge(private val reactCtx: ReactApplicationContext) :
                     val observer = taskRecordObserver
                     if (liveData != null && observer != null) {
                         liveData.observeForever(observer)
+                        taskRecordLiveData = liveData
                     } else {
                         ALog.e("NativePageBridge: getSyncTasksWithSubmitByUserLive returned null for user: $currentUserStaff")
                     }
@@ -567,37 +572,22 @@ class NativePageBridge(private val reactCtx: ReactApplicationContext) :
                 return
             }
 
-            val currentUserStaff = try {
-                val user = UserCache.getUser()
-                user?.staff ?: ""
-            } catch (e: Exception) {
-                ALog.e("NativePageBridge: Failed to get current user staff", e)
-                ""
-            }
-
-            // Without the staff id the LiveData cannot be looked up, so only the local references
-            // are dropped here.
-            if (currentUserStaff.isEmpty()) {
-                ALog.w("NativePageBridge: Current user staff is empty, cannot stop TaskRecord observer properly")
-                taskRecordObserver = null
-                cachedTaskRecords = null
-                return
-            }
-
-            val taskRecordDao = AppDatabase.getInstance(reactCtx).taskRecordDao()
-            // Captured before the field is cleared below, because the posted removal runs after
-            // taskRecordObserver is already null.
+            // Captured before the fields are cleared below, because the posted removal runs after
+            // taskRecordObserver is already null. The registration may still be posted: it checks
+            // taskRecordObserver before observing.
             val observer = taskRecordObserver!!
+            val liveData = taskRecordLiveData
 
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                taskRecordDao.getSyncTasksWithSubmitByUserLive(currentUserStaff).removeObserver(observer)
+                liveData?.removeObserver(observer)
             } else {
                 Handler(Looper.getMainLooper()).post {
-                    taskRecordDao.getSyncTasksWithSubmitByUserLive(currentUserStaff).removeObserver(observer)
+                    liveData?.removeObserver(observer)
                 }
             }
 
             taskRecordObserver = null
+            taskRecordLiveData = null
             cachedTaskRecords = null
             lastSyncStatusContent = null
             lastSyncStatusSentTime = 0L

@@ -1618,6 +1618,11 @@ class BluetoothModule(private val reactContext: ReactApplicationContext) :
                     putString("status", "disconnected")
                     putBoolean("fromUser", event.fromUser)
                     Ble3Info.setDeviceConnected(false)
+                    // What cacheDeviceSession set for this session, as BleMsgManager.handleDeviceDisconnected clears it
+                    if (Ble3Info.deviceSn == deviceSn) {
+                        Ble3Info.deviceSession = null
+                        Ble3Info.deviceSn = null
+                    }
 
                     android.util.Log.d("BluetoothModule", "[BT] 📥 forwardEventToRN: Disconnected event, status=${event.status}, fromUser=${event.fromUser}")
 

@@ -95,7 +95,7 @@ object DeviceSettingsManager {
      * 出厂设置
      */
     fun factoryReset( onSuccess: (() -> Unit)? = null, onError: ((Exception) -> Unit)? = null) {
-
+        submitWithResult(DeviceCommand.FactoryReset(false), onSuccess, onError)
     }
 
     /**
@@ -105,7 +105,22 @@ object DeviceSettingsManager {
         onSuccess: (()-> Unit)? = null,
         onError: ((Exception) -> Unit)? = null
     ) {
+        submitWithResult(DeviceCommand.ClearAllRecordings, onSuccess, onError)
+    }
 
+    /** Sends [command] to the connected session; onSuccess / onError follow the command's result. */
+    private fun submitWithResult(command: DeviceCommand, onSuccess: (() -> Unit)?, onError: ((Exception) -> Unit)?) {
+        val session = DeviceBindManager.connectedSession() ?: run {
+            onError?.invoke(Exception("no device is connected!"))
+            return
+        }
+        CommandUtils.submitAndLog(scope, RecorderServiceBridge.currentService()!!, session.serialNumber, command) {
+            when (it) {
+                is DeviceCommandResult.Success -> onSuccess?.invoke()
+                is DeviceCommandResult.Submitted -> Unit
+                is DeviceCommandResult.Failure -> onError?.invoke(Exception(it.reason))
+            }
+        }
     }
 
     private fun listenModeChange() {

@@ -84,6 +84,7 @@ class NativePageAuthJobsTest {
   fun loginStartsTheObserversAndLogoutStopsThem() {
     // a phone up for a while: the page's event limiter counts its first window from boot (uptime)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    assertEquals(false, (js.call("AuthBridge", "getLoginStatus", "[]").value as ReadableMap).getBoolean("isLoggedIn"))
     Stores.login("tok", "corp", "s1", "alias-1")
     saveDevice("SN1", true, 1, 1)
     saveTask("a.opus", 1, 0)
@@ -93,6 +94,8 @@ class NativePageAuthJobsTest {
     val login = js.call("AuthBridge", "onUserLogin", "[{\"userId\":\"u1\"}]")
     assertEquals(true, (login.value as ReadableMap).getBoolean("success"))
     assertEquals("AuthLoginStatusChanged", js.events().first { it.name.startsWith("Auth") }.name)
+    val loginStatus = js.call("AuthBridge", "getLoginStatus", "[]").value as ReadableMap
+    assertEquals(true to "alias-1", loginStatus.getBoolean("isLoggedIn") to loginStatus.getMap("userInfo")!!.getString("aliasId"))
 
     // 2 s later on the UI queue: NativePageBridge.onLogin, the observers over device_info and task_record
     assertEquals("bound", pageEvent("DeviceBindChanged").getString("status"))
@@ -108,6 +111,14 @@ class NativePageAuthJobsTest {
     js.call("AuthBridge", "onUserLogout", "[{}]")
     Wait.until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); !NativeDataObserver.getInstance().isObserving() }
     assertEquals("stopped", pageEvent("SyncStatusChanged").getString("status"))
+    // the old user's rows change: nothing reaches JS any more
+    val sent = js.events().size
+    saveTask("c.opus", 1, 0)
+    Wait.forResult<Int> { cb -> DeviceInfoRepository(app).updateDeviceStatusBySn("SN1", 2) { cb.accept(it) } }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)) // past the page's 10 s event limiter
+    Thread.sleep(300) // Room's invalidation check
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    assertEquals(emptyList<String>(), js.events().drop(sent).map { it.name })
   }
 
   @Test

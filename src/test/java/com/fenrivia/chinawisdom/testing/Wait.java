@@ -55,7 +55,12 @@ public final class Wait {
 
     /** Runs the main looper until the condition holds (a reply that leads to a popup, say). */
     public static void until(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
+        until(10, condition);
+    }
+
+    /** The same, for at most this many seconds (a wait that the SDK times by the clock, say). */
+    public static void until(int seconds, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             ShadowLooper.idleMainLooper();
             try {
@@ -63,7 +68,7 @@ public final class Wait {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            if (System.currentTimeMillis() > deadline) fail("not met within 10 s");
+            if (System.currentTimeMillis() > deadline) fail("not met within " + seconds + " s");
         }
     }
 

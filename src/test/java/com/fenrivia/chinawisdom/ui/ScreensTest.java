@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -63,6 +64,14 @@ public class ScreensTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://other.example/terms", view.getDataString());
         assertEquals("http://127.0.0.1/privacy.html", shadow.getLastLoadedUrl());
+
+        // A page's apk link is handed to the system's downloader; other downloads are not.
+        DownloadManager downloads = (DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE);
+        shadow.getDownloadListener().onDownloadStart("http://127.0.0.1/notes.pdf", "", "", "application/pdf", 10);
+        assertEquals(0, shadowOf(downloads).getRequestCount());
+        shadow.getDownloadListener().onDownloadStart("http://127.0.0.1/app.apk", "", "", "application/vnd.android.package-archive", 10);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        assertEquals("http://127.0.0.1/app.apk", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
 
         // With pages to go back to, back goes back in the page rather than leaving the screen.
         shadow.setCanGoBack(true);

@@ -1,5 +1,6 @@
 package com.zalneto.qhsdr.device
 
+import com.qihoo.smartvox.device.DeviceBindManager
 import com.zalneto.qhsdr.airecorderk.CommandUtils
 import com.zalneto.qhsdr.airecorderk.sdk.OtaTarget
 import com.zalneto.qhsdr.airecorderk.service.device.DeviceCommand
@@ -90,6 +91,27 @@ class RecorderDeviceJobsTest : RecorderTestBase() {
         val disk = await("disk usage") { usage }
         assertEquals(DeviceEvent.DiskUsage(2, rec.usedKb, RecorderStandIn.CAPACITY_KB), disk)
         assertEquals("3MB/30GB", session.lastDiskUsage())
+    }
+
+    @Test
+    fun factoryResetKeepsTheRecordingsAndClearAllRecordingsEmptiesTheDevice() {
+        val rec = recorder(recordingName(1) to opus(1, 5_000), recordingName(2) to opus(2, 5_000))
+        connect()
+        DeviceSettingsManager.enableUSBMode(true)
+        until("U-disk on") { rec.udisk }
+        var done = 0
+        DeviceSettingsManager.factoryReset({ done++ }, { throw it })
+        until("reset") { done == 1 }
+        assertEquals(false to 2, rec.udisk to rec.recordings().size)
+        DeviceSettingsManager.clearAllRecordings({ done++ }, { throw it })
+        until("cleared") { done == 2 }
+        assertTrue(rec.recordings().isEmpty())
+
+        DeviceBindManager.disconnect(rec.serial)
+        until("disconnected") { DeviceBindManager.connectedSession() == null }
+        var error: Exception? = null
+        DeviceSettingsManager.clearAllRecordings({}, { error = it })
+        assertEquals("no device is connected!", error?.message)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.fenrivia.chinawisdom.ui.other;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -141,6 +142,8 @@ public class DirectionActivity extends BaseAppActivity {
     }
 
     private void downFile(String urlStr) {
+        // 交给系统下载管理器
+        ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(new DownloadManager.Request(Uri.parse(urlStr)));
     }
 
     private boolean isSameSite(String url) {

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Application;
 
 import com.fenrivia.chinawisdom.testing.BackendTest;
-import com.syvivel.common.utils.SystemUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +22,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** CosUtils.upload through the backend's temporary token into the COS stand-in's local bucket. */
+/** CosUtils.upload, as the app's start sets COS up, through the backend's temporary token into the COS stand-in's local bucket. */
 @RunWith(RobolectricTestRunner.class)
 public class CosUtilsTest extends BackendTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<long[]> progress = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        SystemUtils.init(app);
-        CosConfigManager.getInstance().init(app);
-    }
 
     private File file(String name, int size) throws IOException {
         byte[] data = new byte[size];

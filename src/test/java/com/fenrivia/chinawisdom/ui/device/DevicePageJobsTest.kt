@@ -68,7 +68,7 @@ class DevicePageJobsTest : BackendTest() {
     val token = Wait.forResult<String> { cb -> http.fetchDeviceToken(null, "ailin_juxing") { cb.accept(it) } }
     val deviceNo = Wait.forResult<String> { cb -> http.addBineDevice(null, "Desk", sn, "ailin_juxing", token, "red") { cb.accept(it) } }
     row = DeviceInfoEntity().apply {
-      userStaff = "s1"; this.deviceNo = deviceNo; deviceSn = sn; name = "Desk"; color = "red"; deviceStatus = status
+      userStaff = "s1"; this.deviceNo = deviceNo; deviceSn = sn; name = "Desk"; color = "red"; deviceStatus = status; isCurrentDevice = true
       deviceInfo = """{"version":"2025.01.01","batteryPercent":80,"diskUsedKB":1024,"diskTotalKB":2048,"usbEnabled":$usb}"""
     }
     row.id = Wait.forResult<Long> { cb -> repo.insert(row) { cb.accept(it) } }
@@ -155,7 +155,7 @@ class DevicePageJobsTest : BackendTest() {
   }
 
   @Test
-  fun batteryAndModeTextsExplainThemselvesAndTryConnectShowsConnecting() {
+  fun batteryAndModeTextsExplainThemselvesAndTryConnectWithNoRecorderGoesBack() {
     shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
     val page = open()
@@ -166,6 +166,22 @@ class DevicePageJobsTest : BackendTest() {
     page.click(R.id.btn_try_connect)
     assertTrue(page.shows(R.id.lly_connecting) && !page.shows(R.id.lly_status_group))
     assertFalse(page.findViewById<View>(R.id.btn_try_connect)!!.isEnabled)
+    // the scan finds no recorder in its 20 s (the SDK's clock)
+    Wait.until(25) { page.shows(R.id.lly_status_group) && !page.shows(R.id.lly_connecting) }
+    assertTrue(page.findViewById<View>(R.id.btn_try_connect)!!.isEnabled)
+  }
+
+  @Test
+  fun tryConnectReachesTheRecorderInRange() {
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+    val rec = RecorderStandIn("RP3SN00000000002", "AiRec2", 1).also { rec = it; it.advertise() }
+    val page = open(rec.serial)
+    page.click(R.id.btn_try_connect)
+    Wait.until { page.shows(R.id.lly_conn_press) && Ble3Info.isDeviceConnected }
+    assertEquals(rec.serial, Ble3Info.deviceSession!!.serialNumber)
+    assertTrue(rec.link.connected && page.shows(R.id.cv_device_settings1))
+    assertEquals("80%" to "2025.01.01", page.text(R.id.tv_battery_level) to page.text(R.id.tv_firmware_version))
   }
 
   @Test

@@ -243,8 +243,9 @@ internal object DeviceEventMatcher {
     }
 
     private fun matchFactoryReset(c: DeviceCommand): DeviceCommandResult? {
-        val cmd = c as? DeviceCommand.FactoryReset ?: return null
-        return success(cmd)
+        // ClearAllRecordings is the same 0xE9 request (factoryReset(true)) and gets the same ack.
+        if (c !is DeviceCommand.FactoryReset && c !is DeviceCommand.ClearAllRecordings) return null
+        return success(c)
     }
 
     /**
