@@ -1,6 +1,5 @@
 package com.fenrivia.chinawisdom.core.room.entity;
 
-import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
@@ -15,30 +14,30 @@ import lombok.NoArgsConstructor;
 @Data
 @AllArgsConstructor
 @NoArgsConstructor
-@Entity(tableName = "task_record")
+@Entity
 public class TaskRecordEntity {
     /**
      * Room treats an id of 0 as unset on insert and assigns a new row id.
      */
     @PrimaryKey(autoGenerate = true)
     public long id;
-    @ColumnInfo(name = "user_staff") public String userStaff;
-    @ColumnInfo(name = "device_sn") public String deviceSn;
-    @ColumnInfo(name = "file_name") public String fileName;
+    public String userStaff;
+    public String deviceSn;
+    public String fileName;
     public String title;
-    @ColumnInfo(name = "current_step") public int currentStep;
-    @ColumnInfo(name = "step_status") public int stepStatus;
-    @ColumnInfo(name = "file_info") public String fileInfo;
-    @ColumnInfo(name = "record_address") public String recordAddress;
-    @ColumnInfo(name = "image_info") public String imageInfo;
-    @ColumnInfo(name = "tag_info") public String tagInfo;
-    @ColumnInfo(name = "task_info") public String taskInfo;
-    @ColumnInfo(name = "create_time") public long createTime;
-    @ColumnInfo(name = "current_len") public int currentLen;
-    @ColumnInfo(name = "total_len") public int totalLen;
-    @ColumnInfo(name = "file_len") public long fileLen;
-    @ColumnInfo(name = "file_duration") public int fileDuration;
-    @ColumnInfo(name = "con_no") public String conNo;
+    public int currentStep;
+    public int stepStatus;
+    public String fileInfo;
+    public String recordAddress;
+    public String imageInfo;
+    public String tagInfo;
+    public String taskInfo;
+    public long createTime;
+    public int currentLen;
+    public int totalLen;
+    public long fileLen;
+    public int fileDuration;
+    public String conNo;
 
     @AllArgsConstructor
     @Data
