@@ -2,7 +2,7 @@
 // intent (MAIN/LAUNCHER) resolved through the PackageManager from the manifest, the app's process started
 // (Robolectric creates MainApplication and runs its onCreate), and each activity the app starts built and
 // taken through its lifecycle, the one it leaves paused and stopped (or destroyed when it finished). Also
-// what a user sees of a screen: its shown texts and a PNG of it (real drawing needs @GraphicsMode(NATIVE)).
+// what a user sees of a screen: its shown texts and a PNG of it (real drawing needs Robolectric's NATIVE graphics).
 package com.fenrivia.chinawisdom.stub;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,7 +1,8 @@
 // Stand-in for a phone on which the user taps the app's icon (the README's Start command), under Robolectric:
 // a 360x640 dp screen at xhdpi, the app's process started and its launcher activity followed by Launcher,
-// then the screen it lands on printed (its class and shown texts) and drawn into a PNG. -Dconsent=true starts
-// with the consent an earlier run stored; -Dscreenshot=<file> names the PNG (default target/start/<screen>.png).
+// then the screen it lands on printed (its class and shown texts) and, in Robolectric's NATIVE graphics
+// (-Drobolectric.graphicsMode=NATIVE; its native runtime is needed), drawn into a PNG. -Dconsent=true starts with
+// the consent an earlier run stored; -Dscreenshot=<file> names the PNG (default target/start/<screen>.png).
 package com.fenrivia.chinawisdom.stub;
 
 import android.app.Activity;
@@ -17,10 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.config.ConfigurationRegistry;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartApp {
 
@@ -50,6 +51,7 @@ public class StartApp {
         List<String> texts = Launcher.texts(screen);
         if (texts.isEmpty()) System.out.println("  (no text shown)");
         for (String t : texts) System.out.println("  " + t);
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) return; // LEGACY draws nothing
         String png = System.getProperty("screenshot", "target/start/" + screen.getClass().getSimpleName() + ".png");
         System.out.println("screenshot: " + Launcher.screenshot(screen, new File(png)).getPath());
     }

@@ -46,10 +46,33 @@ class RecorderStandIn(
         const val OTA_MIN_BATTERY = 30
         private val NAMES = DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss").withZone(ZoneId.of("Asia/Shanghai"))
 
-        /** The stand-in now on the air, for the connectivity shadow. */
+        /** The stand-in now on the air (the last made, or the last to switch its hotspot on), for the connectivity shadow. */
         @Volatile
         var current: RecorderStandIn? = null
             private set
+
+        /** The n-th recorder of a run, with a serial, name, colour and address of its own. */
+        @JvmStatic
+        fun numbered(n: Int, recordings: Map<String, ByteArray>) =
+            RecorderStandIn("RP3SN%011d".format(n), "AiRec$n", n % 3 + 1, recordings, "C0:FE:E0:00:00:%02X".format(n))
+
+        /**
+         * The hotspot's address (recorder.wifi.host): a loopback address of this JVM's own (127.x.y.z from
+         * the process id), so runs side by side do not meet on its fixed ports.
+         */
+        @JvmStatic
+        fun ownLoopback() {
+            val pid = ProcessHandle.current().pid()
+            System.setProperty("recorder.wifi.host", "127.${pid shr 16 and 255}.${pid shr 8 and 255}.${pid and 255}")
+        }
+
+        /** A recording's bytes, [size] of them, differing by [seed]. */
+        @JvmStatic
+        fun opus(seed: Int, size: Int) = ByteArray(size) { (it * 31 + seed * 7 + it / 251).toByte() }
+
+        /** The name the recorder gives the [i]-th recording of 14 Sept 2025, from 08:00:00. */
+        @JvmStatic
+        fun recordingName(i: Int) = "20250914_08%02d%02d.opus".format(i / 60, i % 60)
     }
 
     internal val worker: ScheduledExecutorService =
@@ -178,7 +201,7 @@ class RecorderStandIn(
             0xF3 -> if (p.isEmpty()) feedback(0xF3, if (hotspot.up) 1 else 0) else {
                 val on = p[0].toInt() == 1
                 val turnedOn = on && !hotspot.up
-                if (on) hotspot.start() else hotspot.stop()
+                if (on) { hotspot.start(); current = this } else hotspot.stop()
                 feedback(0xF3, if (on) 1 else 0, 1)
                 if (turnedOn) "ssid:$ssid".let { feedback(0xF4, it.length, it) }
             }

@@ -39,10 +39,7 @@ abstract class RecorderTestBase {
 
     @Before
     fun startApp() {
-        // A loopback address of this JVM's own (127.x.y.z from the process id), so test runs side
-        // by side do not meet on the hotspot's fixed ports.
-        val pid = ProcessHandle.current().pid()
-        System.setProperty("recorder.wifi.host", "127.${pid shr 16 and 255}.${pid shr 8 and 255}.${pid and 255}")
+        RecorderStandIn.ownLoopback()
         SmartVox.init(app)
         RecordFileManager.docDirFile().deleteRecursively()
     }
@@ -61,9 +58,7 @@ abstract class RecorderTestBase {
 
     /** A recorder holding [files], advertising. */
     protected fun recorder(vararg files: Pair<String, ByteArray>): RecorderStandIn {
-        val n = ++count
-        return RecorderStandIn("RP3SN%011d".format(n), "AiRec$n", n % 3 + 1, mapOf(*files), "C0:FE:E0:00:00:%02X".format(n))
-            .also { standIn = it; it.advertise() }
+        return RecorderStandIn.numbered(++count, mapOf(*files)).also { standIn = it; it.advertise() }
     }
 
     /** Connects as the app's screens do; returns once READY has led to the RTC sync and hotspot-off. */
@@ -101,9 +96,9 @@ abstract class RecorderTestBase {
         return await("background call", timeoutMs) { done.getNow(null) }
     }
 
-    protected fun opus(seed: Int, size: Int) = ByteArray(size) { (it * 31 + seed * 7 + it / 251).toByte() }
+    protected fun opus(seed: Int, size: Int) = RecorderStandIn.opus(seed, size)
 
-    protected fun recordingName(i: Int) = "20250914_08%02d%02d.opus".format(i / 60, i % 60)
+    protected fun recordingName(i: Int) = RecorderStandIn.recordingName(i)
 
     protected fun fileInfo(name: String, size: Int) =
         FileInfo(standIn.serial, AiRecorderSDKUtils.convertFileName2SessionId(name), size.toLong(), fileName = name)
