@@ -92,8 +92,6 @@ class NativeDataObserver private constructor() {
     private var lastTaskPendingCount: Int = 0
     private var lastRecordFileName: String? = null
 
-    private var observedDeviceSn: String? = null
-
     // \u7f13\u5b58\u53d8\u91cf\uff0c\u4fdd\u5b58\u6700\u65b0\u7684\u6570\u636e
     private var batteryLevel: Int = 0
     private var lastIsBleSyncing = false
@@ -295,7 +293,6 @@ class NativeDataObserver private constructor() {
         deviceInfoObserver?.let { observer -> deviceInfoLiveData?.removeObserver(observer) }
         deviceInfoObserver = null
         deviceInfoLiveData = null
-        observedDeviceSn = null
 
         // \u6e05\u7406\u5b9a\u65f6\u4efb\u52a1
         recordStateCheckRunnable?.let { mainHandler.removeCallbacks(it) }
