@@ -315,12 +315,13 @@ public class BluetoothPermissionChecker {
         // Other request codes are ignored, so the host can forward every result here.
         if (requestCode == REQUEST_ENABLE_BLUETOOTH) {
             ALog.i("[BluetoothPermissionChecker] Bluetooth enable result: " + (resultCode == activity.RESULT_OK ? "success" : "failed"));
-            // Only RESULT_OK calls back; when the user refuses, the listener gets neither
-            // callback.
+            // RESULT_OK reports granted; any other result reports denied.
             if (resultCode == activity.RESULT_OK) {
                 if (listener != null) {
                     listener.onPermissionGranted();
                 }
+            } else if (listener != null) {
+                listener.onPermissionDenied(activity.getString(R.string.bluetooth_checker_user_denied_permission));
             }
             // 如果用户拒绝开启蓝牙，不再提示
         }
