@@ -1,5 +1,7 @@
 package com.fenrivia.chinawisdom.bridge
 
+import android.os.Handler
+import android.os.Looper
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -77,11 +79,10 @@ class AuthBridge(private val reactContext: ReactApplicationContext) : ReactConte
             ALog.i("用户登录处理成功")
 
             // 在UI队列线程中延迟重新加载用户并通知原生页面
-            reactContext.runOnUiQueueThread {
+            Handler(Looper.getMainLooper()).postDelayed({
                 try {
-                    // This holds the UI queue thread for 2000 ms, then reloads the user a second
+                    // This runs 2000 ms later on the UI thread, then reloads the user a second
                     // time before notifying the native page.
-                    Thread.sleep(2000)
                     UserCache.loadUserFromUserData()
                     ALog.e("用户信息2:{}", UserCache.getUser().toString())
                     // If no native page is registered, getOrNull yields null and the call is
@@ -89,7 +90,7 @@ class AuthBridge(private val reactContext: ReactApplicationContext) : ReactConte
                     NativePageBridge.getOrNull()?.onLogin()
                 } catch (e: Exception) {
                 }
-            }
+            }, 2000)
 
         } catch (e: Exception) {
             ALog.e("用户登录处理失败: ${e.message}")
