@@ -129,6 +129,7 @@ class NativeDataObserver private constructor() {
         // Until a user is logged in, no device observer is registered.
         if(UserCache.isNotLogin()){
             ALog.w("\u8fd8\u6ca1\u767b\u5f55")
+            isObserving.set(false)
             return
         }
 
