@@ -216,7 +216,7 @@ class NativePageBridge(private val reactCtx: ReactApplicationContext) :
     object RnConnectionStatus {
         const val DISCONNECTED = "disconnecting"
         const val CONNECTING = "connecting"
-        const val CONNECTED = "connecting"
+        const val CONNECTED = "connected"
         const val READY = "connected"
         const val ERROR = "error"
     }
@@ -730,10 +730,14 @@ class NativePageBridge(private val reactCtx: ReactApplicationContext) :
         try {
             if (UserCache.isNotLogin()) {
                 ALog.e("还没登录，暂时跳过")
+                promise?.resolve(Arguments.createMap().apply {
+                    putBoolean("success", false)
+                    putString("message", "Not logged in")
+                })
                 return
             }
-            // Listeners start only for a logged-in user. A call before login returns without
-            // resolving the promise.
+            // Listeners start only for a logged-in user. A call before login resolves the promise
+            // with success false.
             ALog.i("NativePageBridge: Starting native listeners")
 
             val nativeDataObserver = NativeDataObserver.getInstance()
@@ -926,11 +930,12 @@ class NativePageBridge(private val reactCtx: ReactApplicationContext) :
             // resolves one second after the command.
             if(Ble3Info.isDeviceConnected && deviceSession != null){
                 deviceSession.startRecording(0)
-                Thread.sleep(1000)
-                promise.resolve(Arguments.createMap().apply {
-                    putBoolean("success", true)
-                    putString("message", "录音开始成功")
-                })
+                Handler(Looper.getMainLooper()).postDelayed({
+                    promise.resolve(Arguments.createMap().apply {
+                        putBoolean("success", true)
+                        putString("message", "录音开始成功")
+                    })
+                }, 1000)
             }else{
                 promise.reject("START_RECORD_FAILED", "设备未连接")
             }

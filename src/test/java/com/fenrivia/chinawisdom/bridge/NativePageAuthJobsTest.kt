@@ -122,6 +122,12 @@ class NativePageAuthJobsTest {
   }
 
   @Test
+  fun nativeListenerStartBeforeLoginAnswers() {
+    val r = js.call("NativePageBridge", "startNativeListener", "[]")
+    assertEquals(false, (r.value as ReadableMap?)?.getBoolean("success"))
+  }
+
+  @Test
   fun startRecordingStartsTheConnectedRecorderAndIsRejectedWithoutOne() {
     val r = js.call("NativePageBridge", "startRecording", "[\"SN1\"]")
     assertEquals("START_RECORD_FAILED", r.code)
@@ -131,7 +137,7 @@ class NativePageAuthJobsTest {
     val rec = RecorderStandIn("RP3SN00000000101", "AiRec101", 1, emptyMap(), "C0:FE:E0:00:01:01").also { it.advertise() }
     try {
       assertTrue(js.call("BluetoothModule", "connect", """["${rec.serial}","token"]""").resolved)
-      // the page sleeps 1 s on the UI thread after the command; JsSide idles the main looper meanwhile
+      // the page resolves 1 s after the command; JsSide idles the main looper meanwhile
       val started = js.call("NativePageBridge", "startRecording", """["${rec.serial}"]""")
       assertEquals(true, (started.value as ReadableMap).getBoolean("success"))
       Wait.until { rec.recState == 1 }
