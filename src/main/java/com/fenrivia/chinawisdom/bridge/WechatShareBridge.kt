@@ -210,8 +210,7 @@ class WechatShareBridge(private val reactContext: ReactApplicationContext) :
                         getThumbDataFromPath(thumbImage)
                     } else {
                         // 如果没有提供缩略图，从原图生成
-                        val imageData = loadImageFromPath(cleanImagePath)
-                        imageData?.let { generateThumbnail(it) }
+                        decodeSampledBitmap(cleanImagePath)?.let { compressBitmap(it) }
                     }
 
                     // 回到 UI 线程发送分享请求
@@ -613,6 +612,22 @@ class WechatShareBridge(private val reactContext: ReactApplicationContext) :
         }
     }
     
+    /** 按缩略图尺寸采样解码本地图片，避免整图载入内存 */
+    private fun decodeSampledBitmap(path: String): Bitmap? {
+        return try {
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeFile(path, bounds)
+            var sampleSize = 1
+            while (maxOf(bounds.outWidth, bounds.outHeight) / (sampleSize * 2) >= 150) {
+                sampleSize *= 2
+            }
+            BitmapFactory.decodeFile(path, BitmapFactory.Options().apply { inSampleSize = sampleSize })
+        } catch (e: Exception) {
+            Log.e(TAG, "解码图片失败", e)
+            null
+        }
+    }
+
     /** 发送图片分享请求 */
     private fun sendImageShareRequest(
         api: IWXAPI,
