@@ -3,6 +3,7 @@ package com.fenrivia.chinawisdom.core.base;
 import android.content.Context;
 
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.google.gson.Gson;
@@ -107,8 +108,22 @@ public abstract class BaseCache<T> extends BaseSharedPreferences {
             if (listenerList == null) {
                 listenerList = new ArrayList<>();
             }
-            listenerList.add(new ListenerEntity(context, listener));
+            ListenerEntity entity = new ListenerEntity(context, listener);
+            listenerList.add(entity);
             MAP_LISTENER.put(keyAll, listenerList);
+            if (context instanceof LifecycleOwner) {
+                final List<ListenerEntity> ownerList = listenerList;
+                ((LifecycleOwner) context).getLifecycle().addObserver(new LifecycleEventObserver() {
+                    @Override
+                    public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+                        if (event == Lifecycle.Event.ON_DESTROY) {
+                            // 已销毁，移除监听
+                            ownerList.remove(entity);
+                            source.getLifecycle().removeObserver(this);
+                        }
+                    }
+                });
+            }
         }
 
         /**
