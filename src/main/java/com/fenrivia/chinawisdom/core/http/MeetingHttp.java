@@ -97,7 +97,7 @@ public class MeetingHttp {
     public void createRecord(String title, String conDate, String address, long duration,
                              String recordUrl, String imgUrlList, String conLabel,
                              long mediaFileSize, long deviceFileSize, String keypointList, String fileMd5, OnStringListener listener) {
-        createRecord(title, conDate, address, duration, recordUrl, imgUrlList, "WisdomNote",
+        createRecord(title, conDate, address, duration, recordUrl, imgUrlList, conLabel,
                 mediaFileSize, deviceFileSize, keypointList, fileMd5, new OnXyTListener<String>(String.class) {
                     @Override
                     protected void onSuccess(String data) {

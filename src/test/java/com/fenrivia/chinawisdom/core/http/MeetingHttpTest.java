@@ -61,6 +61,12 @@ public class MeetingHttpTest extends BackendTest {
     }
 
     @Test
+    public void createdRecordKeepsItsLabel() {
+        create("A", "Meeting");
+        assertEquals("A", titles((MeetingHttp.MeetingData) forResult(cb -> http.getList1(1, null, "Meeting", null, false, false, replyTo(cb)))));
+    }
+
+    @Test
     public void listFiltersByFolderAndUncategorized() {
         String a = create("A", "WisdomNote");
         create("B", "WisdomNote");
