@@ -160,7 +160,8 @@ public class UserCache extends BaseCache<UserCache.UserEntity> {
         if (aliasId == null || aliasId.isEmpty()) {
             return false;
         }
-        return aliasId.equals(getUser().getUserInfo().getAliasId());
+        UserInfo userInfo = getUser().getUserInfo();
+        return userInfo != null && aliasId.equals(userInfo.getAliasId());
     }
 
     @Data

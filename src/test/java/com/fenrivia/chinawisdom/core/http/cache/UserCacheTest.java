@@ -47,4 +47,10 @@ public class UserCacheTest {
         assertEquals("zh-CN", UserData.getAppLanguageSync());
         assertFalse(UserCache.isLogin());
     }
+
+    @Test
+    public void nobodyIsMyselfWhenLoggedOut() {
+        UserData.initialize(RuntimeEnvironment.getApplication());
+        assertFalse(UserCache.isMyself("alias-1"));
+    }
 }
