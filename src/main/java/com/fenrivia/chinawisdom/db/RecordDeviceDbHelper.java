@@ -172,12 +172,14 @@ public class RecordDeviceDbHelper {
         boolean success = writer.remove(key);
 
         // 从所有设备列表中移除
-        List<DeviceHttp.RecordDevice> allDevices = getAllDevices();
-        // 使用removeIf JDK8+ 方法
-        allDevices.removeIf(device -> deviceSn.equals(device.getDeviceSn()));
+        synchronized (RecordDeviceDbHelper.class) {
+            List<DeviceHttp.RecordDevice> allDevices = getAllDevices();
+            // 使用removeIf JDK8+ 方法
+            allDevices.removeIf(device -> deviceSn.equals(device.getDeviceSn()));
 
-        // 更新所有设备列表
-        writer.set(KEY_ALL_DEVICES, allDevices, gson);
+            // 更新所有设备列表
+            writer.set(KEY_ALL_DEVICES, allDevices, gson);
+        }
 
         // The result reflects only removing the device's own key; the outcome of the list rewrite
         // is ignored.
