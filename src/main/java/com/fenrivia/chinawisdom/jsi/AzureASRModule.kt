@@ -177,6 +177,7 @@ class AzureASRModule(private val reactContext: ReactApplicationContext) :
         // Set language for recognition
         speechConfig.speechRecognitionLanguage = sourceLanguage
         
+        instance.speechRecognizer?.close()
         instance.speechRecognizer = SpeechRecognizer(speechConfig, audioConfig)
         instance.isTranslationMode = false
         
@@ -259,6 +260,8 @@ class AzureASRModule(private val reactContext: ReactApplicationContext) :
             translationConfig.speechRecognitionLanguage = sourceLanguage
             translationConfig.addTargetLanguage(targetLanguage)
             
+            instance.translationRecognizer?.close()
+            instance.translationConfig?.close()
             instance.translationConfig = translationConfig
             instance.targetLanguage = targetLanguage
             instance.isTranslationMode = true
