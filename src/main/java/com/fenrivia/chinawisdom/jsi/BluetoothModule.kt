@@ -2421,6 +2421,9 @@ class BluetoothModule(private val reactContext: ReactApplicationContext) :
             if (asrEnabled && deviceSn == asrDeviceSn && asrRecognizerId != null &&
                 opusDecoderHandle != 0L && (tencentAsrModule != null || azureAsrModule != null)) {
 
+                // 暂停期间只由静音保活发送数据，真实音频不送给识别器
+                if (asrPaused) return
+
                 // 解码原始立体声音频（16kHz），降噪后得到单声道发送给识别器
 
                 val opusFrames = opusChunk.size / OPUS_FRAME_SIZE

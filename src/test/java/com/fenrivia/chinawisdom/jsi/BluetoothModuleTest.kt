@@ -170,4 +170,21 @@ class BluetoothModuleTest : RecorderTestBase() {
         pumpFor(200)
         assertTrue(rec.streamedPackets - sent <= 1)
     }
+
+    @Test
+    fun pausedAsrFeedsTheRecognizerOnlySilence() {
+        val rec = recorder()
+        call("connect", """["${rec.serial}","token"]""")
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        Shadow.extract<ShadowNetworkCapabilities>(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        val config = """{"provider":"tencent","appId":"1300000000","secretId":"sid","secretKey":"skey"}"""
+        assertTrue(call("startASR", """["${rec.serial}",$config,false]""").resolved)
+        until("speech", 10_000) { js.events().any { it.name == "onSliceSuccess" } }
+        assertTrue(call("pauseASR", """["${rec.serial}"]""").resolved)
+        // The recorder keeps streaming its tone; the recognizer hears only silence, so the segment ends.
+        until("segment end", 15_000) { js.events().any { it.name == "onSegmentSuccess" } }
+        assertTrue(call("stopASR", """["${rec.serial}",false]""").resolved)
+    }
 }
