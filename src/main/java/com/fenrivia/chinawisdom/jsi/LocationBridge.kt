@@ -380,8 +380,6 @@ class LocationBridge(reactContext: ReactApplicationContext) : ReactContextBaseJa
             } else {
                 Log.d(TAG, "Location: lat=${location.latitude}, lng=${location.longitude}")
             }
-            promise.resolve(result)
-
             // The flag is reset after each settled request so the next caller starts from a
             // coordinates-only default.
             needsGeocoding = false
@@ -391,8 +389,8 @@ class LocationBridge(reactContext: ReactApplicationContext) : ReactContextBaseJa
             pendingPromises.clear()
             pending.forEach { p ->
                 try {
-                    // Each queued promise gets its own fresh map because result has already been
-                    // passed to promise.resolve. Address keys are copied only when result has
+                    // Each queued promise gets its own fresh map because result can be passed to
+                    // promise.resolve only once. Address keys are copied only when result has
                     // "country", that is, when address fields were filled.
                     val r = Arguments.createMap()
                     r.putString("latitude", location.latitude.toString())
@@ -410,6 +408,7 @@ class LocationBridge(reactContext: ReactApplicationContext) : ReactContextBaseJa
                     Log.w(TAG, "排队请求结果分发失败", e)
                 }
             }
+            promise.resolve(result)
         }
     }
 
@@ -642,7 +641,6 @@ class LocationBridge(reactContext: ReactApplicationContext) : ReactContextBaseJa
                 Log.d(TAG, "Google Location: lat=${location.latitude}, lng=${location.longitude}")
             }
 
-            promise.resolve(result)
             needsGeocoding = false
 
             // 排队中的 Promise 也 resolve 同一结果
@@ -669,6 +667,7 @@ class LocationBridge(reactContext: ReactApplicationContext) : ReactContextBaseJa
                     Log.w(TAG, "排队请求结果分发失败", e)
                 }
             }
+            promise.resolve(result)
         }
     }
 }
