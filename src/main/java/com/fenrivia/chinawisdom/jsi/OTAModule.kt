@@ -22,8 +22,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.coroutineContext
 
 /**
  * JS 侧的 BLE OTA 控制封装：下载 → 传输 → 升级。
@@ -293,7 +296,7 @@ class OTAModule(private val reactContext: ReactApplicationContext) :
                 donePayload.putBoolean("success", true)
                 donePayload.putString("target", target)
                 promise.resolve(donePayload)
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 promise.reject("TRANSFER_ERROR", e.message, e)
             }
         }
@@ -370,7 +373,7 @@ class OTAModule(private val reactContext: ReactApplicationContext) :
                 val donePayload = Arguments.createMap()
                 donePayload.putBoolean("success", true)
                 promise.resolve(donePayload)
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 promise.reject("UPGRADE_ERROR", e.message, e)
             }
         }
@@ -442,6 +445,8 @@ class OTAModule(private val reactContext: ReactApplicationContext) :
                 val buffer = ByteArray(8192)
                 var bytesRead: Int
                 while (input.read(buffer).also { bytesRead = it } != -1) {
+                    if (!coroutineContext.isActive) localFile.delete()
+                    coroutineContext.ensureActive()
                     output.write(buffer, 0, bytesRead)
                     md5Digest.update(buffer, 0, bytesRead)
                     downloadedBytes += bytesRead

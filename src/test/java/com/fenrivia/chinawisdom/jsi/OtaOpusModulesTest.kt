@@ -79,6 +79,14 @@ class OtaOpusModulesTest : RecorderTestBase() {
     }
 
     @Test
+    fun triggerRejectsWhenTheDeviceRefusesTheUpgrade() {
+        val rec = recorder()
+        connect()
+        // No MCU image was sent and checked, so the recorder refuses the trigger.
+        assertEquals("UPGRADE_ERROR", js.call("OTAModule", "triggerUpgrade", """["${rec.serial}",["MCU"]]""").code)
+    }
+
+    @Test
     fun opusDecoderDecodesWhatConcentusEncoded() {
         recorder()
         // 20 ms of a 440 Hz tone at 16 kHz mono, CBR 64 kbit/s: 160-byte packets, as the module splits them.
