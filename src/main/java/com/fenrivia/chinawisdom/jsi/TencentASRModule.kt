@@ -126,8 +126,8 @@ class TencentASRModule(private val reactContext: ReactApplicationContext) :
             // still leaves it in the map. It stays idle there until start or release replaces or
             // removes it.
             val customDataSource = CustomPcmDataSource()
-            // sendPCM drops chunks until the SDK calls start() on this source, and that start()
-            // also clears the queue. So audio sent right after this promise resolves can be lost.
+            // sendPCM queues chunks from here on, so audio sent right after this promise resolves
+            // is kept until the SDK calls start() on this source and reads it.
             dataSources[recognizerId] = customDataSource
             Log.d(TAG, "✅ DataSource 已创建并添加到 map, recognizerId=$recognizerId")
             Log.d(TAG, "📋 当前所有 dataSources keys: ${dataSources.keys.toList()}")
@@ -425,6 +425,8 @@ class TencentASRModule(private val reactContext: ReactApplicationContext) :
     private inner class CustomPcmDataSource : PcmAudioDataSource {
         @Volatile
         private var isRunning = false
+        @Volatile
+        private var isStopped = false
         private val dataQueue = LinkedBlockingQueue<ByteArray>()
         /**
          * leftoverData holds a chunk that did not fit in the previous read(). leftoverOffset is
@@ -434,16 +436,17 @@ class TencentASRModule(private val reactContext: ReactApplicationContext) :
         private var leftoverOffset: Int = 0
 
         fun addPCMData(data: ByteArray) {
-            if (isRunning) {
+            if (!isStopped) {
                 dataQueue.offer(data)  // non-blocking
             } else {
-                Log.w(TAG, "⚠️ 数据被丢弃: isRunning=false, size=${data.size}")
+                Log.w(TAG, "⚠️ 数据被丢弃: isStopped=true, size=${data.size}")
             }
         }
 
         fun stopDataSource() {
             Log.d(TAG, "⏹️ stopDataSource called")
             isRunning = false
+            isStopped = true
             // The empty array wakes a read() blocked in poll. addPCMData never queues an empty
             // chunk while running, because it only offers what it is given.
             dataQueue.offer(ByteArray(0))  // empty chunk signals stop
@@ -454,11 +457,14 @@ class TencentASRModule(private val reactContext: ReactApplicationContext) :
         override fun start() {
             Log.d(TAG, "🎙️ DataSource start() called")
             isRunning = true
-            // Leftovers from an earlier session are discarded here, so a restarted source never
-            // replays old audio.
-            dataQueue.clear()
-            leftoverData = null
-            leftoverOffset = 0
+            // Leftovers from an earlier session are discarded when restarting after a stop, so a
+            // restarted source never replays old audio.
+            if (isStopped) {
+                dataQueue.clear()
+                leftoverData = null
+                leftoverOffset = 0
+            }
+            isStopped = false
         }
 
         override fun stop() {

@@ -57,7 +57,7 @@ class AsrModulesJobsTest {
     online()
     js.call("TencentASRModule", "initialize", "[\"r1\",\"1250000000\",\"sid\",\"skey\",null]")
     assertTrue(js.call("TencentASRModule", "start", "[\"r1\",{}]").resolved)
-    event("onStartRecord") // start resolves before the SDK starts its source, which drops what came before
+    event("onStartRecord") // start resolves before the SDK starts its source
     repeat(10) { js.call("TencentASRModule", "sendPCM", "[\"r1\",\"${pcm(40, 0)}\"]") }
     js.call("TencentASRModule", "stop", "[\"r1\"]")
     val done = event("onSuccess")
