@@ -43,6 +43,8 @@ class WifiSwitchModule(private val reactContext: ReactApplicationContext) : Reac
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private val mainHandler = Handler(Looper.getMainLooper())
     private val isConnecting = AtomicBoolean(false)
+    private var connectTimeoutRunnable: Runnable? = null
+    private var pendingConnectPromise: Promise? = null
 
     // 记录调用前的移动网络状态
     private var wasMobileDataEnabled = false
@@ -61,6 +63,7 @@ class WifiSwitchModule(private val reactContext: ReactApplicationContext) : Reac
             promise.reject("ALREADY_CONNECTING", "WiFi connection already in progress")
             return
         }
+        connectTimeoutRunnable?.let { mainHandler.removeCallbacks(it) }
 
         try {
             initManagers()
@@ -72,8 +75,8 @@ class WifiSwitchModule(private val reactContext: ReactApplicationContext) : Reac
 
             // The prior mobile data state is saved so that disconnectWifi can turn data back on.
             // Only disconnectWifi restores it.
-            wasMobileDataEnabled = isMobileDataEnabled()
-            if (wasMobileDataEnabled) {
+            if (isMobileDataEnabled()) {
+                wasMobileDataEnabled = true
                 setMobileDataEnabled(false)
                 // Gives the data toggle time to take effect before Wi-Fi is requested.
                 Thread.sleep(300)
@@ -101,6 +104,11 @@ class WifiSwitchModule(private val reactContext: ReactApplicationContext) : Reac
     fun disconnectWifi(promise: Promise) {
         try {
             initManagers()
+            connectTimeoutRunnable?.let { mainHandler.removeCallbacks(it) }
+            if (isConnecting.getAndSet(false)) {
+                pendingConnectPromise?.reject("DISCONNECTED", "WiFi connection cancelled by disconnect")
+            }
+            pendingConnectPromise = null
             cleanupNetworkCallback()
 
             sendEvent("WifiSwitchProgress", Arguments.createMap().apply {
@@ -286,12 +294,13 @@ class WifiSwitchModule(private val reactContext: ReactApplicationContext) : Reac
             // Kept so that cleanupNetworkCallback, called from disconnectWifi,
             // forceDisconnectCurrentWifi and the next connect, can unregister this request.
             networkCallback = callback
+            pendingConnectPromise = promise
 
             // requestNetwork 会弹出系统 WiFi 选择对话框让用户确认
             connectivityManager?.requestNetwork(request, callback)
 
             // 超时处理
-            mainHandler.postDelayed({
+            val timeout = Runnable {
                 // The flag is read and cleared in one step, so the timeout rejects only while the
                 // attempt is still pending. onAvailable and onUnavailable clear the flag first, so
                 // a timeout that fires after them does nothing.
@@ -299,7 +308,9 @@ class WifiSwitchModule(private val reactContext: ReactApplicationContext) : Reac
                     cleanupNetworkCallback()
                     promise.reject("TIMEOUT", "WiFi connection timeout")
                 }
-            }, CONNECT_TIMEOUT)
+            }
+            connectTimeoutRunnable = timeout
+            mainHandler.postDelayed(timeout, CONNECT_TIMEOUT)
 
         } catch (e: Exception) {
             isConnecting.set(false)

@@ -57,6 +57,15 @@ class WifiModulesTest : RecorderTestBase() {
     }
 
     @Test
+    fun disconnectSettlesAPendingJoin() {
+        // No recorder on the air: the network request gets no answer while the call waits.
+        val joining = js.call("WifiSwitchModule", "connectToWifi", """["wisdom_none","pw123456"]""")
+        assertEquals(false, joining.settled)
+        assertTrue(js.call("WifiSwitchModule", "disconnectWifi", "[]").resolved)
+        assertEquals(true, joining.settled)
+    }
+
+    @Test
     fun batchSyncFetchesEveryFileWithEvents() {
         val files = (1..2).map { recordingName(it) to opus(it, 30_000 + it * 5_000) }
         val rec = hotspotUp(*files.toTypedArray())
