@@ -23,6 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.SharedFlow
 
@@ -400,8 +401,8 @@ class WifiTransferModule(private val reactContext: ReactApplicationContext) :
      */
     private suspend fun collectSyncStates(statesFlow: SharedFlow<WifiSyncState>, outputDir: File, expectedFileName: String? = null) {
         // Collecting a SharedFlow never returns on its own, so this coroutine keeps running until
-        // its job is cancelled. The terminal branches below send their event and clear the module
-        // state, but they do not stop the collection.
+        // its job is cancelled. The terminal branches below send their event, clear the module
+        // state and cancel this job to stop the collection.
         statesFlow.collect { state ->
             Log.i(TAG, "WiFi sync state: $state")
             
@@ -503,30 +504,24 @@ class WifiTransferModule(private val reactContext: ReactApplicationContext) :
                         putInt("fileCount", state.files.size)
                     }
                     sendEvent("WifiSyncCompleted", event)
-                    // After a terminal state the module drops its job and device references. A
-                    // later cancelSync therefore neither cancels this collector nor calls
-                    // cancelWifiSync for this device.
-                    currentSyncJob = null
-                    currentDeviceSn = null
-                    currentFileName = null
+                    // After a terminal state the collector ends and, if it is still the current
+                    // sync, the module drops its job and device references. A later cancelSync
+                    // therefore does not call cancelWifiSync for this device.
+                    endCollection()
                 }
                 is WifiSyncState.Failed -> {
                     val event = Arguments.createMap().apply {
                         putString("error", state.reason)
                     }
                     sendEvent("WifiSyncFailed", event)
-                    currentSyncJob = null
-                    currentDeviceSn = null
-                    currentFileName = null
+                    endCollection()
                 }
                 is WifiSyncState.Cancelled -> {
                     val event = Arguments.createMap().apply {
                         putString("reason", state.reason)
                     }
                     sendEvent("WifiSyncCancelled", event)
-                    currentSyncJob = null
-                    currentDeviceSn = null
-                    currentFileName = null
+                    endCollection()
                 }
                 is WifiSyncState.Warning -> {
                     val event = Arguments.createMap().apply {
@@ -536,6 +531,16 @@ class WifiTransferModule(private val reactContext: ReactApplicationContext) :
                 }
             }
         }
+    }
+
+    private suspend fun endCollection() {
+        val self = currentCoroutineContext()[Job]
+        if (currentSyncJob === self) {
+            currentSyncJob = null
+            currentDeviceSn = null
+            currentFileName = null
+        }
+        self?.cancel()
     }
 
     /**
