@@ -2,31 +2,24 @@ package com.fenrivia.chinawisdom.storage
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
-import android.database.sqlite.SQLiteOpenHelper
 import android.util.Log
 import com.google.gson.Gson
+import com.reactnativecommunity.asyncstorage.ReactDatabaseSupplier
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class RNAsyncStorageWriter(private val context: Context, private val tableName: String = DEFAULT_TABLE_NAME) {
-
-    private inner class AsyncStorageHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
-        override fun onCreate(db: SQLiteDatabase) {
-            // Runs only when the database file is first created.
-            db.execSQL("CREATE TABLE IF NOT EXISTS $tableName (key TEXT PRIMARY KEY, value TEXT NOT NULL)")
-        }
-
-        override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-            // no-op
-        }
-    }
 
     /**
      * Returns null when the database cannot be opened, so callers return false instead of
      * throwing.
      */
     private fun getDatabase(): SQLiteDatabase? = try {
-        AsyncStorageHelper(context).writableDatabase
+        // React Native's own process-wide helper for this file, as the reader uses. It creates only
+        // the default table, so a custom table is created here.
+        ReactDatabaseSupplier.getInstance(context).writableDatabase.also {
+            it.execSQL("CREATE TABLE IF NOT EXISTS $tableName (key TEXT PRIMARY KEY, value TEXT NOT NULL)")
+        }
     } catch (e: Exception) {
         Log.e(TAG, "Failed to get database", e)
         null
@@ -148,8 +141,6 @@ class RNAsyncStorageWriter(private val context: Context, private val tableName: 
     companion object {
         const val TAG = "AsyncStorageWriter"
         const val DEFAULT_TABLE_NAME = "catalystLocalStorage"
-        private const val DATABASE_NAME = "RKStorage"
-        private const val DATABASE_VERSION = 1
         val defaultGson: Gson = Gson()
     }
 }
