@@ -93,10 +93,13 @@ public class SyncFile1Adapter extends ListAdapter<SyncFileInfo, SyncFile1Adapter
 
         // The cache is keyed by device SN and by the session id as a string. A non-empty saved
         // name there takes the place of the display name.
-        RecordStatusCache.RecordFileStatus status = RecordStatusCache.getDeviceRecordStatus(
-                item.fileInfo.getDeviceSN(),
-                String.valueOf(timeTs));
-        String title = StrUtils.isEmpty(status.getSaveName()) ? item.fileInfo.getDisplayName() : status.getSaveName();
+        String title = null;
+        if (item.fileInfo != null) {
+            RecordStatusCache.RecordFileStatus status = RecordStatusCache.getDeviceRecordStatus(
+                    item.fileInfo.getDeviceSN(),
+                    String.valueOf(timeTs));
+            title = StrUtils.isEmpty(status.getSaveName()) ? item.fileInfo.getDisplayName() : status.getSaveName();
+        }
 
         if (holder.tvTitle != null) {
             holder.tvTitle.setText(title);

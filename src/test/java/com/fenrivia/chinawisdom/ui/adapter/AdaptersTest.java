@@ -187,6 +187,14 @@ public class AdaptersTest {
     }
 
     @Test
+    public void syncFileRowWithoutFileInfoIsShown() {
+        RecyclerView list = show(new SyncFile1Adapter());
+        ((SyncFile1Adapter) list.getAdapter()).submitList(List.of(new SyncFileInfo((FileInfo) null)));
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("待同步", text(row(list, 0), R.id.tv_state));
+    }
+
+    @Test
     public void deviceRecordFileRowsShowNameDateAndSize() {
         TaskRecordEntity named = task(1, 2, "SN1");
         named.fileName = "REC001.wav";
