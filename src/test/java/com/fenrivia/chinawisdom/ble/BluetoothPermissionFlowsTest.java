@@ -167,6 +167,16 @@ public class BluetoothPermissionFlowsTest extends BackendTest {
     }
 
     @Test
+    public void permissionUtilsReportsACancelWhenTheScreenStays() {
+        DeviceInfo1Activity page = devicePage();
+        List<Boolean> ready = new ArrayList<>();
+        BluetoothPermissionUtils.init(page, false, ready::add);
+        tap(R.id.tv_left);
+        assertEquals(List.of(false), ready);
+        assertTrue(!page.isFinishing());
+    }
+
+    @Test
     public void requestHelperOffersARetryAfterARefusal() {
         DeviceInfo1Activity page = devicePage(); // the screen handing BlePermissionUtils its answers
         List<String> outcome = new ArrayList<>();

@@ -95,6 +95,8 @@ public class BluetoothPermissionUtils {
                 toastPopup1.dismiss();
                 if (falseIfFinish)
                     getActivity().finish();
+                else
+                    onBooleanListener.callback(false);
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             });
             toastPopup1.show();
@@ -130,8 +132,8 @@ public class BluetoothPermissionUtils {
             if (isEnabled) {
                 // 蓝牙开启成功
                 ALog.e("蓝牙开启成功，执行初始化");
-                // This is the only place the listener is called, and always with true; the other
-                // outcomes finish the page or do nothing.
+                // This is the only place the listener is called with true; the other outcomes
+                // finish the page or report false when falseIfFinish is off.
                 onBooleanListener.callback(true);
             } else {
                 ALog.e("蓝牙开启失败，显示重试提示");
@@ -157,12 +159,16 @@ public class BluetoothPermissionUtils {
             toastPopup1.dismiss();
             if (falseIfFinish)
                 getActivity().finish();
+            else
+                onBooleanListener.callback(false);
             SensorsDataAutoTrackHelper.trackViewOnClick(v);
         });
         toastPopup1.setOnClickLeftListener(getActivity().getString(R.string.cancel), v -> {
             toastPopup1.dismiss();
             if (falseIfFinish)
                 getActivity().finish();
+            else
+                onBooleanListener.callback(false);
             SensorsDataAutoTrackHelper.trackViewOnClick(v);
         });
         toastPopup1.show();
@@ -172,8 +178,10 @@ public class BluetoothPermissionUtils {
      * 蓝牙开启失败时，按需关闭页面
      */
     private void showBluetoothEnableFailedDialog() {
-        // When falseIfFinish is false, a failed enable leaves the caller with no callback at all.
+        // When falseIfFinish is false, a failed enable is reported to the caller with false.
         if (falseIfFinish)
             getActivity().finish();
+        else
+            onBooleanListener.callback(false);
     }
 }
