@@ -284,7 +284,7 @@ public class SyncFileInfo {
      * 规则
      * - 开始/进行中：isDoing=true, hasBeenDone=false, error=null, 更新进度
      * - 完成态：isDoing=false, hasBeenDone=true, progress=100, error=null（自动清除旧错误）
-     * - 异常态：isDoing=false, hasBeenDone=false, 有错误文案时使用新文案，否则保留旧错误
+     * - 异常态：isDoing=false, hasBeenDone=false, 有错误文案时使用新文案，否则保留旧错误，没有旧错误时使用默认文案
      * - 取消态：isDoing=false, hasBeenDone=false, 有错误文案时记录错误
      * - 处理中出现异常：已有错误则保留，否则使用默认文案
      *
@@ -345,10 +345,10 @@ public class SyncFileInfo {
                     // 异常
                     syncState.isDoing = false;
                     syncState.hasBeenDone = false;
-                    // An empty new message keeps the previous error instead of clearing it.
+                    // An empty new message keeps the previous error, or uses the default text when there is none.
                     syncState.error = !isEmpty(status.getErrorMsg())
                             ? status.getErrorMsg()
-                            : syncState.error;
+                            : (hasOldError ? syncState.error : "sync_exception");
 
                     syncState.progress = clampPercent(percent);
                     break;
