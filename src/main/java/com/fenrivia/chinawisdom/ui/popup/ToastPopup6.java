@@ -101,8 +101,7 @@ public class ToastPopup6 extends BasePopup implements View.OnClickListener {
             }
         });
 
-        // The right button starts hidden, and setting its text or listener does not make it
-        // visible.
+        // The right button starts hidden, and setting its listener makes it visible.
         dismissRight();
     }
 
@@ -243,6 +242,7 @@ public class ToastPopup6 extends BasePopup implements View.OnClickListener {
         if (!TextUtils.isEmpty(text)) {
             btnRight.setText(text);
         }
+        btnRight.setVisibility(View.VISIBLE);
         this.onClickRightListener = onClickRightListener;
     }
 
@@ -251,6 +251,7 @@ public class ToastPopup6 extends BasePopup implements View.OnClickListener {
             btnRight.setText(text);
         }
         btnRight.setBackgroundResource(R.drawable.bg_record_save_btn3);
+        btnRight.setVisibility(View.VISIBLE);
         this.onClickRightListener = onClickRightListener;
     }
 
