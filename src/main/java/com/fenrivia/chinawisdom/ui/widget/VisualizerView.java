@@ -78,9 +78,9 @@ public class VisualizerView extends View {
         byte[] newTemp = new byte[length / 2 + 1];
         newTemp[0] = (byte) Math.abs(mBytes[1]);
 
-        // Byte pairs (2,3), (4,5) … (254,255) become magnitudes in newTemp[1..127], so this reads
-        // mBytes up to index 255.
-        for (int i = 2, j = 1; i < length / 4; ) {
+        // Byte pairs (2,3), (4,5) … (1022,1023) become magnitudes in newTemp[1..511], so this reads
+        // mBytes up to index 1023, or up to the end of a shorter frame.
+        for (int i = 2, j = 1; i + 1 < Math.min(length, mBytes.length); ) {
             //每两位数据进行叠加
             newTemp[j] = (byte) (Math.hypot(mBytes[i], mBytes[i + 1]));//取幅值
             i += 2;
@@ -89,8 +89,7 @@ public class VisualizerView extends View {
 
         byte[] temp = new byte[length / 2 + 1];
         temp[0] = (byte) Math.abs(newTemp[1]);
-        // i steps 2..510 and fills temp[1..255]. newTemp past index 127 is still zero, so the
-        // upper half only averages toward zero.
+        // i steps 2..510 and fills temp[1..255] from newTemp[2..511].
         for (int i = 2, j = 1; i < length / 2; ) {
             //每两位数据进行比较
             temp[j] = (byte) Math.max(newTemp[i], (newTemp[i + 1]));
