@@ -89,6 +89,7 @@ class BleUtils(private val ssn: String) {
     /** 解除绑定：清除存储，如需要并移除全局 last ssn */
     fun unbind() {
         SPUtil.putString(key, "")
+        deviceRecord = null
         val last = (SPUtil.getString(GLOBAL_LAST_BOND_SSN_KEY, "") ?: "")
         // Clears the global pointer only if it still names this ssn, so unbinding an older device
         // keeps a newer last-bound entry.
