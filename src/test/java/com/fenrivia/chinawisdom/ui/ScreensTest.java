@@ -81,6 +81,18 @@ public class ScreensTest {
     }
 
     @Test
+    public void loadingClosedInTheTurnItWasShownStaysClosed() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        DirectionActivity.startThisActivity(caller, "用户协议", "http://127.0.0.1/agreement.html");
+        DirectionActivity screen = Robolectric.buildActivity(DirectionActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        screen.showTextLoading(screen.getString(R.string.webview_loading));
+        screen.dismissTextLoading();
+        shadowOf(screen.getMainLooper()).idle();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading == null || !loading.isShowing());
+    }
+
+    @Test
     public void deviceSettingsClosesAtOnceAndItsLaunchersOpenNothing() {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         DeviceSettingsActivity.startThisActivity(caller);

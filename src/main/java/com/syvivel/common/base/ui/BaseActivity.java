@@ -70,6 +70,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private RelativeLayout rlyTitle;
     private TitleView titleView;
     private TextLoadingPopupWindow textLoadingPopupWindow;
+    private Runnable showTextLoadingRunnable;
     private OnBooleanListener onPermissionListener;
 
     /**
@@ -404,12 +405,16 @@ public abstract class BaseActivity extends AppCompatActivity {
             textLoadingPopupWindow.setText(text);
         }
         // show is posted to the root view's queue instead of being called directly.
-        getView().post(new Runnable() {
+        if (showTextLoadingRunnable != null) {
+            getView().removeCallbacks(showTextLoadingRunnable);
+        }
+        showTextLoadingRunnable = new Runnable() {
             @Override
             public void run() {
                 textLoadingPopupWindow.show();
             }
-        });
+        };
+        getView().post(showTextLoadingRunnable);
 
     }
 
@@ -417,6 +422,10 @@ public abstract class BaseActivity extends AppCompatActivity {
      * 关闭加载提示框
      */
     public void dismissTextLoading(){
+        if (showTextLoadingRunnable != null) {
+            getView().removeCallbacks(showTextLoadingRunnable);
+            showTextLoadingRunnable = null;
+        }
         if (textLoadingPopupWindow != null) {
             textLoadingPopupWindow.dismiss();
         }
