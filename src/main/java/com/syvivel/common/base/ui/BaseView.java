@@ -199,6 +199,8 @@ public abstract class BaseView implements View.OnClickListener {
                 if (baseView != null) {
                     baseView.onDestroy();
                 }
+                baseViewList.remove(i);
+                i--;
             }
         }
     }
