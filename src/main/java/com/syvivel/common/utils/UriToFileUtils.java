@@ -51,6 +51,8 @@ public class UriToFileUtils {
                             // like "x/song.mp3" becomes "song.mp3".
                             realFileName = MyFileUtils.getRealFileName(getFileName(cursor.getString(index)));
                         }
+                    }
+                    if (cursor != null) {
                         cursor.close();
                     }
                     if (StrUtils.isNotEmpty(realFileName)) {
@@ -136,15 +138,15 @@ public class UriToFileUtils {
             if (cursor == null) {
                 return null;
             }
-            cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
             String filePath = null;
             String dataKey = MediaStore.Images.Media.DATA;
-            if (dataKey != null) {
+            if (dataKey != null && hasRow && cursor.getColumnIndex(dataKey) != -1) {
                 filePath = cursor.getString(cursor.getColumnIndex(dataKey));
             }
             String fileDisplayName = null;
             String displayNameKey = OpenableColumns.DISPLAY_NAME;
-            if (displayNameKey != null) {
+            if (displayNameKey != null && hasRow && cursor.getColumnIndex(displayNameKey) != -1) {
                 fileDisplayName = cursor.getString(cursor.getColumnIndex(displayNameKey));
             }
             cursor.close();
