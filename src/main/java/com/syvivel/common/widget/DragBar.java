@@ -106,7 +106,7 @@ public class DragBar extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // A slider covering the whole track cannot move, but the event is still consumed.
-        if(maxTime == musicTime){
+        if(maxTime == musicTime || maxTime == 0){
             return true;
         }
         switch (event.getAction()){
