@@ -113,11 +113,12 @@ class SafeStreamFileSaver(
         writerJob = scope.launch {
             // The stream is nullable so that finally still works when opening the file throws.
             var fos: BufferedOutputStream? = null
-            // With startingLen 0 the file is opened without append, so an existing .part is
-            // emptied when resumeIfPartExists is false.
+            // With startingLen 0 an existing .part is emptied first, so it is cleared when
+            // resumeIfPartExists is false. The file is always opened in append mode.
             try {
                 // startingLen > 0 时以追加方式打开.part文件，否则截断后从头写入
-                fos = BufferedOutputStream(FileOutputStream(partFile, /*append=*/startingLen > 0), DEFAULT_BUFFER_SIZE)
+                if (startingLen == 0L) FileOutputStream(partFile).close()
+                fos = BufferedOutputStream(FileOutputStream(partFile, /*append=*/true), DEFAULT_BUFFER_SIZE)
 
                 for (op in channel) {
                     when (op) {
@@ -208,6 +209,9 @@ class SafeStreamFileSaver(
     suspend fun flushAndSync() {
         ensureOpen()
         val signal = CompletableDeferred<Unit>()
+        val handle = writerJob.invokeOnCompletion { cause ->
+            signal.completeExceptionally(cause ?: lastError ?: IllegalStateException("Writer stopped"))
+        }
         try {
             channel.send(WriteOp.Flush(signal))
             signal.await()
@@ -217,6 +221,8 @@ class SafeStreamFileSaver(
             // complete from the writer is a no-op.
             signal.completeExceptionally(t)
             throw t
+        } finally {
+            handle.dispose()
         }
     }
 
@@ -269,6 +275,7 @@ class SafeStreamFileSaver(
     /** 按服务端给出的起始偏移对齐我们的起点，防止出现“空洞”。 */
     suspend fun prepareForRemoteStart(remoteStart: Long): Long = withContext(ioDispatcher) {
         ensureOpen()
+        flushAndSync()
         val local = resumeOffset
         when {
             remoteStart == local -> local

@@ -3,8 +3,12 @@ package com.zalneto.qhsdr.airecorderk
 import java.io.File
 import java.io.IOException
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,6 +38,26 @@ class SafeStreamFileSaverTest {
         val done = resumed.complete()
         assertArrayEquals(byteArrayOf(1, 2, 3, 4, 5), done.readBytes())
         assertFalse(File(dir, "a.opus.part").exists())
+    }
+
+    @Test
+    fun restartAtAnEarlierOffsetCutsTheQueuedBytes() = runBlocking {
+        val s = saver(resume = false)
+        s.append(byteArrayOf(1, 2, 3, 4, 5))
+        assertEquals(2L, s.prepareForRemoteStart(2))
+        s.append(byteArrayOf(9))
+        assertArrayEquals(byteArrayOf(1, 2, 9), s.complete().readBytes())
+    }
+
+    @Test
+    fun flushEndsWhenTheWriterFails() = runBlocking {
+        val fail = CountDownLatch(1)
+        val s = SafeStreamFileSaver(dir, "c.opus", onProgress = { _ -> fail.await(); throw IOException("disk full") },
+            mainDispatcher = Dispatchers.Unconfined)
+        s.append(byteArrayOf(1))
+        val flush = async(start = CoroutineStart.UNDISPATCHED) { runCatching { withTimeout(5000) { s.flushAndSync() } } }
+        fail.countDown()
+        assertTrue(flush.await().exceptionOrNull() is IOException)
     }
 
     @Test
