@@ -177,6 +177,7 @@ public class BleWriteFileManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            error("写入文件失败: " + e.getMessage());
         } finally {
             if (fos != null) {
                 try {
