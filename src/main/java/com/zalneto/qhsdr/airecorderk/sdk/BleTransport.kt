@@ -624,7 +624,7 @@ class BleTransport(
 
     /**
      * Busy handling depends on handshake state. Before the gate is open, while the MTU request is
-     * outstanding, or while a descriptor write is queued, the task stays queued with no timer. It
+     * outstanding, or while a descriptor write is queued, a characteristic task stays queued with no timer. It
      * runs again on the next event that calls tryStartNextTask. Otherwise it is retried after a
      * delay.
      */
@@ -639,7 +639,7 @@ class BleTransport(
             handleImmediateFailure(task, "GATT busy timeout")
             return
         }
-        val shouldBackoff = gateOpenForWrites && !mtuInFlight && !isDescriptorPending()
+        val shouldBackoff = task is GattTask.Descriptor || (gateOpenForWrites && !mtuInFlight && !isDescriptorPending())
         if (!shouldBackoff) {
             if ((task as? GattTask.Characteristic)?.strictOrdering == true) {
                 strictRetryInFlight = true
