@@ -1,5 +1,10 @@
 package com.zalneto.qhsdr.device
 
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
+import android.os.SystemClock
 import com.qihoo.smartvox.device.BindState
 import com.qihoo.smartvox.device.DeviceBindManager
 import com.qihoo.smartvox.device.DeviceConnectionState
@@ -8,10 +13,14 @@ import com.zalneto.qhsdr.airecorderk.service.device.ConnectionState
 import com.zalneto.qhsdr.airecorderk.service.device.DeviceBindState
 import com.zalneto.qhsdr.airecorderk.service.device.DeviceSession
 import com.zalneto.qhsdr.airecorderk.service.scan.ScanDevice
+import com.zalneto.qhsdr.stub.RecorderStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowBluetoothLeScanner
 
 /** Scan, connect / disconnect, bind / unbind: DeviceBindManager against the recorder stand-in. */
 class RecorderLinkJobsTest : RecorderTestBase() {
@@ -31,6 +40,32 @@ class RecorderLinkJobsTest : RecorderTestBase() {
         assertEquals(rec.name, descriptor.name)
         assertEquals(rec.color, descriptor.color)
         assertEquals(rec.address, descriptor.address)
+    }
+
+    @Test
+    fun scanFindsARecorderAdvertisingOnlyItsSerial() {
+        recorder()
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        val remote = adapter.getRemoteDevice("C0:FE:E0:00:01:00")
+        Shadow.extract<ShadowBluetoothDevice>(remote).setName("AiRecX")
+        // Flags and the manufacturer block, then the raw record's zero padding.
+        val ad = (RecorderStandIn.CLIENT_ID + "RP3SN00000000100").toByteArray()
+        val record = (byteArrayOf(2, 1, 6, (ad.size + 1).toByte(), 0xFF.toByte()) + ad).copyOf(31)
+        val result = ScanResult(remote, ScanRecord.parseFromBytes(record), -60, SystemClock.elapsedRealtimeNanos())
+        var found: ScanDevice? = null
+        DeviceBindManager.scanDevice(object : OnDeviceScanListener {
+            override fun onDeviceFound(devices: List<ScanDevice>) {
+                found = found ?: devices.firstOrNull { it.descriptor.address == remote.address }
+            }
+
+            override fun onTimeout() = Unit
+        }, 2000)
+        val descriptor = await("scan") {
+            Shadow.extract<ShadowBluetoothLeScanner>(adapter.bluetoothLeScanner).scanCallbacks
+                .forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
+            found
+        }.descriptor
+        assertEquals("RP3SN00000000100" to "AiRecX", descriptor.serialNumber to descriptor.name)
     }
 
     @Test

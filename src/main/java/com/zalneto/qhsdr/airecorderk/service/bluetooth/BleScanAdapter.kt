@@ -297,7 +297,7 @@ class BleScanAdapter(context: Context) {
             pos++ // 跳过类型字节
             val secondEnd = pos - 1 + secondLen
 
-            if (secondEnd <= bytes.size) {
+            if (secondLen > 0 && secondEnd <= bytes.size) {
                 // 提取第二个数据包的内容
                 val secondPacketData = bytes.copyOfRange(pos, secondEnd)
 
@@ -316,7 +316,7 @@ class BleScanAdapter(context: Context) {
             pos++ // 跳过类型字节
             val thirdEnd = pos - 1 + thirdLen
 
-            if (thirdEnd <= bytes.size) {
+            if (thirdLen > 0 && thirdEnd <= bytes.size) {
                 val thirdPacketData = bytes.copyOfRange(pos, thirdEnd)
                 // Only trailing NULs are removed. A missing or truncated third AD leaves
                 // deviceName empty.
@@ -345,7 +345,7 @@ class BleScanAdapter(context: Context) {
                     val debugStart = debugPos + 2
                     val debugEnd = debugLen + debugStart - 1
 
-                    if (debugEnd <= bytes.size) {
+                    if (debugLen > 0 && debugEnd <= bytes.size) {
                         val packetData = bytes.copyOfRange(debugStart, debugEnd)
                         val packetHex = packetData.joinToString(" ") { "%02X".format(it) }
                         val packetAscii = String(packetData, Charsets.US_ASCII).replace('\u0000', '.')
