@@ -70,8 +70,8 @@ class DeviceCommandScheduler(
 
 
     fun submit(command: DeviceCommand) {
-        val sent = commands.trySend(command).isSuccess
-        if (!sent) {
+        val sendResult = commands.trySend(command)
+        if (sendResult.isFailure && !sendResult.isClosed) {
             scope.launch { commands.send(command) }
         }
     }
