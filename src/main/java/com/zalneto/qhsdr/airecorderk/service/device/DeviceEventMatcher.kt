@@ -150,11 +150,11 @@ internal object DeviceEventMatcher {
         }
 
     /**
-     * Any reply completes a set as success without reading the reported state. A query returns
-     * that state as its data.
+     * A set completes as success or failure by the reply's success flag. A query returns the
+     * reported state as its data.
      */
     private fun matchUdisk(e: DeviceEvent.UdiskResult, c: DeviceCommand): DeviceCommandResult? {
-        (c as? DeviceCommand.SetUdiskMode)?.let { return success(it) }
+        (c as? DeviceCommand.SetUdiskMode)?.let { return if (e.success) success(it) else failure(it, "set udisk mode failed") }
         return (c as? DeviceCommand.QueryUdiskMode)?.let { success(it, e.on) }
     }
 

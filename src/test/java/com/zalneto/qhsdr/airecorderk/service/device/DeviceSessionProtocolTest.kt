@@ -127,6 +127,12 @@ class DeviceSessionProtocolTest {
     }
 
     @Test
+    fun refusedUdiskSetFails() {
+        // A set reply carries the success flag, then the state.
+        assertTrue(reply(DeviceCommand.SetUdiskMode(true), "E4 00 00") is DeviceCommandResult.Failure)
+    }
+
+    @Test
     fun repliesResolveTheirCommands() {
         val name = "61 2E 6F 70 75 73" // a.opus
         fun ok(command: DeviceCommand, frame: String, data: Any? = null) =
