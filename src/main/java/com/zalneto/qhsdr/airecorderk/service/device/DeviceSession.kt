@@ -639,13 +639,11 @@ class DeviceSession(
                 event !is DeviceEvent.FileTransferDone
             }
 
-    // Each event gets its own launch, and the unlimited channel means send never waits for the
-    // collector.
+    // Events are enqueued with trySend on the calling thread, so they keep their order, and the
+    // unlimited channel means trySend never waits for the collector.
     private fun fileTransferEmit(event: DeviceEvent) {
-        // 文件传输事件使用挂起发送，保证完整送达
-        scope.launch {
-            fileTransferChannel.send(event)
-        }
+        // 文件传输事件在调用线程上按顺序入队，保证完整送达
+        fileTransferChannel.trySend(event)
     }
 
     private fun setDisconnectState() {

@@ -12,6 +12,7 @@ import com.zalneto.qhsdr.airecorderk.sdk.RecordMode
 import com.zalneto.qhsdr.airecorderk.sdk.RecordState
 import com.zalneto.qhsdr.airecorderk.sdk.UploadChannel
 import com.zalneto.qhsdr.airecorderk.sdk.WorkMode
+import java.util.UUID
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
@@ -19,6 +20,7 @@ import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.flow.transformWhile
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -53,9 +55,9 @@ class DeviceSessionProtocolTest {
 
     private fun hex(s: String) = s.split(" ").map { it.toInt(16).toByte() }.toByteArray()
 
-    private fun feed(frame: ByteArray) {
+    private fun feed(frame: ByteArray, characteristic: UUID = BleConstants.CHAR_DEVICE_FEEDBACK) {
         val sdk = DeviceSession::class.java.getDeclaredField("sdk").apply { isAccessible = true }.get(session) as AiRecorderSdk
-        sdk.onNotification(BleConstants.CHAR_DEVICE_FEEDBACK, frame)
+        sdk.onNotification(characteristic, frame)
     }
 
     private fun written(command: DeviceCommand): String = runBlocking {
@@ -130,6 +132,18 @@ class DeviceSessionProtocolTest {
     fun refusedUdiskSetFails() {
         // A set reply carries the success flag, then the state.
         assertTrue(reply(DeviceCommand.SetUdiskMode(true), "E4 00 00") is DeviceCommandResult.Failure)
+    }
+
+    @Test
+    fun downloadChunksKeepTheirOrderBeforeDone() = runBlocking {
+        val chunks = (0 until 200).map { byteArrayOf(it.toByte()) }
+        val events = withTimeout(5000) {
+            session.fileEvents
+                .onSubscription { chunks.forEach { feed(it, BleConstants.CHAR_AUDIO_FILE_UPLOAD) }; feed(hex("04 02")) }
+                .transformWhile { emit(it); it !is DeviceEvent.FileTransferDone }
+                .toList()
+        }
+        assertEquals(chunks.map { it[0] }, events.filterIsInstance<DeviceEvent.AudioUploadChunk>().map { it.chunk[0] })
     }
 
     @Test
