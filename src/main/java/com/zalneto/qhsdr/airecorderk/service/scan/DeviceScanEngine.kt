@@ -155,7 +155,10 @@ class DeviceScanEngine(
     ) {
         val identifier = DeviceScanIdentifier(medium, key)
         sessions.values.forEach { session ->
-            if (medium in session.request.mediums && session.filtersPass(descriptor, medium, payload)) {
+            // A session with no collector yet leaves the device unseen, so a later result lists it.
+            if (medium in session.request.mediums && session.events.subscriptionCount.value > 0 &&
+                session.filtersPass(descriptor, medium, payload)
+            ) {
                 when (session.classify(identifier)) {
                     SeenResult.FOUND -> session.events.tryEmit(
                         DeviceScanEvent.DeviceFound(
