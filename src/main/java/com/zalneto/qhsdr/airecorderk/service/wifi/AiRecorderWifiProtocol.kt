@@ -283,9 +283,16 @@ object AiRecorderWifiProtocol {
                     // Check for completion if no more data immediately available
                     if (!reader.ready()) {
                         val parsed = parseFrameFromBuffer(buffer, expectedOpcode, allowIncomplete = true)
-                        if (parsed != null) return parsed
+                        if (parsed != null &&
+                            (parsed !is ControlFrame.Data || expectedOpcode == null || (expectedOpcode and 0xFF) in parsed.bytes)
+                        ) {
+                            return parsed
+                        }
                     }
                 }
+
+                // Letters of a textual acknowledgement ("ACK", "OK") are kept for the word check.
+                ch.uppercaseChar() == 'K' || ch.uppercaseChar() == 'O' -> buffer.append(ch)
 
                 else -> buffer.clear()
             }
@@ -311,6 +318,10 @@ object AiRecorderWifiProtocol {
         if (normalized == "ACK" || normalized == "OK") {
             buffer.clear()
             return ControlFrame.Ack(trimmed)
+        }
+        // A partial "ACK" may still be arriving, so it is not read as hex yet.
+        if (allowIncomplete && "ACK".startsWith(normalized)) {
+            return null
         }
 
         val hexBuilder = StringBuilder()
