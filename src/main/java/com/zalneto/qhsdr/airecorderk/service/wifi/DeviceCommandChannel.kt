@@ -50,7 +50,8 @@ class DeviceCommandChannel(
     suspend fun open(timeoutMs: Int, network: Network? = null) {
         mutex.withLock {
             // Returning here leaves the lock, and an already connected channel is reused as is.
-            if (socket?.isConnected == true) return
+            if (socket?.isConnected == true && readJob?.isActive == true) return
+            socket?.let { runCatching { it.close() } }
             
             withContext(Dispatchers.IO) {
                 val maxRetries = 3
