@@ -84,4 +84,21 @@ class RecorderWifiJobsTest : RecorderTestBase() {
         assertTrue(rec.hotspot.sent < bytes.size)
         assertFalse(File(dir, name).exists())
     }
+
+    @Test
+    fun channelModeFetchesASecondRequestQueuedBehindTheFirst() {
+        val files = (1..2).map { recordingName(it) to opus(it, 30_000) }
+        val rec = recorder(*files.toTypedArray())
+        connect()
+        CommandUtils.submitAndLog(MainScope(), service, rec.serial, DeviceCommand.SetWifiEnabled(true))
+        until("hotspot") { rec.hotspot.up }
+        val dir = File(app.filesDir, "queue").apply { mkdirs() }
+
+        assertTrue(offMain { service.connectWifiChannel(rec.serial) }.getOrThrow())
+        // The second request comes while the first runs, so both go through the same coordinator.
+        val seen = collect(offMain { service.requestFileViaChannel(rec.serial, files[0].first, 30_000, 0, dir) }.getOrThrow()!!)
+        offMain { service.requestFileViaChannel(rec.serial, files[1].first, 30_000, 0, dir) }.getOrThrow()!!
+        until("both fetched", 15_000) { seen.count { it is WifiSyncState.Completed } == 2 }
+        files.forEach { (name, bytes) -> assertArrayEquals(bytes, File(dir, name).readBytes()) }
+    }
 }

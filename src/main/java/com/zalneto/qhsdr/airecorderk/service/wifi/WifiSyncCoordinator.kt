@@ -6,13 +6,17 @@ import com.zalneto.qhsdr.airecorderk.service.device.DeviceSession
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -51,6 +55,7 @@ class WifiSyncCoordinator(
   private var lastProgressEmitTime = 0L
   
   private val pendingTaskCount = AtomicInteger(0)
+  private val startLock = Mutex()
 
   init {
     eventJob = scope.launch(Dispatchers.Default) {
@@ -66,20 +71,19 @@ class WifiSyncCoordinator(
     val pendingCount = pendingTaskCount.incrementAndGet()
     logI("WifiSyncCoordinator: start() called, files=${request.files.size}, ssidHint=${request.ssidHint}, pendingCount=$pendingCount")
     
-    if (workflowJob?.isActive == true) {
+    if (workflowJob?.isActive == true || startLock.isLocked) {
       logI("WifiSyncCoordinator: workflowJob already active, waiting for it to complete...")
-      scope.launch(Dispatchers.IO) {
-        try {
-          // On timeout the result is null and the new workflow starts anyway, even if the previous
-          // one is still running.
-          withTimeoutOrNull(30_000L) {
+      scope.launch(Dispatchers.IO, CoroutineStart.UNDISPATCHED) {
+        startLock.withLock {
+          try {
+            // Queued requests wait one at a time and with no time limit, so workflows never overlap.
             workflowJob?.join()
+            logI("WifiSyncCoordinator: previous workflow completed, starting new one")
+            startWorkflow(request)
+          } catch (e: Exception) {
+            logI("WifiSyncCoordinator: error waiting for previous workflow: ${e.message}")
+            startWorkflow(request)
           }
-          logI("WifiSyncCoordinator: previous workflow completed, starting new one")
-          startWorkflow(request)
-        } catch (e: Exception) {
-          logI("WifiSyncCoordinator: error waiting for previous workflow: ${e.message}")
-          startWorkflow(request)
         }
       }
     } else {
@@ -91,10 +95,23 @@ class WifiSyncCoordinator(
     // Cleared before launch because the managers below poll this flag, and a previous cancel() may
     // have left it true.
     stopSignal.set(false)
+    if (eventJob?.isActive != true) {
+      eventJob = scope.launch(Dispatchers.Default) {
+        for (state in eventChannel) {
+          _states.emit(state)
+        }
+      }
+    }
     logI("WifiSyncCoordinator: launching workflow coroutine...")
     workflowJob = scope.launch(Dispatchers.IO) {
       logI("WifiSyncCoordinator: workflow coroutine started")
-      runWorkflow(request)
+      try {
+        runWorkflow(request)
+      } finally {
+        // Decremented only after runWorkflow has chosen its cleanup or left early, so the workflow
+        // still counts itself in remainingCount.
+        pendingTaskCount.decrementAndGet()
+      }
     }
   }
 
@@ -278,6 +295,8 @@ class WifiSyncCoordinator(
         
         fileSyncManager.downloadFiles(request.files, downloadDir, stopSignal)
         logI("wifiWorkflow: download completed")
+      } catch (cause: CancellationException) {
+        throw cause
       } catch (cause: Throwable) {
         logI("wifiWorkflow: download error ${cause.message}")
         emitState(WifiSyncState.Failed(cause.message ?: "sync error"))
@@ -292,10 +311,10 @@ class WifiSyncCoordinator(
         
         logI("wifiWorkflow: cleanup, pending=$remainingCount, skipHotspot=${request.skipHotspotPreparation}, skipSocket=${request.skipSocketConnection}, FINAL_SKIP_FULL=$finalSkipFullCleanup")
         
-        cleanup(finalSkipFullCleanup)
-        // Decremented only after cleanup was chosen, so this workflow still counts itself in
-        // remainingCount.
-        pendingTaskCount.decrementAndGet()
+        // cancel() sets stopSignal and launches its own cleanup.
+        if (!stopSignal.get()) {
+          cleanup(finalSkipFullCleanup)
+        }
       }
   }
 
@@ -353,12 +372,20 @@ class WifiSyncCoordinator(
 
   /**
    * Returns at once: the work runs in a new coroutine 600 ms later, so states already queued in
-   * eventChannel can reach subscribers first. Callers continue, and runWorkflow decrements
-   * pendingTaskCount before this body runs.
+   * eventChannel can reach subscribers first. Callers continue, and the workflow coroutine
+   * decrements pendingTaskCount before this body runs.
    */
   private suspend fun cleanup(skipFullCleanup: Boolean = false) {
+    val owner = currentCoroutineContext()[Job]
     scope.launch {
       delay(600) // Wait slightly for final states to emit
+
+      // A newer workflow started during the wait and now owns the jobs and channels.
+      val current = workflowJob
+      if (current != null && current !== owner && current.isActive) {
+        logI("WifiSyncCoordinator: newer workflow running, cleanup skipped")
+        return@launch
+      }
 
       // 如果跳过完整清理，只取消文件监听，保持连接
       if (skipFullCleanup) {
