@@ -201,7 +201,12 @@ class WifiTransportManager(
             observeConnectivity = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q,
         )
 
-        if (!attached) return false
+        if (!attached) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                releaseHotspotNetwork()
+            }
+            return false
+        }
         return waitForHotspotNetworkReady()
     }
 
