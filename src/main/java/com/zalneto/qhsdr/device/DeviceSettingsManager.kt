@@ -86,8 +86,12 @@ object DeviceSettingsManager {
             session.serialNumber,
             DeviceCommand.SetUdiskMode(enable)
         ) {
-            // Runs for any command result and passes back the requested flag.
-            onSuccess?.invoke(enable)
+            // On success, passes back the requested flag.
+            when (it) {
+                is DeviceCommandResult.Success -> onSuccess?.invoke(enable)
+                is DeviceCommandResult.Submitted -> Unit
+                is DeviceCommandResult.Failure -> onError?.invoke(Exception(it.reason))
+            }
         }
     }
 

@@ -123,4 +123,16 @@ class RecorderDeviceJobsTest : RecorderTestBase() {
         DeviceSettingsManager.readSettings({}, { error = it })
         assertTrue(await("timeout", 6000) { error }.message!!.contains("timeout"))
     }
+
+    @Test
+    fun silentDeviceFailsTheUdiskSwitch() {
+        val rec = recorder()
+        connect()
+        rec.silent = true
+        var switched: Boolean? = null
+        var error: Exception? = null
+        DeviceSettingsManager.enableUSBMode(true, { switched = it }, { error = it })
+        assertTrue(await("timeout", 6000) { error }.message!!.contains("timeout"))
+        assertEquals(null, switched)
+    }
 }

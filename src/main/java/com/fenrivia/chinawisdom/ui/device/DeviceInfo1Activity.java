@@ -428,8 +428,8 @@ public class DeviceInfo1Activity extends BaseAppActivity {
             try {
                 DeviceSettingsManager.INSTANCE.enableUSBMode(isChecked, null, exception -> {
                     ALog.e("switch USB Mode Failed: {}", exception.getMessage());
-                    // 设置失败时恢复开关状态
-                    switch_usb_read.setChecked(!isChecked);
+                    // 设置失败时恢复开关状态（回调在 IO 线程）
+                    runOnUiThread(() -> switch_usb_read.setChecked(!isChecked));
                     return Unit.INSTANCE;
                 });
             } catch (Exception e) {
