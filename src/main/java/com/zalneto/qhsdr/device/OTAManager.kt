@@ -233,7 +233,7 @@ class OTAManager(
     ): DeviceCommandResult.Success {
         // Commands run in this manager's scope, not the caller's. Cancellation reaches them only
         // through invokeOnCancellation.
-        return suspendCancellableCoroutine { continuation ->
+        return withTimeout(timeoutMillis) { suspendCancellableCoroutine { continuation ->
             // Wraps the CommandUtils callback into a suspending call; only the first final result resumes
             val callbackCompleted = AtomicBoolean(false)
             var submittedJob: Job? = null
@@ -279,7 +279,7 @@ class OTAManager(
                 // Cancel the submitted job when the caller is cancelled
                 continuation.invokeOnCancellation { job.cancel() }
             }
-        }
+        } }
     }
 
     private suspend fun awaitFileCheck(session: DeviceSession, timeoutMillis: Long): Boolean {
