@@ -3,6 +3,7 @@ package com.zalneto.qhsdr.device
 import com.zalneto.qhsdr.airecorderk.service.record.RecorderService
 import com.zalneto.qhsdr.device.exception.SVException
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -44,6 +45,8 @@ internal suspend fun startWifiSyncCoroutine(
                         collect { event ->
                             RecordFileManager.emitWifiSyncState(event)
                         }
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         // Collection failures go to onError on uiScope instead of being thrown out
                         // of the scope job.
