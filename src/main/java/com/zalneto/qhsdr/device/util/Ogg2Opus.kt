@@ -24,11 +24,19 @@ class Ogg2Opus(private var opusCallback: ((Map<Int, List<ByteArray>>) -> Unit)? 
             // Stays true from here on, so later calls assume the buffer starts on a page boundary.
             isOggPage = true
             // 解码Opus数据
-            decodeOpus()
+            decodeAllPages()
         } else if (isOggPage) {
             // 如果在Ogg帧中，直接解码Opus数据
-            decodeOpus()
+            decodeAllPages()
         }
+    }
+
+    private fun decodeAllPages() {
+        var before: Int
+        do {
+            before = buffer.size
+            decodeOpus()
+        } while (buffer.size in 1 until before)
     }
 
     /**
@@ -69,7 +77,8 @@ class Ogg2Opus(private var opusCallback: ((Map<Int, List<ByteArray>>) -> Unit)? 
 
         // Each lacing value is taken as one packet; a zero value or one past the body end stops
         // the loop.
-        for (size in segmentTable) {
+        for (lacing in segmentTable) {
+            val size = lacing.toInt() and 0xFF
             val end = start + size
             if (end > packetData.size || size <= 0) {
                 break
@@ -88,7 +97,7 @@ class Ogg2Opus(private var opusCallback: ((Map<Int, List<ByteArray>>) -> Unit)? 
         // 更新缓冲区
         if (buffer.size > totalLength) {
             // Drops the consumed page; the remaining bytes wait for the next call.
-            buffer = buffer.subList(totalLength, buffer.size)
+            buffer.subList(0, totalLength).clear()
         } else {
             buffer.clear()
         }
