@@ -128,7 +128,8 @@ public class BleTasksTest extends RecorderTestBase {
         rec.pressRecordKey();
         until("stopped", 8000, () -> Ble3Info.getRecord().status == RecordState.IDLE);
         assertEquals(file, Ble3Info.getRecord().fileName);
-        assertTrue(changes[0] > 0);
+        // The record is stored before the listener is told.
+        until("listener told", 8000, () -> changes[0] > 0);
         BleMsgManager.startListening(session);
         assertNull(Ble3Info.getRecord().fileName);
 
