@@ -296,7 +296,7 @@ class RecorderService(context: Context) {
             logI("RecorderService: startWifiSync - creating new components...")
             commandChannel = DeviceCommandChannel(
                 host = AiRecorderWifiProtocol.HOST,
-                port = 3006,
+                port = AiRecorderWifiProtocol.CONTROL_PORT,
                 scope = wifiScope
             )
             fileSyncManager = WifiFileSyncManager(
@@ -479,7 +479,7 @@ class RecorderService(context: Context) {
         // 创建新的连接
         val commandChannel = DeviceCommandChannel(
             host = AiRecorderWifiProtocol.HOST,
-            port = 3006,
+            port = AiRecorderWifiProtocol.CONTROL_PORT,
             scope = wifiScope
         )
         val fileSyncManager = WifiFileSyncManager(
