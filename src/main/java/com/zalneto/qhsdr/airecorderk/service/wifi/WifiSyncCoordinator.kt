@@ -225,7 +225,7 @@ class WifiSyncCoordinator(
     if (!request.skipSocketConnection) {
       // 4. Open Command Channel
       try {
-        commandChannel.open(60_000, transportManager.getCurrentNetwork())
+        commandChannel.open(SOCKET_TIMEOUT_MS, transportManager.getCurrentNetwork())
         logI("wifiWorkflow: channels opened, 0A 01 will be sent after observer setup")
       } catch (cause: Throwable) {
         logI("wifiWorkflow: command channel open failed ${cause.message}")
