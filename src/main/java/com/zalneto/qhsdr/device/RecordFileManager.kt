@@ -712,7 +712,7 @@ object RecordFileManager {
 
                         val states = recorderService.startWifiSync(serialNumber, syncingFileList, wifiInfo, dstDir)
                         if (states == null) {
-                            handleWifiSyncFailure(SVException(-1, "wifi sync flow unavailable"), onError)
+                            handleWifiSyncFailure(SVException(GENERIC_ERROR_CODE, "wifi sync flow unavailable"), onError)
                             return@launch
                         }
 
