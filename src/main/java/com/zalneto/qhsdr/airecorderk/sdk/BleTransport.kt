@@ -346,7 +346,7 @@ class BleTransport(
             // From API 33 the value overload receives notifications, so this one returns to avoid
             // dispatching twice. Below 33 the value is copied because the characteristic object is
             // shared and may be overwritten by the next notification.
-            val value = if (Build.VERSION.SDK_INT >= 33) return
+            val value = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return
             else characteristic.value?.copyOf() ?: return
             handleCharacteristicChanged(characteristic.uuid, value, System.identityHashCode(g))
         }
