@@ -129,7 +129,7 @@ class BleTransport(
         BleConstants.CHAR_LOG_UPLOAD        to newSingle("BleW-LogUpload")
     )
 
-    private var reconnectTimeLfet     = 0
+    private var reconnectTimeLfet     = MAX_RECONNECT_TRIES
     private var lastLoggedOtaTask: GattTask.Characteristic? = null
     private var writeFailureCount     = 0
     private var watchdogTimeoutCount  = 0
@@ -909,7 +909,7 @@ class BleTransport(
 
     private fun resetReconnectionTimes() {
         defaultWorker.execute {
-            reconnectTimeLfet = 0
+            reconnectTimeLfet = MAX_RECONNECT_TRIES
             Log.d(TAG, "retryConnectDevice: resetReconnectionTimes:$reconnectTimeLfet")
         }
     }
