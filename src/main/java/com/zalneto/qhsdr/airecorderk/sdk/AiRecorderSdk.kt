@@ -43,7 +43,7 @@ class AiRecorderSdk(
 
     // ── 0x01 启动录音 ────────────────────────────────────────
     fun startRecording(timeoutSeconds: Int = 0) {
-        sendCommand(buildCommand(0x01, requireUInt16(timeoutSeconds, "timeoutSeconds")))
+        sendCommand(buildCommand(BleConstants.CMD_START_RECORD, requireUInt16(timeoutSeconds, "timeoutSeconds")))
     }
 
     // ── 0x02 录音控制（停止/暂停/继续）────────────────────────
@@ -60,20 +60,20 @@ class AiRecorderSdk(
     }
 
     fun controlRecording(control: RecordControl) {
-        sendCommand(buildCommand(0x02, byteArrayOf(control.code)))
+        sendCommand(buildCommand(BleConstants.CMD_RECORD_CONTROL, byteArrayOf(control.code)))
     }
 
     // ── 0x03 获取文件列表 ────────────────────────────────────
     private var pendingTransferFile: String? = null
 
     fun requestFileList() {
-        sendCommand(buildCommand(0x03))
+        sendCommand(buildCommand(BleConstants.CMD_LIST_FILES))
     }
 
     // ── 0x04 请求文件数据（传输）──────────────────────────────
     fun requestFileData(fileName: String) {
         pendingTransferFile = fileName
-        sendCommand(buildStringCommand(0x04, fileName))
+        sendCommand(buildStringCommand(BleConstants.CMD_FETCH_FILE, fileName))
     }
 
     // ── 0x05 删除文件 ───────────────────────────────────────
@@ -81,7 +81,7 @@ class AiRecorderSdk(
 
     fun deleteFile(fileName: String) {
         pendingDeleteFile = fileName
-        sendCommand(buildStringCommand(0x05, fileName))
+        sendCommand(buildStringCommand(BleConstants.CMD_DELETE_FILE, fileName))
     }
 
     // ── 0x06 修改文件名 ─────────────────────────────────────
@@ -95,109 +95,109 @@ class AiRecorderSdk(
         payload[0] = indexByte.toByte()
         System.arraycopy(nameBytes, 0, payload, 1, nameBytes.size)
         pendingRename = index to newName
-        sendCommand(buildCommand(0x06, payload))
+        sendCommand(buildCommand(BleConstants.CMD_RENAME_FILE, payload))
     }
 
     // ── 0x08 AI 按键事件 ────────────────────────────────────
     fun sendAiKeyEvent(pressed: Boolean) {
-        sendCommand(buildCommand(0x08, byteArrayOf()))
+        sendCommand(buildCommand(BleConstants.CMD_AI_KEY_EVENT, byteArrayOf()))
     }
 
     // ── 0x09 软件复位 ──────────────────────────────────────
     fun softReboot() {
-        sendCommand(buildCommand(0x09))
+        sendCommand(buildCommand(BleConstants.CMD_SOFT_REBOOT))
     }
 
     // ── 0x0A 设置上传通道 ──────────────────────────────────
     fun setUploadChannel(channel: UploadChannel) {
-        sendCommand(buildCommand(0x0A, byteArrayOf(channel.code)))
+        sendCommand(buildCommand(BleConstants.CMD_SET_UPLOAD_CHANNEL, byteArrayOf(channel.code)))
     }
 
     // ── 0x0B 绑定设备 ──────────────────────────────────────
     fun bindDevice(bind: Boolean) {
-        sendCommand(buildCommand(0x0B, byteArrayOf(if (bind) 0x01 else 0x00)))
+        sendCommand(buildCommand(BleConstants.CMD_BIND, byteArrayOf(if (bind) 0x01 else 0x00)))
     }
 
     // ── 0x0D 切换录音模式 ──────────────────────────────────
     fun setRecordMode(mode: RecordMode) {
-        sendCommand(buildCommand(0x0D, byteArrayOf(mode.code)))
+        sendCommand(buildCommand(BleConstants.CMD_SET_RECORD_MODE, byteArrayOf(mode.code)))
     }
 
     // ── 0x0E 查询录音模式 ──────────────────────────────────
     fun queryRecordMode() {
-        sendCommand(buildCommand(0x0E))
+        sendCommand(buildCommand(BleConstants.CMD_QUERY_RECORD_MODE))
     }
 
     // ── 0x0F 设置/查询录音增益 ─────────────────────────────
     fun setRecordGain(mainGain: Int, mcuGain: Int) {
-        sendCommand(buildCommand(0x0F, byteArrayOf(requireUInt8(mainGain, "mainGain"), requireUInt8(mcuGain, "" ))))
+        sendCommand(buildCommand(BleConstants.CMD_SET_GAIN, byteArrayOf(requireUInt8(mainGain, "mainGain"), requireUInt8(mcuGain, "" ))))
     }
 
     fun queryRecordGain() {
-        sendCommand(buildCommand(0x0F))
+        sendCommand(buildCommand(BleConstants.CMD_QUERY_GAIN))
     }
 
     // ── 0xE1 查询电池电量 ─────────────────────────────────
     fun queryBattery() {
-        sendCommand(buildCommand(0xE1.toByte()))
+        sendCommand(buildCommand(BleConstants.CMD_QUERY_BATTERY))
     }
 
     // ── 0xE3 查询版本号 ──────────────────────────────────
     fun queryVersion() {
-        sendCommand(buildCommand(0xE3.toByte()))
+        sendCommand(buildCommand(BleConstants.CMD_QUERY_VERSION))
     }
 
     // ── 0xE4 查询/设置 U 盘模式 ───────────────────────────
     fun queryUdiskMode() {
-        sendCommand(buildCommand(0xE4.toByte()))
+        sendCommand(buildCommand(BleConstants.CMD_UDISK))
     }
 
     fun setUdiskMode(on: Boolean) {
-        sendCommand(buildCommand(0xE4.toByte(), byteArrayOf(if (on) 0x01 else 0x00)))
+        sendCommand(buildCommand(BleConstants.CMD_UDISK, byteArrayOf(if (on) 0x01 else 0x00)))
     }
 
     // ── 0xE5 同步时间 ──────────────────────────────────────
     fun syncRtc(epochSeconds: Long) {
-        sendCommand(buildCommand(0xE5.toByte(), epochSeconds.toUint32Bytes()))
+        sendCommand(buildCommand(BleConstants.CMD_SYNC_RTC, epochSeconds.toUint32Bytes()))
         cb.onRtcSynced()
     }
 
     // ── 0xE6 触发 OTA ──────────────────────────────────────
     fun triggerOta(target: OtaTarget) {
-        sendCommand(buildCommand(0xE6.toByte(), byteArrayOf(target.code)))
+        sendCommand(buildCommand(BleConstants.CMD_TRIGGER_OTA, byteArrayOf(target.code)))
     }
 
     // ── 0xE8 获取剩余空间 ─────────────────────────────────
     fun queryDiskUsage() {
-        sendCommand(buildCommand(0xE8.toByte()))
+        sendCommand(buildCommand(BleConstants.CMD_QUERY_DISK))
     }
 
     // ── 0x24 查询设备信息 ──────────────────────────────────
     fun queryDeviceInfo() {
-        sendCommand(buildCommand(0x24))
+        sendCommand(buildCommand(BleConstants.CMD_DEVICE_INFO))
     }
 
     // ── 0xE9 恢复出厂设置 ──────────────────────────────────
     fun factoryReset(clearFiles: Boolean) {
-        sendCommand(buildCommand(0xE9.toByte(), byteArrayOf(if (clearFiles) 0xFF.toByte() else 0x00)))
+        sendCommand(buildCommand(BleConstants.CMD_FACTORY_RESET, byteArrayOf(if (clearFiles) 0xFF.toByte() else 0x00)))
     }
 
     fun clearUdiskUserData() {
-        sendCommand(buildCommand(0xE9.toByte(), byteArrayOf(0xAA.toByte())))
+        sendCommand(buildCommand(BleConstants.CMD_FACTORY_RESET, byteArrayOf(BleConstants.PAYLOAD_CLEAR_UDISK_FILES)))
     }
 
     // ── 0xF3 WiFi 开关 / 查询 ─────────────────────────────
     fun setWifiEnabled(enabled: Boolean) {
-        sendCommand(buildCommand(0xF3.toByte(), byteArrayOf(if (enabled) 0x01 else 0x00)))
+        sendCommand(buildCommand(BleConstants.CMD_WIFI_SWITCH, byteArrayOf(if (enabled) 0x01 else 0x00)))
     }
 
     fun queryWifiEnabled() {
-        sendCommand(buildCommand(0xF3.toByte()))
+        sendCommand(buildCommand(BleConstants.CMD_WIFI_SWITCH))
     }
 
     // ── 0xF5 设置工作模式 ──────────────────────────────────
     fun setWorkMode(mode: WorkMode) {
-        sendCommand(buildCommand(0xF5.toByte(), byteArrayOf(mode.code)))
+        sendCommand(buildCommand(BleConstants.CMD_WORK_MODE, byteArrayOf(mode.code)))
     }
 
     // ── 0xF6 准备升级（预检）─────────────────────────────
@@ -211,47 +211,47 @@ class AiRecorderSdk(
         val payload = ByteArray(1 + md5.size)
         payload[0] = preByte
         System.arraycopy(md5, 0, payload, 1, md5.size)
-        sendCommand(buildCommand(0xF6.toByte(), payload))
+        sendCommand(buildCommand(BleConstants.CMD_OTA_FILE, payload))
     }
 
     // ── 0xF6 OTA 升级完成上报 ───────────────────────────
     fun otaFinalize() {
-        sendCommand(buildCommand(0xF6.toByte(), byteArrayOf(0x02)))
+        sendCommand(buildCommand(BleConstants.CMD_OTA_FILE, byteArrayOf(0x02)))
     }
 
     // ── 0xF6 查询启动文件状态 ─────────────────────────────
     fun queryBootFileState() {
-        sendCommand(buildCommand(0xF6.toByte(), byteArrayOf(0x03)))
+        sendCommand(buildCommand(BleConstants.CMD_OTA_FILE, byteArrayOf(0x03)))
     }
 
     // ── 0xF7 开启/切换频道模式 ─────────────────────────────
     fun setChannelMode(mode: ChannelMode) {
-        sendCommand(buildCommand(0xF7.toByte(), byteArrayOf(mode.code)))
+        sendCommand(buildCommand(BleConstants.CMD_CHANNEL_MODE, byteArrayOf(mode.code)))
     }
 
     // ── 0xF8 开启/关闭日志 ─────────────────────────────
     fun setLogEnabled(enabled: Boolean) {
-        sendCommand(buildCommand(0xF8.toByte(), byteArrayOf()))
+        sendCommand(buildCommand(BleConstants.CMD_LOG_CONTROL, byteArrayOf()))
     }
 
     // ── 0xF8 上传日志文件 ─────────────────────────────
     fun requestLogUpload() {
-        sendCommand(buildCommand(0xF8.toByte(), byteArrayOf(0x01, 0x01)))
+        sendCommand(buildCommand(BleConstants.CMD_LOG_CONTROL, byteArrayOf(0x01, 0x01)))
     }
 
     // ── 0xF8 获取故障信息 ─────────────────────────────
     fun queryCoredump() {
-        sendCommand(buildCommand(0xF8.toByte(), byteArrayOf()))
+        sendCommand(buildCommand(BleConstants.CMD_LOG_CONTROL, byteArrayOf()))
     }
 
     // ── 0xF9 获取工厂类型 ─────────────────────────────
     fun requestFactoryType() {
-        sendCommand(buildCommand(0xF9.toByte(), byteArrayOf(0x01)))
+        sendCommand(buildCommand(BleConstants.CMD_FACTORY_DATA, byteArrayOf(0x01)))
     }
 
     // ── 0xF9 获取工厂预留信息 ─────────────────────────────
     fun requestFactoryReserved() {
-        sendCommand(buildCommand(0xF9.toByte(), byteArrayOf(0x01)))
+        sendCommand(buildCommand(BleConstants.CMD_FACTORY_DATA, byteArrayOf(0x01)))
     }
 
     // ── 原始命令发送 ────────────────────────────────────────
