@@ -1,5 +1,6 @@
 package com.zalneto.qhsdr.airecorderk.service.device
 
+import com.zalneto.qhsdr.airecorderk.sdk.BleConstants
 import com.zalneto.qhsdr.airecorderk.sdk.ChannelMode
 import com.zalneto.qhsdr.airecorderk.sdk.OtaTarget
 import com.zalneto.qhsdr.airecorderk.sdk.RecordControl
@@ -17,40 +18,37 @@ sealed class DeviceCommand(
     open val timeoutMillis: Long = 3_000,
     open val hasResponse: Boolean = true
 ) {
-    data class StartRecording(val timeoutSeconds: Int = 0) : DeviceCommand(0x01)
-    object StopRecording : DeviceCommand(0x02)
-    object PauseRecording : DeviceCommand(0x02)
-    object ResumeRecording : DeviceCommand(0x02)
-    data class ControlRecording(val control: RecordControl) : DeviceCommand(0x02)
+    data class StartRecording(val timeoutSeconds: Int = 0) : DeviceCommand(BleConstants.CMD_START_RECORD)
+    object StopRecording : DeviceCommand(BleConstants.CMD_RECORD_CONTROL)
+    object PauseRecording : DeviceCommand(BleConstants.CMD_RECORD_CONTROL)
+    object ResumeRecording : DeviceCommand(BleConstants.CMD_RECORD_CONTROL)
+    data class ControlRecording(val control: RecordControl) : DeviceCommand(BleConstants.CMD_RECORD_CONTROL)
     /**
      * The caller sets the wait for the file list in place of the 3000 ms default.
      */
-    data class RequestFileList(override val timeoutMillis: Long) : DeviceCommand(0x03, timeoutMillis)
-    data class DeleteFile(val fileName: String) : DeviceCommand(0x05)
-    data class RenameFile(val index: Int, val newName: String) : DeviceCommand(0x06)
-    data class RequestFileData(val fileName: String) : DeviceCommand(0x04, hasResponse = false)
-    data class SendAiKeyEvent(val pressed: Boolean) : DeviceCommand(0x08)
-    object SoftReboot : DeviceCommand(0x09)
-    data class BindDevice(val bind: Boolean) : DeviceCommand(0x0B, hasResponse = false)
-    data class SetRecordMode(val mode: RecordMode) : DeviceCommand(0x0D)
-    object QueryRecordMode : DeviceCommand(0x0E)
-    data class SetRecordGain(val mainGain: Int, val mcuGain: Int) : DeviceCommand(0x0F)
-    object QueryRecordGain : DeviceCommand(0x0F)
-    object QueryDeviceInfo : DeviceCommand(0x24)
-    /**
-     * Opcodes above 0x7F need toByte() because Byte is signed, so 0xE3.toByte() is -29.
-     */
-    object QueryVersion : DeviceCommand(0xE3.toByte())
-    object QueryUdiskMode : DeviceCommand(0xE4.toByte())
-    data class SetUdiskMode(val enabled: Boolean) : DeviceCommand(0xE4.toByte())
-    object QueryBattery : DeviceCommand(0xE1.toByte())
+    data class RequestFileList(override val timeoutMillis: Long) : DeviceCommand(BleConstants.CMD_LIST_FILES, timeoutMillis)
+    data class DeleteFile(val fileName: String) : DeviceCommand(BleConstants.CMD_DELETE_FILE)
+    data class RenameFile(val index: Int, val newName: String) : DeviceCommand(BleConstants.CMD_RENAME_FILE)
+    data class RequestFileData(val fileName: String) : DeviceCommand(BleConstants.CMD_FETCH_FILE, hasResponse = false)
+    data class SendAiKeyEvent(val pressed: Boolean) : DeviceCommand(BleConstants.CMD_AI_KEY_EVENT)
+    object SoftReboot : DeviceCommand(BleConstants.CMD_SOFT_REBOOT)
+    data class BindDevice(val bind: Boolean) : DeviceCommand(BleConstants.CMD_BIND, hasResponse = false)
+    data class SetRecordMode(val mode: RecordMode) : DeviceCommand(BleConstants.CMD_SET_RECORD_MODE)
+    object QueryRecordMode : DeviceCommand(BleConstants.CMD_QUERY_RECORD_MODE)
+    data class SetRecordGain(val mainGain: Int, val mcuGain: Int) : DeviceCommand(BleConstants.CMD_SET_GAIN)
+    object QueryRecordGain : DeviceCommand(BleConstants.CMD_QUERY_GAIN)
+    object QueryDeviceInfo : DeviceCommand(BleConstants.CMD_DEVICE_INFO)
+    object QueryVersion : DeviceCommand(BleConstants.CMD_QUERY_VERSION)
+    object QueryUdiskMode : DeviceCommand(BleConstants.CMD_UDISK)
+    data class SetUdiskMode(val enabled: Boolean) : DeviceCommand(BleConstants.CMD_UDISK)
+    object QueryBattery : DeviceCommand(BleConstants.CMD_QUERY_BATTERY)
     /**
      * Each chunk has a zero timeout and expects no response.
      */
-    data class SendOtaChunk(val data: ByteArray) : DeviceCommand(0xFF.toByte(), 0L, false)
-    object QueryBootFileState : DeviceCommand(0xF6.toByte())
-    data class OtaPrepare(val target: OtaTarget, val md5: ByteArray) : DeviceCommand(0xF6.toByte())
-    object OtaFinalize : DeviceCommand(0xF6.toByte())
+    data class SendOtaChunk(val data: ByteArray) : DeviceCommand(BleConstants.CMD_OTA_SEND_FILE_DATA, 0L, false)
+    object QueryBootFileState : DeviceCommand(BleConstants.CMD_OTA_FILE)
+    data class OtaPrepare(val target: OtaTarget, val md5: ByteArray) : DeviceCommand(BleConstants.CMD_OTA_FILE)
+    object OtaFinalize : DeviceCommand(BleConstants.CMD_OTA_FILE)
     /**
      * Both the wait and whether a reply is expected are chosen per call.
      */
@@ -58,20 +56,20 @@ sealed class DeviceCommand(
         val target: OtaTarget,
         override val timeoutMillis: Long,
         override val hasResponse: Boolean
-    ) : DeviceCommand(0xE6.toByte())
-    data class SyncRtc(val epochSeconds: Long) : DeviceCommand(0xE5.toByte(), hasResponse = false)
-    data class SetWorkMode(val mode: WorkMode) : DeviceCommand(0xF5.toByte())
-    data class SetUploadChannel(val channel: UploadChannel) : DeviceCommand(0x0A)
-    data class SetChannelMode(val mode: ChannelMode) : DeviceCommand(0xF7.toByte())
-    object QueryFactoryReserved : DeviceCommand(0xF9.toByte())
-    object QueryFactoryType : DeviceCommand(0xF9.toByte())
-    object QueryCoredump : DeviceCommand(0xF8.toByte())
-    object QueryDiskUsage : DeviceCommand(0xE8.toByte())
-    data class SetLogEnabled(val enabled: Boolean) : DeviceCommand(0xF8.toByte())
-    object RequestLogUpload : DeviceCommand(0xF8.toByte())
-    data class FactoryReset(val clearFiles: Boolean) : DeviceCommand(0xE9.toByte())
-    object ClearAllRecordings : DeviceCommand(0xE9.toByte())
-    object ClearUdiskUserData : DeviceCommand(0xE9.toByte(), hasResponse = false)
-    data class SetWifiEnabled(val enabled: Boolean) : DeviceCommand(0xF3.toByte())
-    object QueryWifiEnabled : DeviceCommand(0xF3.toByte())
+    ) : DeviceCommand(BleConstants.CMD_TRIGGER_OTA)
+    data class SyncRtc(val epochSeconds: Long) : DeviceCommand(BleConstants.CMD_SYNC_RTC, hasResponse = false)
+    data class SetWorkMode(val mode: WorkMode) : DeviceCommand(BleConstants.CMD_WORK_MODE)
+    data class SetUploadChannel(val channel: UploadChannel) : DeviceCommand(BleConstants.CMD_SET_UPLOAD_CHANNEL)
+    data class SetChannelMode(val mode: ChannelMode) : DeviceCommand(BleConstants.CMD_CHANNEL_MODE)
+    object QueryFactoryReserved : DeviceCommand(BleConstants.CMD_FACTORY_DATA)
+    object QueryFactoryType : DeviceCommand(BleConstants.CMD_FACTORY_DATA)
+    object QueryCoredump : DeviceCommand(BleConstants.CMD_LOG_CONTROL)
+    object QueryDiskUsage : DeviceCommand(BleConstants.CMD_QUERY_DISK)
+    data class SetLogEnabled(val enabled: Boolean) : DeviceCommand(BleConstants.CMD_LOG_CONTROL)
+    object RequestLogUpload : DeviceCommand(BleConstants.CMD_LOG_CONTROL)
+    data class FactoryReset(val clearFiles: Boolean) : DeviceCommand(BleConstants.CMD_FACTORY_RESET)
+    object ClearAllRecordings : DeviceCommand(BleConstants.CMD_FACTORY_RESET)
+    object ClearUdiskUserData : DeviceCommand(BleConstants.CMD_FACTORY_RESET, hasResponse = false)
+    data class SetWifiEnabled(val enabled: Boolean) : DeviceCommand(BleConstants.CMD_WIFI_SWITCH)
+    object QueryWifiEnabled : DeviceCommand(BleConstants.CMD_WIFI_SWITCH)
 }
