@@ -918,7 +918,7 @@ class BleTransport(
     private fun appendOpCodeIfNeed(data: ByteArray, uuid: UUID): ByteArray {
         // Example: [0x01, 0x02] becomes [0xFF, 0x01, 0x02]. Only the success path in
         // onCharacteristicWrite adds it; failure and watchdog reports carry the bare payload.
-        return if (uuid == BleConstants.CHAR_OTA_FILE) byteArrayOf(0xFF.toByte()) + data else data
+        return if (uuid == BleConstants.CHAR_OTA_FILE) byteArrayOf(BleConstants.CMD_OTA_SEND_FILE_DATA) + data else data
     }
 
     private fun close() {
