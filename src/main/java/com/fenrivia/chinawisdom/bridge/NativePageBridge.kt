@@ -1064,7 +1064,7 @@ class NativePageBridge(private val reactCtx: ReactApplicationContext) :
     ) {
         private val lastEmitAt: MutableMap<String, Long> = mutableMapOf()
 
-        private var lastSyncPct: Int = -1
+        private var lastSyncRemaining: Int = -1
 
         fun allow(eventName: String, body: ReadableMap?): Boolean {
             // uptimeMillis is monotonic, so wall-clock changes cannot stall or release events. On
@@ -1092,19 +1092,17 @@ class NativePageBridge(private val reactCtx: ReactApplicationContext) :
                     val completed = if (body.hasKey("completedFilesCount")) body.getInt("completedFilesCount") else 0
                     val remaining: Int = total-completed
 
-                    // Despite the name, lastSyncPct holds the previous remaining-file count, not a
-                    // percentage. Only a rise of at least one file, or reaching zero, overrides
-                    // the interval.
-                    val shouldEmitByPct = (remaining - lastSyncPct) >= 1 || remaining == 0
+                    // Only a rise of at least one file, or reaching zero, overrides the interval.
+                    val shouldEmitByRemaining = (remaining - lastSyncRemaining) >= 1 || remaining == 0
 
-                    // Example: with lastSyncPct 5 and remaining 4, the difference is -1, so inside
+                    // Example: with lastSyncRemaining 5 and remaining 4, the difference is -1, so inside
                     // the 100 ms window the event is dropped; a rise to 6 or a drop to 0 passes at
-                    // once. The first sync event always passes because lastSyncPct starts at -1.
-                    if ((now - last) < minInterval && !shouldEmitByPct) {
+                    // once. The first sync event always passes because lastSyncRemaining starts at -1.
+                    if ((now - last) < minInterval && !shouldEmitByRemaining) {
                         return false
                     }
                     lastEmitAt[eventName] = now
-                    lastSyncPct = remaining
+                    lastSyncRemaining = remaining
                     return true
                 } catch (e: Throwable) {
                 }
@@ -1124,7 +1122,7 @@ class NativePageBridge(private val reactCtx: ReactApplicationContext) :
          */
         fun reset() {
             lastEmitAt.clear()
-            lastSyncPct = -1
+            lastSyncRemaining = -1
         }
     }
 
