@@ -6,42 +6,42 @@ import com.zalneto.logger2.LogUtils
 
 private const val TAG = "SmartVox"
 
-// With one argument p1 is the message; with two, p1 is the tag and p2 the message.
-fun logD(p1: String, p2: String? = null) {
+// With one argument, tagOrMessage is the message; with two, it is the tag and message is the message.
+fun logD(tagOrMessage: String, message: String? = null) {
     // Nothing reaches Log or LogUtils unless SmartVox.logEnable is true.
     if (!SmartVox.logEnable) {
         return
     }
-    if (p2 == null) {
-        Log.d(TAG, p1)
-        LogUtils.d(p1)
+    if (message == null) {
+        Log.d(TAG, tagOrMessage)
+        LogUtils.d(tagOrMessage)
     } else {
-        Log.d(p1, p2)
-        LogUtils.d(p2)
+        Log.d(tagOrMessage, message)
+        LogUtils.d(message)
     }
 }
 
-fun logE(p1: String, p2: String? = null) {
+fun logE(tagOrMessage: String, message: String? = null) {
     if (!SmartVox.logEnable) {
         return
     }
-    if (p2 == null) {
-        Log.e(TAG, p1)
-        LogUtils.e(p1)
+    if (message == null) {
+        Log.e(TAG, tagOrMessage)
+        LogUtils.e(tagOrMessage)
     } else {
-        Log.e(p1, p2)
-        LogUtils.e(p2)
+        Log.e(tagOrMessage, message)
+        LogUtils.e(message)
     }
 }
 
 /**
  * Unlike logD and logE, this ignores logEnable and writes only to Log, not LogUtils.
  */
-fun logI(p1: String, p2: String? = null) {
+fun logI(tagOrMessage: String, message: String? = null) {
 
-    if (p2 == null) {
-        Log.i(TAG, p1)
+    if (message == null) {
+        Log.i(TAG, tagOrMessage)
     } else {
-        Log.i(p1, p2)
+        Log.i(tagOrMessage, message)
     }
 }
