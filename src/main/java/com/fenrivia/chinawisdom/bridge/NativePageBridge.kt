@@ -861,8 +861,8 @@ class NativePageBridge(private val reactCtx: ReactApplicationContext) :
                 val batteryPercent = deviceInfo?.batteryPercent ?: snapshot?.batteryPercent ?: deviceSession?.lastBatteryPercent() ?: 0
                 val chargingState = snapshot?.chargingState ?: deviceSession?.lastChargingState()
                 val batteryStatus = mapBatteryStatus(batteryPercent, chargingState)
-                val state1 = DeviceBindManager.connectionState.state
-                val bluetoothStatus = buildBluetoothStatusSnapshot(state1, deviceEntity.name ?: "", deviceSn, batteryPercent)
+                val connectionState = DeviceBindManager.connectionState.state
+                val bluetoothStatus = buildBluetoothStatusSnapshot(connectionState, deviceEntity.name ?: "", deviceSn, batteryPercent)
                 
                 val rawInfoMap = Arguments.createMap().apply {
                     putMap("deviceInfo", deviceInfoMap)
