@@ -129,7 +129,7 @@ class BleTransport(
         BleConstants.CHAR_LOG_UPLOAD        to newSingle("BleW-LogUpload")
     )
 
-    private var reconnectTimeLfet     = MAX_RECONNECT_TRIES
+    private var reconnectTriesLeft    = MAX_RECONNECT_TRIES
     private var lastLoggedOtaTask: GattTask.Characteristic? = null
     private var writeFailureCount     = 0
     private var watchdogTimeoutCount  = 0
@@ -175,7 +175,7 @@ class BleTransport(
                     // Only statuses 62 and 133 are candidates for a reconnect.
                     if (status == 62 || status == 133) {
                         if (ensureCanRetry()) {
-                            Log.d(TAG, "Connection failed with status=$status, will retry. Remaining retries: $reconnectTimeLfet")
+                            Log.d(TAG, "Connection failed with status=$status, will retry. Remaining retries: $reconnectTriesLeft")
                             retryConnectDevice(device)
                         } else {
                             resetReconnectionTimes()
@@ -879,7 +879,7 @@ class BleTransport(
 
     // -------- housekeeping --------
     private fun ensureCanRetry(): Boolean {
-        val canRetry = reconnectTimeLfet > 0
+        val canRetry = reconnectTriesLeft > 0
         return canRetry
     }
 
@@ -901,16 +901,16 @@ class BleTransport(
             // Sleeps 500 ms on defaultWorker, delaying other listener calls queued there by the
             // same amount.
             Thread.sleep(500)
-            Log.e(TAG, "retryConnectDevice: reconnectTimeLfet:$reconnectTimeLfet")
-            reconnectTimeLfet--
+            Log.e(TAG, "retryConnectDevice: reconnectTriesLeft:$reconnectTriesLeft")
+            reconnectTriesLeft--
             connect(device)
         }
     }
 
     private fun resetReconnectionTimes() {
         defaultWorker.execute {
-            reconnectTimeLfet = MAX_RECONNECT_TRIES
-            Log.d(TAG, "retryConnectDevice: resetReconnectionTimes:$reconnectTimeLfet")
+            reconnectTriesLeft = MAX_RECONNECT_TRIES
+            Log.d(TAG, "retryConnectDevice: resetReconnectionTimes:$reconnectTriesLeft")
         }
     }
 
