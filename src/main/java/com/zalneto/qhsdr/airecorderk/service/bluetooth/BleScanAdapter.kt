@@ -212,9 +212,9 @@ class BleScanAdapter(context: Context) {
         }
 
         // 兜底从 raw 再解析一次
-        val r3 = parseFromRaw(result)
-        if (r3 != null) {
-            val (clientId, serialNumber) = r3
+        val fromRaw = parseFromRaw(result)
+        if (fromRaw != null) {
+            val (clientId, serialNumber) = fromRaw
             return clientId          // <-- 返回 clientId
         }
 
@@ -248,9 +248,9 @@ class BleScanAdapter(context: Context) {
         }
 
         // 兜底从 raw 再解析一次
-        val r3 = parseFromRaw(result)
-        if (r3 != null) {
-            val (clientId, serialNumber, deviceName) = r3
+        val fromRaw = parseFromRaw(result)
+        if (fromRaw != null) {
+            val (clientId, serialNumber, deviceName) = fromRaw
             return serialNumber          // <-- 返回 serialNumber
         }
 
