@@ -143,25 +143,25 @@ public class MeetingHttp {
             try {
                 // If parsing or sorting throws (bad JSON, a non-integer item or a null item), the
                 // catch below swallows it and the caller's string is sent unchanged.
-                List<Integer> keypointList1 = new Gson().fromJson(keypointList, new TypeToken<List<Integer>>() {
+                List<Integer> keypoints = new Gson().fromJson(keypointList, new TypeToken<List<Integer>>() {
                 }.getType());
                 // When the parsed array is empty, the caller's string is kept as is rather than
                 // being rewritten.
-                if (keypointList1 != null && !keypointList1.isEmpty()) {
+                if (keypoints != null && !keypoints.isEmpty()) {
                     // 根据从小到大排序
-                    keypointList1.sort((o1, o2) -> o1.compareTo(o2));
+                    keypoints.sort((o1, o2) -> o1.compareTo(o2));
                     // 删除重复的关键点
-                    for (int i=keypointList1.size() - 1; i>0; i--) {
+                    for (int i=keypoints.size() - 1; i>0; i--) {
                         // Sorting first puts equal points next to each other. Walking from the end
                         // means remove(i) only shifts entries already checked. For example, [5, 3,
                         // 5, 1] sorts to [1, 3, 5, 5] and ends as [1, 3, 5].
-                        if (keypointList1.get(i).equals(keypointList1.get(i-1))) {
-                            keypointList1.remove(i);
+                        if (keypoints.get(i).equals(keypoints.get(i-1))) {
+                            keypoints.remove(i);
                         }
                     }
                     // Only a parsed and cleaned list replaces the original text, so the server
                     // gets sorted, distinct integers in JSON form.
-                    keypointList = new Gson().toJson(keypointList1);
+                    keypointList = new Gson().toJson(keypoints);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
