@@ -82,8 +82,8 @@ class DeviceCommandScheduler(
     fun cancelAll() {
         // 清空队列（使 submit 的命令不再被处理）
         while (true) {
-            val it = commands.tryReceive().getOrNull() ?: break
-            emitResultSync(DeviceCommandResult.Failure(it, "cancelled", cancelledBecauseShutdown = true))
+            val queued = commands.tryReceive().getOrNull() ?: break
+            emitResultSync(DeviceCommandResult.Failure(queued, "cancelled", cancelledBecauseShutdown = true))
         }
         // 同时清理 session 内部的 pending queue
         while (true) {
