@@ -879,8 +879,7 @@ class BleTransport(
 
     // -------- housekeeping --------
     private fun ensureCanRetry(): Boolean {
-        val canRetry = reconnectTriesLeft > 0
-        return canRetry
+        return reconnectTriesLeft > 0
     }
 
     private fun retryConnectDevice(device: BluetoothDevice) {
