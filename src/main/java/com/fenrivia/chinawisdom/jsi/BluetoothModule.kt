@@ -2374,8 +2374,7 @@ class BluetoothModule(private val reactContext: ReactApplicationContext) :
                         out.close()
                         val cacheFile = streamCacheFile
                         cacheFilePath = cacheFile?.absolutePath
-                        val cacheFile2 = streamCacheFile
-                        val fileSize = cacheFile2?.length() ?: 0L
+                        val fileSize = cacheFile?.length() ?: 0L
                         android.util.Log.d("BluetoothModule", "[BT-ASR] 📦 缓存文件已保存: $cacheFilePath (${fileSize}字节)")
                     } catch (e: Exception) {
                         android.util.Log.e("BluetoothModule", "[BT-ASR] ⚠️ 关闭缓存文件失败: ${e.message}")
