@@ -464,8 +464,7 @@ class NativePageBridge(private val reactCtx: ReactApplicationContext) :
             
             // This is a fingerprint used only for duplicate suppression, for example
             // "true|2|3|5|syncing". Missing keys become false, 0 or "stopped".
-            val statusString = "$isSyncing|$pendingFilesCount|$completedFilesCount|$totalFilesCount|$status"
-            return statusString
+            return "$isSyncing|$pendingFilesCount|$completedFilesCount|$totalFilesCount|$status"
         } catch (e: Exception) {
             ALog.e("NativePageBridge: Error converting syncStatus to string", e)
             return null
