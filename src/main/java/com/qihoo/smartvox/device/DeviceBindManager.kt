@@ -144,7 +144,7 @@ object DeviceBindManager {
             }
         }
 
-        return scanSession as ScanJob
+        return session
     }
 
     /**
