@@ -194,7 +194,7 @@ public class DragBar extends View {
             startTime = maxTime - musicTime;
         }
         if(maxTime != 0){
-            startX = (int) this.getWidth() * startTime / maxTime;
+            startX = getWidth() * startTime / maxTime;
         }
         this.startTime = startTime;
         invalidate();
