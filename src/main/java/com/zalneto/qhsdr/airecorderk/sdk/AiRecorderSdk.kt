@@ -702,11 +702,11 @@ class AiRecorderSdk(
         val payload = frame.copyOfRange(1, frame.size)
         if (payload.isEmpty()) return
         when (payload[0].toInt() and 0xFF) {
-            0x00.toInt(),
-            0x01.toInt(),
-            0x04.toInt() -> cb.onOtaPrepareResult(payload[0].toInt() == 0x01)
-            0x02.toInt(),
-            0x03.toInt() -> cb.onOtaFileCheckResult(payload[0].toInt() == 0x02)
+            0x00,
+            0x01,
+            0x04 -> cb.onOtaPrepareResult(payload[0].toInt() == 0x01)
+            0x02,
+            0x03 -> cb.onOtaFileCheckResult(payload[0].toInt() == 0x02)
             else -> return
         }
     }
