@@ -1,5 +1,3 @@
-@file:JvmName("AiRecorderProtocolKt")
-
 package com.zalneto.qhsdr.airecorderk.sdk
 
 /**
