@@ -8,3 +8,16 @@ data class AiRecorderFileItem(
     var sizeBytes: Long,
     val durationSeconds: Int? // 时长（秒），可能为 null
 )
+
+/**
+ * sizeBytes is copied once, so later changes to the raw item's sizeBytes do not reach the result.
+ */
+fun AiRecorderRawFileItem.toFileItem(deviceSNOverride: String
+): AiRecorderFileItem =
+    AiRecorderFileItem(
+        deviceSN = deviceSNOverride,
+        index = index,
+        name = name,
+        sizeBytes = sizeBytes,
+        durationSeconds = durationSeconds
+    )
