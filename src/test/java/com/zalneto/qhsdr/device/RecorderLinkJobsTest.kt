@@ -91,7 +91,8 @@ class RecorderLinkJobsTest : RecorderTestBase() {
         var bound: DeviceSession? = null
         DeviceBindManager.bind(rec.serial, "token", onSuccess = { bound = it })
         val session = await("bind") { bound }
-        assertTrue(rec.bound)
+        // The bind write is acknowledged before the recorder's worker has handled it.
+        until("bound on the recorder") { rec.bound }
         assertEquals(DeviceBindState.BOUND, session.deviceBindState.value)
         until("BOUND posted") { DeviceBindManager.getBindState() == BindState.BOUND }
 
