@@ -597,21 +597,6 @@ class WechatShareBridge(private val reactContext: ReactApplicationContext) :
         }
     }
     
-    /** 从图片数据生成缩略图 */
-    private fun generateThumbnail(imageData: ByteArray): ByteArray? {
-        return try {
-            val bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
-            if (bitmap != null) {
-                compressBitmap(bitmap)
-            } else {
-                null
-            }
-        } catch (e: Exception) {
-            Log.e(TAG, "生成缩略图失败", e)
-            null
-        }
-    }
-    
     /** 按缩略图尺寸采样解码本地图片，避免整图载入内存 */
     private fun decodeSampledBitmap(path: String): Bitmap? {
         return try {

@@ -76,23 +76,8 @@ object DeviceSettingsManager {
         onSuccess: ((Boolean) -> Unit)? = null,
         onError: ((Exception) -> Unit)? = null
     ) {
-        val session = DeviceBindManager.connectedSession() ?: run {
-            onError?.invoke(Exception("no device is connected!"))
-            return
-        }
-        CommandUtils.submitAndLog(
-            scope,
-            RecorderServiceBridge.currentService()!!,
-            session.serialNumber,
-            DeviceCommand.SetUdiskMode(enable)
-        ) {
-            // On success, passes back the requested flag.
-            when (it) {
-                is DeviceCommandResult.Success -> onSuccess?.invoke(enable)
-                is DeviceCommandResult.Submitted -> Unit
-                is DeviceCommandResult.Failure -> onError?.invoke(Exception(it.reason))
-            }
-        }
+        // On success, passes back the requested flag.
+        submitWithResult(DeviceCommand.SetUdiskMode(enable), { onSuccess?.invoke(enable) }, onError)
     }
 
     /**

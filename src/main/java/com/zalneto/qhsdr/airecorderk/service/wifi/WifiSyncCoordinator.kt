@@ -58,10 +58,12 @@ class WifiSyncCoordinator(
   private val startLock = Mutex()
 
   init {
-    eventJob = scope.launch(Dispatchers.Default) {
-      for (state in eventChannel) {
-        _states.emit(state)
-      }
+    eventJob = forwardStates()
+  }
+
+  private fun forwardStates(): Job = scope.launch(Dispatchers.Default) {
+    for (state in eventChannel) {
+      _states.emit(state)
     }
   }
 
@@ -96,11 +98,7 @@ class WifiSyncCoordinator(
     // have left it true.
     stopSignal.set(false)
     if (eventJob?.isActive != true) {
-      eventJob = scope.launch(Dispatchers.Default) {
-        for (state in eventChannel) {
-          _states.emit(state)
-        }
-      }
+      eventJob = forwardStates()
     }
     logI("WifiSyncCoordinator: launching workflow coroutine...")
     workflowJob = scope.launch(Dispatchers.IO) {
