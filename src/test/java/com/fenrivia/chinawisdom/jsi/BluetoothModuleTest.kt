@@ -12,6 +12,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.module.annotations.ReactModule
 import com.fenrivia.chinawisdom.stub.rn.JsSide
 import com.zalneto.qhsdr.device.RecorderTestBase
+import com.zalneto.qhsdr.stub.RecorderStandIn
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -153,16 +154,8 @@ class BluetoothModuleTest : RecorderTestBase() {
     fun liveAsrFeedsTheRecordersAudioStreamToTheRecognizer() {
         val rec = recorder()
         assertEquals("DEVICE_NOT_CONNECTED", call("startASR", """["${rec.serial}",{},false]""").code)
-        call("connect", """["${rec.serial}","token"]""")
-        // The phone is online (the recognizer checks for internet on the active network).
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        Shadow.extract<ShadowNetworkCapabilities>(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        val config = """{"provider":"tencent","appId":"1300000000","secretId":"sid","secretKey":"skey"}"""
-        assertTrue(call("startASR", """["${rec.serial}",$config,false]""").resolved)
         // The tone the recorder hears reaches the recognizer, decoded and denoised, as speech.
-        until("speech", 10_000) { js.events().any { it.name == "onSliceSuccess" } }
+        connectAndHearSpeech(rec)
         assertTrue("30" in rec.heard)
         assertTrue(call("stopASR", """["${rec.serial}",false]""").resolved)
         until("stream stopped") { "31" in rec.heard }
@@ -174,7 +167,17 @@ class BluetoothModuleTest : RecorderTestBase() {
     @Test
     fun pausedAsrFeedsTheRecognizerOnlySilence() {
         val rec = recorder()
+        connectAndHearSpeech(rec)
+        assertTrue(call("pauseASR", """["${rec.serial}"]""").resolved)
+        // The recorder keeps streaming its tone; the recognizer hears only silence, so the segment ends.
+        until("segment end", 15_000) { js.events().any { it.name == "onSegmentSuccess" } }
+        assertTrue(call("stopASR", """["${rec.serial}",false]""").resolved)
+    }
+
+    /** Connects the recorder, puts the phone online and starts live ASR until the recognizer hears speech. */
+    private fun connectAndHearSpeech(rec: RecorderStandIn) {
         call("connect", """["${rec.serial}","token"]""")
+        // The phone is online (the recognizer checks for internet on the active network).
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
         Shadow.extract<ShadowNetworkCapabilities>(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -182,9 +185,5 @@ class BluetoothModuleTest : RecorderTestBase() {
         val config = """{"provider":"tencent","appId":"1300000000","secretId":"sid","secretKey":"skey"}"""
         assertTrue(call("startASR", """["${rec.serial}",$config,false]""").resolved)
         until("speech", 10_000) { js.events().any { it.name == "onSliceSuccess" } }
-        assertTrue(call("pauseASR", """["${rec.serial}"]""").resolved)
-        // The recorder keeps streaming its tone; the recognizer hears only silence, so the segment ends.
-        until("segment end", 15_000) { js.events().any { it.name == "onSegmentSuccess" } }
-        assertTrue(call("stopASR", """["${rec.serial}",false]""").resolved)
     }
 }

@@ -28,15 +28,8 @@ class RecorderLinkJobsTest : RecorderTestBase() {
     @Test
     fun scanFindsTheRecorderWithItsSerialNameAndColour() {
         val rec = recorder()
-        var found: ScanDevice? = null
-        DeviceBindManager.scanDevice(object : OnDeviceScanListener {
-            override fun onDeviceFound(devices: List<ScanDevice>) {
-                found = found ?: devices.firstOrNull { it.descriptor.serialNumber == rec.serial }
-            }
-
-            override fun onTimeout() = Unit
-        }, 2000)
-        val descriptor = await("scan") { found }.descriptor
+        val found = scanFor { it.descriptor.serialNumber == rec.serial }
+        val descriptor = await("scan", probe = found).descriptor
         assertEquals(rec.name, descriptor.name)
         assertEquals(rec.color, descriptor.color)
         assertEquals(rec.address, descriptor.address)
@@ -52,18 +45,11 @@ class RecorderLinkJobsTest : RecorderTestBase() {
         val ad = (RecorderStandIn.CLIENT_ID + "RP3SN00000000100").toByteArray()
         val record = (byteArrayOf(2, 1, 6, (ad.size + 1).toByte(), 0xFF.toByte()) + ad).copyOf(31)
         val result = ScanResult(remote, ScanRecord.parseFromBytes(record), -60, SystemClock.elapsedRealtimeNanos())
-        var found: ScanDevice? = null
-        DeviceBindManager.scanDevice(object : OnDeviceScanListener {
-            override fun onDeviceFound(devices: List<ScanDevice>) {
-                found = found ?: devices.firstOrNull { it.descriptor.address == remote.address }
-            }
-
-            override fun onTimeout() = Unit
-        }, 2000)
+        val found = scanFor { it.descriptor.address == remote.address }
         val descriptor = await("scan") {
             Shadow.extract<ShadowBluetoothLeScanner>(adapter.bluetoothLeScanner).scanCallbacks
                 .forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
-            found
+            found()
         }.descriptor
         assertEquals("RP3SN00000000100" to "AiRecX", descriptor.serialNumber to descriptor.name)
     }
@@ -101,5 +87,18 @@ class RecorderLinkJobsTest : RecorderTestBase() {
         until("unbind") { unbound && !rec.link.connected }
         assertFalse(rec.bound)
         assertEquals(0L, rec.udiskUserKb)
+    }
+
+    /** Starts a 2 s scan; the returned probe gives the first device found that matches. */
+    private fun scanFor(match: (ScanDevice) -> Boolean): () -> ScanDevice? {
+        var found: ScanDevice? = null
+        DeviceBindManager.scanDevice(object : OnDeviceScanListener {
+            override fun onDeviceFound(devices: List<ScanDevice>) {
+                found = found ?: devices.firstOrNull(match)
+            }
+
+            override fun onTimeout() = Unit
+        }, 2000)
+        return { found }
     }
 }
