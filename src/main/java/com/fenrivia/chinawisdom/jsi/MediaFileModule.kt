@@ -48,10 +48,10 @@ class MediaFileModule(reactContext: ReactApplicationContext) :
             sharedInstance = instance
             // 如果有待处理的媒体文件，立即发送
             val info = pendingFileInfo
-            // The queued file is cleared once emitted, so it is delivered only once.
+            // The queued file stays for getPendingFile: the module is built before JS listens, so
+            // this event may reach no listener.
             if (info != null) {
                 instance.emitMediaFileOpenedEvent(info.uri, info.mimeType, info.fileName)
-                pendingFileInfo = null
             }
         }
 
@@ -80,7 +80,7 @@ class MediaFileModule(reactContext: ReactApplicationContext) :
 
     /**
      * Registration runs in the constructor. A file queued before the module existed is emitted as
-     * soon as the package creates the module.
+     * soon as the package creates the module, and kept until JS reads or clears it.
      */
     init {
         // 注册实例，并发送已保存的待处理文件

@@ -66,6 +66,15 @@ class AppStateModulesJobsTest {
   }
 
   @Test
+  fun mediaFileOpenedBeforeTheModuleWaitsForJs() {
+    // a cold start: the file comes before React Native has built the module
+    MediaFileModule::class.java.getDeclaredField("sharedInstance").apply { isAccessible = true }.set(null, null)
+    MediaFileModule.sendMediaFileOpenedEvent("content://media/b.m4a", "audio/mp4", "b.m4a")
+    val started = JsSide((app as ReactApplication).reactNativeHost)
+    assertEquals("b.m4a", (started.call("MediaFileModule", "getPendingFile", "[]").value as ReadableMap).getString("fileName"))
+  }
+
+  @Test
   @Config(qualifiers = "en-rGB")
   fun systemLocaleConstants() {
     val constants = (js.module("SystemLocale") as SystemLocaleModule).constants
