@@ -54,6 +54,8 @@ class LocationBridge(reactContext: ReactApplicationContext) : ReactContextBaseJa
     // Promise 保存，用于异步回调
     private var locationPromise: Promise? = null
     private val pendingPromises = mutableListOf<Promise>()
+    // 坐标请求进行中时排队的地址请求（超时, Promise），待其结束后再发起
+    private val pendingAddressRequests = mutableListOf<Pair<Double, Promise>>()
     private var needsGeocoding = false
 
     /**
@@ -135,8 +137,9 @@ class LocationBridge(reactContext: ReactApplicationContext) : ReactContextBaseJa
         }
 
         // A non-null locationPromise marks a request in flight and is the re-entrancy guard. Later
-        // calls queue in pendingPromises and settle with the same outcome. The permission check
-        // comes first, so a denied caller never claims the slot.
+        // calls queue in pendingPromises and settle with the same outcome, except an address call
+        // behind this one, which asks again once it ends. The permission check comes first, so a
+        // denied caller never claims the slot.
         this.locationPromise = promise
         this.needsGeocoding = false
 
@@ -158,7 +161,8 @@ class LocationBridge(reactContext: ReactApplicationContext) : ReactContextBaseJa
         // 防重入：如果已有进行中的请求，加入队列等待
         if (locationPromise != null) {
             Log.d(TAG, "已有定位请求进行中，排队等待结果")
-            pendingPromises.add(promise)
+            // A coordinates-only request in flight gives no address: this caller asks once it ends.
+            if (needsGeocoding) pendingPromises.add(promise) else pendingAddressRequests.add(timeout to promise)
             return
         }
 
@@ -409,7 +413,15 @@ class LocationBridge(reactContext: ReactApplicationContext) : ReactContextBaseJa
                 }
             }
             promise.resolve(result)
+            startQueuedAddressRequests()
         }
+    }
+
+    /** Address callers that queued behind a coordinates-only request ask again once it has ended. */
+    private fun startQueuedAddressRequests() {
+        val queued = pendingAddressRequests.toList()
+        pendingAddressRequests.clear()
+        queued.forEach { (timeout, promise) -> getLocationWithAddress(timeout, promise) }
     }
 
     private fun handleError(code: String, message: String) {
@@ -426,8 +438,9 @@ class LocationBridge(reactContext: ReactApplicationContext) : ReactContextBaseJa
             promise.reject(code, message)
 
             // 排队中的 Promise 也 reject 同一错误
-            val pending = pendingPromises.toList()
+            val pending = pendingPromises.toList() + pendingAddressRequests.map { it.second }
             pendingPromises.clear()
+            pendingAddressRequests.clear()
             pending.forEach { p -> p.reject(code, message) }
         }
     }
@@ -668,6 +681,7 @@ class LocationBridge(reactContext: ReactApplicationContext) : ReactContextBaseJa
                 }
             }
             promise.resolve(result)
+            startQueuedAddressRequests()
         }
     }
 }

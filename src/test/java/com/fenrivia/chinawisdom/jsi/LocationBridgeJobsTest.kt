@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.os.Handler
 import android.os.Looper
 import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReadableMap
 import com.fenrivia.chinawisdom.stub.ShadowGeocoderPlaces
 import com.fenrivia.chinawisdom.stub.rn.JsSide
@@ -49,20 +50,36 @@ class LocationBridgeJobsTest {
     assertEquals(121.4737, r.getString("longitude")!!.toDouble(), 1e-6)
   }
 
+  private fun addNanjingRoad() = ShadowGeocoderPlaces.addPlace(Address(Locale.CHINA).apply {
+    latitude = 31.2305; longitude = 121.4736; countryName = "中国"; adminArea = "上海市"; locality = "上海市"
+    thoroughfare = "南京东路"; featureName = "南京东路"
+  })
+
   @Test
   @Config(shadows = [ShadowGeocoderPlaces::class])
   fun locationWithTheAddressTheGeocoderGives() {
     grant()
-    ShadowGeocoderPlaces.addPlace(Address(Locale.CHINA).apply {
-      latitude = 31.2305; longitude = 121.4736; countryName = "中国"; adminArea = "上海市"; locality = "上海市"
-      thoroughfare = "南京东路"; featureName = "南京东路"
-    })
+    addNanjingRoad()
     fixSoon()
     val r = js.call("LocationBridge", "getLocationWithAddress", "[10000]").value as ReadableMap
     // no district from the geocoder ("Unknown" from the SDK) and a name that repeats the street are ""
     val want = mapOf("latitude" to "31.2304", "longitude" to "121.4737", "country" to "中国", "province" to "上海市",
       "city" to "上海市", "district" to "", "street" to "南京东路", "name" to "")
     assertEquals(want, r.toHashMap())
+  }
+
+  @Test
+  @Config(shadows = [ShadowGeocoderPlaces::class])
+  fun addressAskedWhileCoordinatesAreComingGetsTheAddress() {
+    grant()
+    addNanjingRoad()
+    var coordinates: Any? = null
+    (js.module("LocationBridge") as LocationBridge).getCurrentLocation(10000.0, PromiseImpl({ coordinates = it[0] }, null))
+    fixSoon()
+    Handler(Looper.getMainLooper()).postDelayed({ fixSoon() }, 200) // the GPS keeps reporting
+    val r = js.call("LocationBridge", "getLocationWithAddress", "[10000]").value as ReadableMap
+    assertEquals("上海市", r.getString("city"))
+    assertEquals(false, (coordinates as ReadableMap).hasKey("city"))
   }
 
   @Test
