@@ -2,15 +2,23 @@ package com.zalneto.qhsdr.device
 
 import com.zalneto.qhsdr.airecorderk.CommandUtils
 import com.zalneto.qhsdr.airecorderk.service.device.DeviceCommand
+import com.zalneto.qhsdr.airecorderk.service.wifi.AiRecorderWifiProtocol
+import com.zalneto.qhsdr.airecorderk.service.wifi.DeviceCommandChannel
 import com.zalneto.qhsdr.airecorderk.service.wifi.WifiSyncState
 import com.zalneto.qhsdr.stub.ShadowHotspotConnectivity
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Wi-Fi sync over the recorder's hotspot: RecordFileManager's sync, the channel mode, and a cancel. */
+/** Wi-Fi sync over the recorder's hotspot: RecordFileManager's sync, the channel mode, a cancel, and the control channel's replies. */
 @Config(shadows = [ShadowHotspotConnectivity::class])
 class RecorderWifiJobsTest : RecorderTestBase() {
 
@@ -100,5 +108,26 @@ class RecorderWifiJobsTest : RecorderTestBase() {
         offMain { service.requestFileViaChannel(rec.serial, files[1].first, 30_000, 0, dir) }.getOrThrow()!!
         until("both fetched", 15_000) { seen.count { it is WifiSyncState.Completed } == 2 }
         files.forEach { (name, bytes) -> assertArrayEquals(bytes, File(dir, name).readBytes()) }
+    }
+
+    @Test
+    fun aSecondDeleteOverTheControlChannelGetsItsOwnReply() = runBlocking {
+        ServerSocket(0, 1, InetAddress.getByName(AiRecorderWifiProtocol.HOST)).use { server ->
+            // The recorder acknowledges each delete, then answers 00 (deleted) to the first and 01 to the second.
+            thread(isDaemon = true) {
+                server.accept().use { s ->
+                    val lines = s.getInputStream().bufferedReader()
+                    listOf("0500", "0501").forEach { lines.readLine(); s.getOutputStream().write("ok\n$it\n".toByteArray()) }
+                    lines.readLine()
+                }
+            }
+            val scope = CoroutineScope(Dispatchers.IO)
+            val channel = DeviceCommandChannel(AiRecorderWifiProtocol.HOST, server.localPort, scope)
+            channel.open(2_000)
+            assertEquals(0, AiRecorderWifiProtocol.requestDelete(channel, "a.opus"))
+            assertEquals(1, AiRecorderWifiProtocol.requestDelete(channel, "b.opus"))
+            channel.close()
+            scope.cancel()
+        }
     }
 }

@@ -35,8 +35,8 @@ class DeviceCommandChannel(
     private var readJob: Job? = null
     private val mutex = Mutex()
     /**
-     * Replay of 16 lets a late collector, including the zero-timeout checks below, see recent
-     * frames. DROP_OLDEST keeps emit from suspending, so a slow collector never stalls the read
+     * Replay of 16 lets a late collector, including the zero-timeout checks below, see the frames
+     * received since the last send. DROP_OLDEST keeps emit from suspending, so a slow collector never stalls the read
      * loop.
      */
     private val _frames = MutableSharedFlow<AiRecorderWifiProtocol.ControlFrame>(replay = 16, extraBufferCapacity = 128, onBufferOverflow = BufferOverflow.DROP_OLDEST)
@@ -159,6 +159,8 @@ class DeviceCommandChannel(
         // writes to a half-closed stream.
         mutex.withLock {
             val currentWriter = writer ?: throw IllegalStateException("command channel not open")
+            // Frames from before this command are not its reply: the waits below must not take them.
+            _frames.resetReplayCache()
             withContext(Dispatchers.IO) {
                 currentWriter.write(frame)
                 currentWriter.flush()
@@ -176,7 +178,7 @@ class DeviceCommandChannel(
                 .mapNotNull { AiRecorderWifiProtocol.bytesMatching(it, opcode) }
                 .lastOrNull()
         }
-        // Replayed frames are seen first, so a match received before this call returns at once.
+        // Replayed frames are seen first, so a match received since the last send returns at once.
         return withTimeoutOrNull(timeoutMs) {
             frames
                 .filterIsInstance<AiRecorderWifiProtocol.ControlFrame.Data>()
@@ -193,7 +195,7 @@ class DeviceCommandChannel(
         if (timeoutMs <= 0L) {
             return frames.replayCache.any { it is AiRecorderWifiProtocol.ControlFrame.Ack }
         }
-        // As with awaitOpcode, an Ack still in the replay cache satisfies this at once.
+        // As with awaitOpcode, an Ack received since the last send satisfies this at once.
         val result = withTimeoutOrNull(timeoutMs) {
             frames.filterIsInstance<AiRecorderWifiProtocol.ControlFrame.Ack>().first()
         }
