@@ -283,7 +283,7 @@ class RecorderStandIn(
 
     private fun ota(p: ByteArray) {
         when {
-            // Prepare: target (0 MCU, 1 MAIN, 4 Wi-Fi) and the image's MD5.
+            // Prepare: target (0 MCU, 1 MAIN, 4 Wi-Fi) and the image's MD5; the answer echoes the target, then 1 when ready.
             p.size == 17 -> {
                 val ready = battery >= OTA_MIN_BATTERY && recState == 0
                 if (ready) {
@@ -291,7 +291,7 @@ class RecorderStandIn(
                     otaMd5 = p.copyOfRange(1, 17)
                     synchronized(otaImage) { otaImage.reset() }
                 }
-                feedback(0xF6, if (ready) 1 else 0)
+                feedback(0xF6, p[0].toInt(), if (ready) 1 else 0)
             }
             p.getOrNull(0)?.toInt() == 2 -> {
                 val image = synchronized(otaImage) { otaImage.toByteArray() }

@@ -704,7 +704,7 @@ class AiRecorderSdk(
         when (payload[0].toInt() and 0xFF) {
             0x00,
             0x01,
-            0x04 -> cb.onOtaPrepareResult(payload[0].toInt() == 0x01)
+            0x04 -> cb.onOtaPrepareResult(payload.getOrNull(1)?.toInt() == 0x01)
             0x02,
             0x03 -> cb.onOtaFileCheckResult(payload[0].toInt() == 0x02)
             else -> return

@@ -168,7 +168,7 @@ class DeviceSessionProtocolTest {
         ok(DeviceCommand.FactoryReset(true), "E9 01")
         ok(DeviceCommand.SetWifiEnabled(true), "F3 01 01")
         ok(DeviceCommand.QueryWifiEnabled, "F3 00", 0.toByte())
-        ok(DeviceCommand.OtaPrepare(OtaTarget.MAIN, ByteArray(16)), "F6 01")
+        ok(DeviceCommand.OtaPrepare(OtaTarget.MCU, ByteArray(16)), "F6 00 01")
         ok(DeviceCommand.OtaFinalize, "F6 02")
         ok(DeviceCommand.RequestLogUpload, "F8 01 01")
         // 0x24: flags, state, battery, charging, gains, then "used/total" KB as text.
@@ -182,8 +182,9 @@ class DeviceSessionProtocolTest {
             )
         )
 
-        // Failures: a set needs an explicit ok, OTA prepare needs sub 01, finalize sub 02.
+        // Failures: a set needs an explicit ok, OTA prepare a result 01 after its target, finalize sub 02.
         assertTrue(reply(DeviceCommand.SetWifiEnabled(false), "F3 00 00") is DeviceCommandResult.Failure)
+        assertTrue(reply(DeviceCommand.OtaPrepare(OtaTarget.MAIN, ByteArray(16)), "F6 01 00") is DeviceCommandResult.Failure)
         assertTrue(reply(DeviceCommand.OtaFinalize, "F6 03") is DeviceCommandResult.Failure)
         assertTrue(reply(DeviceCommand.TriggerOta(OtaTarget.MCU, 3000, true), "E6 01") is DeviceCommandResult.Failure)
         // A stop reply does not complete a pending pause: that one ends at its timeout.
