@@ -100,7 +100,7 @@ class AiRecorderSdk(
 
     // ── 0x08 AI 按键事件 ────────────────────────────────────
     fun sendAiKeyEvent(pressed: Boolean) {
-        sendCommand(buildCommand(BleConstants.CMD_AI_KEY_EVENT, byteArrayOf()))
+        sendCommand(buildCommand(BleConstants.CMD_AI_KEY_EVENT, byteArrayOf(if (pressed) 0x01 else 0x00)))
     }
 
     // ── 0x09 软件复位 ──────────────────────────────────────
@@ -231,7 +231,7 @@ class AiRecorderSdk(
 
     // ── 0xF8 开启/关闭日志 ─────────────────────────────
     fun setLogEnabled(enabled: Boolean) {
-        sendCommand(buildCommand(BleConstants.CMD_LOG_CONTROL, byteArrayOf()))
+        sendCommand(buildCommand(BleConstants.CMD_LOG_CONTROL, byteArrayOf(0x00, if (enabled) 0x01 else 0x00)))
     }
 
     // ── 0xF8 上传日志文件 ─────────────────────────────
@@ -251,7 +251,7 @@ class AiRecorderSdk(
 
     // ── 0xF9 获取工厂预留信息 ─────────────────────────────
     fun requestFactoryReserved() {
-        sendCommand(buildCommand(BleConstants.CMD_FACTORY_DATA, byteArrayOf(0x01)))
+        sendCommand(buildCommand(BleConstants.CMD_FACTORY_DATA, byteArrayOf(0x02)))
     }
 
     // ── 原始命令发送 ────────────────────────────────────────

@@ -92,7 +92,7 @@ class DeviceSessionProtocolTest {
             DeviceCommand.RequestFileData("a.opus") to "04 06 61 2E 6F 70 75 73",
             DeviceCommand.DeleteFile("a.opus") to "05 06 61 2E 6F 70 75 73",
             DeviceCommand.RenameFile(2, "b") to "06 02 62",
-            DeviceCommand.SendAiKeyEvent(true) to "08",
+            DeviceCommand.SendAiKeyEvent(true) to "08 01",
             DeviceCommand.SoftReboot to "09",
             DeviceCommand.SetUploadChannel(UploadChannel.WIFI) to "0A 01",
             DeviceCommand.BindDevice(true) to "0B 01",
@@ -119,10 +119,11 @@ class DeviceSessionProtocolTest {
             DeviceCommand.OtaFinalize to "F6 02",
             DeviceCommand.QueryBootFileState to "F6 03",
             DeviceCommand.SetChannelMode(ChannelMode.STEREO) to "F7 02",
-            DeviceCommand.SetLogEnabled(true) to "F8",
+            DeviceCommand.SetLogEnabled(true) to "F8 00 01",
             DeviceCommand.RequestLogUpload to "F8 01 01",
             DeviceCommand.QueryCoredump to "F8",
             DeviceCommand.QueryFactoryType to "F9 01",
+            DeviceCommand.QueryFactoryReserved to "F9 02",
             DeviceCommand.SendOtaChunk(byteArrayOf(7, 8, 9)) to "07 08 09",
         )
         frames.forEach { (command, frame) -> assertEquals(command.toString(), frame, written(command)) }
