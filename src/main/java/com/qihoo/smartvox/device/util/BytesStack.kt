@@ -25,6 +25,6 @@ fun toHexString(bytes: ByteArray): String {
 fun ByteArray.toMacString(): String {
     return joinToString(":") { "%02X".format(it) }
 }
-fun ByteArray.toString(): String {
+fun ByteArray.toUtf8String(): String {
     return String(this, Charsets.UTF_8)
 }
