@@ -4,5 +4,5 @@ internal fun syncNextFileComplete(onComplete: () -> Unit) {
     onComplete()
     // Posted after onComplete, with sessionId 0 and the last flag true, unlike per-file COMPLETE
     // posts, which pass false.
-    RecordFileManager.postFileSyncState(SyncFileStatus(0, SyncStatus.COMPLETE, 0, 0, 0, null, 0, 0, true))
+    RecordFileManager.postFileSyncState(SyncFileStatus(0, SyncStatus.COMPLETE, 0, 0, 0, "", 0, 0, true))
 }
