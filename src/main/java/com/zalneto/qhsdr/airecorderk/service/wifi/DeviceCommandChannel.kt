@@ -36,8 +36,8 @@ class DeviceCommandChannel(
     private val mutex = Mutex()
     /**
      * Replay of 16 lets a late collector, including the zero-timeout checks below, see the frames
-     * received since the last send. DROP_OLDEST keeps emit from suspending, so a slow collector never stalls the read
-     * loop.
+     * received since the last send. DROP_OLDEST keeps emit from suspending, so a slow collector
+     * never stalls the read loop.
      */
     private val _frames = MutableSharedFlow<AiRecorderWifiProtocol.ControlFrame>(replay = 16, extraBufferCapacity = 128, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val frames = _frames.asSharedFlow()
